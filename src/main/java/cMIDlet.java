@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet implements PlayerListener {
+	public static GameCanvas screen;
+
+	public static long stamp = 23731602L;
+	public static cMIDlet instance;
+
+	public cMIDlet() {
+		instance = this;
+		stamp += 1L;
+		stamp -= 1L;
+	}
+
+	@Override
+	public final void startApp() {
+		// Later startApp calls after a pause reuse the existing canvas and start no second thread.
+		if(screen == null) {
+			Display.getDisplay(this).setCurrent(screen = new GameCanvas());
+			new Thread(screen).start();
+		}
+	}
+
+	@Override
+	public final void pauseApp() { }
+
+	@Override
+	public final void destroyApp(boolean unconditional) {
+		// Reports destruction to the platform whether or not it was unconditional.
+		this.notifyDestroyed();
+	}
+
+	@Override
+	public final void playerUpdate(Player player, String event, Object eventData) {
+
+	}
+}
