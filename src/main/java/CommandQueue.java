@@ -56,7 +56,7 @@ public final class CommandQueue implements Runnable {
 							try {
 								// An IllegalStateException leaves playedNow true, so that track is
 								// dropped instead of retried.
-								playedNow = this.canvas.playTrack(trackIndex);
+								playedNow = this.canvas.playSound(trackIndex);
 							}
 							catch (IllegalStateException e) {
 							}
