@@ -187,7 +187,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cachedRow;
     public static int cachedCol2;
     public static int loadStep = 0;
-    public static Command leftCommand = new Command("", 1, 1);
+    // Type 2 (BACK) puts this command on the left soft key, under the "back" labels the game draws
+    // there; both of type 1 would leave it on the right one.
+    public static Command leftCommand = new Command("", 2, 1);
     public static Command rightCommand = new Command("", 1, 1);
     public static SpriteBank activeSprites;
     public static byte airTime;
