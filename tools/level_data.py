@@ -294,8 +294,10 @@ def player_bank():
     frames = [image_frame(0, 0, 0, 12, 20)]
     seqs = [[(0, -6, -20)] for _ in range(64)]
     # 47 animation groups (0..46), 16 cells of 1 tick each: one-shot animations end after 16 ticks;
-    # group 45, the title jump, has one cell per point of the 56-point arc (GameCanvas.arcTable)
-    return simple_bank(47, lambda g: 56 if g == 45 else 16, frames, seqs, images)
+    # group 45, the title jump, has one cell per point of the 56-point arc (GameCanvas.arcTable);
+    # the air-trick groups 31..42 (GameCanvas.setTile) have 6 cells, so a trick started in a jump
+    # can end before the landing (a jump off flat ground lasts about 7 ticks)
+    return simple_bank(47, lambda g: 56 if g == 45 else 6 if 31 <= g <= 42 else 16, frames, seqs, images)
 
 
 def shadow_bank():
