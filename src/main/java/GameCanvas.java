@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int popupTimer;
     public String version = "";
     public static int vibraTimer;
-    public static boolean paused;
+    public static volatile boolean paused;
     public static int selectKeyState;
     public static int backKeyState;
     public static boolean headerDirty;
@@ -655,6 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (screen == 16) {
                 menuCode = 1;
                 redrawRequested = true;
+                pauseTime = frameCounter;
             }
         }
         // Mode bit 8 restores the 90 ms menu frame delay, drops any pending key, and rewinds

@@ -17,15 +17,17 @@ public class cMIDlet extends MIDlet implements PlayerListener {
 
 	@Override
 	public final void startApp() {
-		// Later startApp calls after a pause reuse the existing canvas and start no second thread.
+		// Later startApp calls after a pause reuse the existing canvas, start no second thread and
+		// resume the canvas as its showNotify does.
 		if(screen == null) {
 			Display.getDisplay(this).setCurrent(screen = new GameCanvas());
 			new Thread(screen).start();
-		}
+		} else screen.showNotify();
 	}
 
+	// A pause of the MIDlet is an interruption of the canvas, whether or not the platform hides it.
 	@Override
-	public final void pauseApp() { }
+	public final void pauseApp() { screen.hideNotify(); }
 
 	@Override
 	public final void destroyApp(boolean unconditional) {
