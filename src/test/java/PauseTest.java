@@ -95,4 +95,52 @@ public class PauseTest {
         game.call("showNotify");
         game.waitState(8);
     }
+
+    @Test
+    public void restartAndQuitAskWithNoFirstAndHelpGoesBackIntoTheRide() throws Exception {
+        game = toRide();
+        pauseRow(game, 1);
+        game.waitFor("menuSelection", 1, 2000);
+        game.press(GameHarness.SELECT);
+        game.waitFor("menuCode", 1, 2000);
+        int x = game.getInt("playerX");
+        row(game, 3);
+        game.waitState(14);
+        game.press(GameHarness.BACK);
+        game.waitState(3);
+        Thread.sleep(300);
+        assertTrue(game.getInt("playerX") > x);
+        x = game.getInt("playerX");
+        pauseRow(game, 1);
+        game.waitFor("menuSelection", 1, 2000);
+        game.press(UP);
+        game.press(GameHarness.SELECT);
+        game.waitState(9);
+        while (game.getInt("gameState") != 3) {
+            game.press('5');
+        }
+        assertTrue(game.getInt("playerX") < x);
+        rideOn(game);
+        pauseRow(game, 2);
+        game.waitFor("menuSelection", 1, 2000);
+        game.press(UP);
+        game.press(GameHarness.SELECT);
+        game.waitState(8);
+    }
+
+    @Test
+    public void soundRowTogglesAndExitSavesItAndCloses() throws Exception {
+        game = toRide();
+        pauseRow(game, 4);
+        assertEquals(1, game.getInt("config", 0));
+        row(game, 1);
+        game.waitFor("menuSelection", 1, 2000);
+        game.press(UP);
+        game.press(GameHarness.SELECT);
+        game.waitState(1);
+        assertTrue(game.destroyed());
+        RecordStore store = RecordStore.openRecordStore("gss2", false);
+        assertEquals(1, store.getRecord(3)[0]);
+        store.closeRecordStore();
+    }
 }
