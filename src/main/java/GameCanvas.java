@@ -2556,11 +2556,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 repaint();
                 serviceRepaints();
                 advanceKeyState();
+                // A Command also sets its key bit. Dropping the bit from the last snapshot keeps its
+                // release from acting a second time on the next frame.
                 if (backKeyState == 2) {
                     backKeyState = 0;
+                    loadedIndex &= ~SCAN_DEC;
+                    keyState[17] = 0;
                 }
                 if (selectKeyState == 2) {
                     selectKeyState = 0;
+                    loadedIndex &= ~SCAN_INC;
+                    keyState[18] = 0;
                 }
                 // Each frame lasts at least frameDelayMs from its start; the 90 ms default gives
                 // about 11 frames per second. A frame that overruns gets no wait.
