@@ -184,14 +184,15 @@ def level_row(index, key, next_key, layout_key, cells, flat_starts):
     for i, (first, target) in enumerate(banks):
         last = banks[i + 1][0] - 1 if i + 1 < len(banks) else length
         row += s16(first) + s16(last) + s16(target)
-    # readEntries: collectibles on the rider's lane (layer index 3 = lane 6): one on the first
-    # flat run (ridden through, 12 px above ground), one above the first drop (reached by a jump)
+    # readEntries, on the rider's lane (layer index 3 = lane 6): snapshot spots on the first flat
+    # run and on the first ramp's top (ridden through, 12 px above ground; dir bit 0 gives flag 8)
+    # and a collectible above the first drop (reached by a jump)
     first_ramp = 30 * 10
-    entries = [(200, 12), (first_ramp + 40 + 100 + 10, 30)]
+    entries = [(200, 12, 1), (first_ramp + 80, 12, 1), (first_ramp + 40 + 100 + 10, 30, 0)]
     row += bytes([len(entries)])
-    for x, dy in entries:
-        attrs = 3 | 8          # layer 3, flag 0x20 (counts toward comboCount), no trick arguments
-        row += s16(x) + bytes([dy, attrs]) + bytes([0]) + bytes([1])   # dir 0, delay 1 (100 pts)
+    for x, dy, snapshot in entries:
+        attrs = 3 | 8          # layer 3, flags 34 (0x20 counts toward comboCount), no trick arguments
+        row += s16(x) + bytes([dy, attrs]) + bytes([snapshot]) + bytes([1])   # dir, delay 1 (100 pts)
     # readHeader: message P0, targets per difficulty, required combo count, pass / fail texts
     targets = (0, 100, 200) if key <= 3 else (50, 150, 300)
     row += s16(LEVEL_MESSAGE_BASE) + b''.join(s16(t) for t in targets)

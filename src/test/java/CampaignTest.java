@@ -72,18 +72,25 @@ public class CampaignTest {
     /** Closes the result text and the tally with 5 until the state given. */
     private void pressUntil(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (game.getInt("gameState") != state && System.currentTimeMillis() < end) {
+        while (game.getInt("gameState") != state && game.getInt("currentState") != state
+                && System.currentTimeMillis() < end) {
             game.press(NUM5);
         }
         game.waitState(state);
     }
 
-    /** Moves the rider and its motion close to the goal, skipping the ride in between. */
-    private void skipToGoal() throws Exception {
+    /** Moves the rider and its motion close to the goal with these points, skipping the ride in between. */
+    private void skipToGoal(int score) throws Exception {
+        // the scripted roll-in places the rider itself, so the skip waits for it to end
+        long end = System.currentTimeMillis() + 20000;
+        while (game.getInt("displayMode") == 32768 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         int delta = game.getInt("levelEnd") - 51200 - 5120 - game.getInt("playerX");
         Object motion = game.get("horizontalMotion");
         motion.getClass().getField("origin").setInt(motion, motion.getClass().getField("origin").getInt(motion) + delta);
         game.set("playerX", game.getInt("playerX") + delta);
+        game.set("score", score);
     }
 
     @Test
@@ -148,7 +155,7 @@ public class CampaignTest {
         game = StartAndMenuTest.toMainMenu(true);
         game.press(GameHarness.SELECT);
         toRide();
-        skipToGoal();
+        skipToGoal(150);
         rideToResult();
         game.waitFor("lastCommand", 457, 3000);
         game.press(NUM5);
@@ -158,7 +165,7 @@ public class CampaignTest {
         game.stop();
         game = StartAndMenuTest.toMainMenu(false);
         assertEquals(1, game.getInt("grid", 0));
-        assertTrue(game.getInt("buffer", 1) != 0);
+        assertEquals(150, game.getInt("buffer", 1) & 0xff);
         game.press(GameHarness.SELECT);
         game.waitState(9);
         assertEquals(2, game.getInt("currentLevel"));
@@ -171,7 +178,7 @@ public class CampaignTest {
         passFirst(3, 2);
         game.press(GameHarness.SELECT);
         toRide();
-        skipToGoal();
+        skipToGoal(0);
         rideToResult();
         pressUntil(23);
         assertEquals(0, game.getInt("grid", 36 + 3));
@@ -183,7 +190,7 @@ public class CampaignTest {
         passFirst(17, 0);
         game.press(GameHarness.SELECT);
         toRide();
-        skipToGoal();
+        skipToGoal(150);
         rideToResult();
         pressUntil(17);
         game.press(NUM5);
