@@ -191,8 +191,12 @@ def level_row(index, key, next_key, layout_key, cells, flat_starts):
     entries = [(200, 12, 1), (first_ramp + 80, 12, 1), (first_ramp + 40 + 100 + 10, 30, 0)]
     row += bytes([len(entries)])
     for x, dy, snapshot in entries:
-        attrs = 3 | 8          # layer 3, flags 34 (0x20 counts toward comboCount), no trick arguments
-        row += s16(x) + bytes([dy, attrs]) + bytes([snapshot]) + bytes([1])   # dir, delay 1 (100 pts)
+        # layer 3, flags 34 (0x20 counts toward comboCount); a snapshot spot has one rule byte, the
+        # move named beside it (getUnitMoveText) and needed for the shot (matchesRules): 20, the
+        # ground move that key 3 starts (handleStartPress), which the rider can do on flat ground
+        rules = bytes([20]) if snapshot else b''
+        attrs = 3 | 8 | len(rules) << 5
+        row += s16(x) + bytes([dy, attrs]) + rules + bytes([snapshot]) + bytes([1])   # dir, delay 1 (100 pts)
     # readHeader: message P0, targets per difficulty, required combo count, pass / fail texts
     targets = (0, 100, 200) if key <= 3 else (50, 150, 300)
     row += s16(LEVEL_MESSAGE_BASE) + b''.join(s16(t) for t in targets)
@@ -295,10 +299,10 @@ def player_bank():
     frames = [image_frame(0, 0, 0, 12, 20)]
     seqs = [[(0, -6, -20)] for _ in range(64)]
     # 47 animation groups (0..46), 16 cells of 1 tick each: one-shot animations end after 16 ticks;
-    # group 45, the title jump, has one cell per point of the 56-point arc (GameCanvas.arcTable);
+    # group 45, the title jump, has one cell per point of the 54-point arc (GameCanvas.spriteOffsets);
     # the air-trick groups 31..42 (GameCanvas.setTile) have 6 cells, so a trick started in a jump
     # can end before the landing (a jump off flat ground lasts about 7 ticks)
-    return simple_bank(47, lambda g: 56 if g == 45 else 6 if 31 <= g <= 42 else 16, frames, seqs, images)
+    return simple_bank(47, lambda g: 54 if g == 45 else 6 if 31 <= g <= 42 else 16, frames, seqs, images)
 
 
 def shadow_bank():
