@@ -34,7 +34,6 @@ public final class CommandQueue implements Runnable {
 
 	public final void stop() {
 		this.running = false;
-		this.queue = null;
 	}
 
 	public final void run() {
