@@ -101,7 +101,7 @@ public class CampaignTest {
         game.waitState(9);
         assertEquals(1, game.getInt("currentLevel"));
         waitTip();
-        Thread.sleep(500);
+        game.frames(5);
         assertEquals(9, game.getInt("gameState"));
         game.press(NUM5);
         game.waitState(3);

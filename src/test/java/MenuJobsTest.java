@@ -20,24 +20,10 @@ public class MenuJobsTest {
         }
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void until(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** The main menu on a fresh store once its frames run; sound off unless asked for. */
     static GameHarness mainMenu(boolean sound) throws Exception {
         final GameHarness game = StartAndMenuTest.toMainMenu(true);
-        until(() -> game.getInt("frameCounter") >= 3);
+        GameHarness.until(() -> game.getInt("frameCounter") >= 3);
         if (!sound) {
             ((byte[]) game.get("config"))[0] = 1;
         }
@@ -57,7 +43,18 @@ public class MenuJobsTest {
         return ((String[]) game.get("menuItems"))[row];
     }
 
-    /** Rides holding 6, closing messages with 5, until the state given. */
+    /** True when the rider is up to 50 px before a snapshot spot and not yet doing the move (key 3) it asks for. */
+    static boolean beforeSpot(GameHarness game) throws Exception {
+        int x = game.getInt("playerX") >> 8;
+        boolean before = false;
+        for (int i = 0; i < game.getInt("entryCount"); i++) {
+            int distance = game.getInt("actorX", i) - x;
+            before |= (game.getInt("entryFlags", i) & 8) != 0 && distance > 0 && distance <= 50;
+        }
+        return before && game.getInt("displayMode") != 1024;
+    }
+
+    /** Rides holding 6, doing key 3's move at each snapshot spot, closing messages with 5, until the state given. */
     static void rideTo(GameHarness game, int state) throws Exception {
         long end = System.currentTimeMillis() + 90000;
         while (game.getInt("gameState") != state) {
@@ -68,7 +65,7 @@ public class MenuJobsTest {
             } else if (now == 9 || now == 16 || now == 6 || (now == 4 && game.getInt("frameCounter") > 2)) {
                 game.press('5');
             } else if (now == 3) {
-                game.press('6');
+                game.press(beforeSpot(game) ? '3' : '6');
             }
         }
     }
@@ -82,10 +79,10 @@ public class MenuJobsTest {
         assertEquals(2, game.getInt("choiceCount"));
         assertEquals(0, game.getInt("levelIndex"));
         game.press('6');
-        until(() -> game.getInt("levelIndex") == 1);
+        GameHarness.until(() -> game.getInt("levelIndex") == 1);
         game.press('6');
         game.press('4');
-        until(() -> game.getInt("levelIndex") == 0);
+        GameHarness.until(() -> game.getInt("levelIndex") == 0);
         game.press('4');
         assertEquals(0, game.getInt("levelIndex"));
         game.press('5');
@@ -103,27 +100,27 @@ public class MenuJobsTest {
         ((byte[]) game.get("buffer"))[3] = 50;
         open(game, 1);
         game.waitState(22);
-        until(() -> item(game, 1) != null);
+        GameHarness.until(() -> item(game, 1) != null);
         assertEquals("+2: TRACK 2", item(game, 1));
         assertEquals('_', item(game, 2).charAt(0));
         game.press(DOWN);
         game.press(DOWN);
-        until(() -> game.getInt("menuSelection") == 2);
+        GameHarness.until(() -> game.getInt("menuSelection") == 2);
         game.press('5');
-        Thread.sleep(500);
+        assertEquals(-1, game.getInt("currentState"));
         assertEquals(22, game.getInt("gameState"));
         // the refused row rebuilds the list, which puts the cursor back on row 0
         game.press(DOWN);
-        until(() -> game.getInt("menuSelection") == 1);
+        GameHarness.until(() -> game.getInt("menuSelection") == 1);
         game.press('5');
         game.waitState(3);
-        until(() -> game.getInt("lastCommand") == -3 && game.get("message") != null);
+        GameHarness.until(() -> game.getInt("lastCommand") == -3 && game.get("message") != null);
         assertTrue((String) game.get("message"), ((String) game.get("message")).indexOf("50") >= 0);
         rideTo(game, 12);
         assertEquals(4, game.getInt("menuCode"));
         assertTrue(game.getInt("buffer", 3) > 50);
         game.press('5');
-        until(() -> game.getInt("menuCode") == 3);
+        GameHarness.until(() -> game.getInt("menuCode") == 3);
         game.press('5');
         game.waitState(3);
         assertEquals(1, game.getInt("currentLevel"));
@@ -138,35 +135,34 @@ public class MenuJobsTest {
         byte[] config = (byte[]) game.get("config");
         config[0] = 0;
         game.command("rightCommand");
-        until(() -> config[0] == 1);
-        Thread.sleep(300);
+        assertEquals(1, config[0]);
+        game.frames(2);
         assertEquals(1, config[0]);
         game.press(DOWN);
         game.command("rightCommand");
-        until(() -> config[1] == 1);
+        GameHarness.until(() -> config[1] == 1);
         game.press(DOWN);
         game.command("rightCommand");
-        until(() -> config[2] == 1);
-        Thread.sleep(300);
+        game.frames(2);
         assertEquals(1, config[2]);
         game.command("rightCommand");
-        until(() -> config[2] == 2);
+        GameHarness.until(() -> config[2] == 2);
         game.press('5');
-        until(() -> config[2] == 0);
-        until(() -> item(game, 2).endsWith("EASY"));
+        GameHarness.until(() -> config[2] == 0);
+        GameHarness.until(() -> item(game, 2).endsWith("EASY"));
         ((byte[]) game.get("grid"))[0] = 1;
         ((byte[]) game.get("buffer"))[1] = 9;
         game.press(DOWN);
         game.press('5');
-        until(() -> game.getInt("menuCode") == 5);
+        GameHarness.until(() -> game.getInt("menuCode") == 5);
         game.press('5');
-        until(() -> game.getInt("menuCode") == 2);
+        GameHarness.until(() -> game.getInt("menuCode") == 2);
         assertEquals(1, ((byte[]) game.get("grid"))[0]);
         game.press(DOWN);
         game.press(DOWN);
         game.press(DOWN);
         game.press('5');
-        until(() -> game.getInt("menuCode") == 5);
+        GameHarness.until(() -> game.getInt("menuCode") == 5);
         game.press(UP);
         game.press('5');
         game.waitState(8);
@@ -189,7 +185,7 @@ public class MenuJobsTest {
         open(game, 3);
         game.waitState(21);
         game.press('5');
-        until(() -> game.getInt("config", 0) == 1);
+        GameHarness.until(() -> game.getInt("config", 0) == 1);
         game.press(GameHarness.BACK);
         game.waitState(8);
         game.set("currentSound", -1);
@@ -221,8 +217,8 @@ public class MenuJobsTest {
         game = mainMenu(false);
         open(game, 4);
         game.waitState(15);
-        until(() -> "VERSION 1.0.0".equals(((String[]) game.get("labels"))[0]));
-        until(() -> game.getInt("frameCounter") > 52);
+        GameHarness.until(() -> "VERSION 1.0.0".equals(((String[]) game.get("labels"))[0]));
+        GameHarness.until(() -> game.getInt("frameCounter") > 52);
         assertEquals(15, game.getInt("gameState"));
         game.press('4');
         game.waitState(8);

@@ -22,7 +22,7 @@ public class PauseTest {
         }
     }
 
-    /** Starts level 1 from a fresh store, closes the start messages and rides off. */
+    /** Starts level 1 from a fresh store and closes its cards and start messages. */
     static GameHarness toRide() throws Exception {
         GameHarness game = StartAndMenuTest.toMainMenu(true);
         game.press(GameHarness.SELECT);
@@ -30,14 +30,26 @@ public class PauseTest {
         return game;
     }
 
-    /** Closes cards and messages with NUM5 and speeds up with NUM6 until the rider has moved on. */
+    /**
+     * Closes cards and start messages with NUM5 until the last one is closed and the rider stands
+     * in the ride, where it stays, a backdrop that reaches no message, until a test sets it off.
+     */
     static void rideOn(GameHarness game) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while ((game.getInt("playerX") >> 8) < 100 && System.currentTimeMillis() < end) {
-            int state = game.getInt("gameState");
-            game.press(state == 3 ? '6' : '5');
-        }
-        game.waitState(3);
+        GameHarness.until(() -> {
+            boolean[] flags = (boolean[]) game.get("flags");
+            if (game.getInt("gameState") != 3 && game.getInt("currentState") == -1) {
+                game.press('5');
+            }
+            return game.getInt("gameState") == 3 && game.getInt("currentState") == -1
+                    && game.getInt("lastCommand") == -1 && !flags[18] && !flags[15] && !flags[13];
+        });
+    }
+
+    /** Sets the rider off with one NUM6 and waits until it has moved. */
+    static void setOff(GameHarness game) throws Exception {
+        int x = game.getInt("playerX");
+        game.press('6');
+        GameHarness.until(() -> game.getInt("playerX") > x);
     }
 
     /** From the ride, pauses and selects the pause menu's row. */
@@ -58,20 +70,19 @@ public class PauseTest {
     @Test
     public void backOrTheFirstRowResumesWhereTheRideStopped() throws Exception {
         game = toRide();
-        Thread.sleep(300);
+        setOff(game);
         int ticks = game.getInt("frameCounter");
         game.press(GameHarness.SELECT);
         game.waitState(5);
         int x = game.getInt("playerX");
         int clock = game.getInt("frameCount");
-        Thread.sleep(500);
+        game.frames(5);
         assertEquals(x, game.getInt("playerX"));
         assertEquals(clock, game.getInt("frameCount"));
         game.press(GameHarness.BACK);
         game.waitState(3);
         assertTrue(ticks > 3 && game.getInt("frameCounter") >= ticks);
-        assertTrue(game.getInt("frameCount") > clock);
-        assertTrue(game.getInt("playerX") > x);
+        GameHarness.until(() -> game.getInt("frameCount") > clock && game.getInt("playerX") > x);
         pauseRow(game, 0);
         game.waitState(3);
     }
@@ -79,8 +90,10 @@ public class PauseTest {
     @Test
     public void anInterruptionPausesARideAndSendsLevelLoadingToTheMainMenu() throws Exception {
         game = toRide();
+        setOff(game);
         MIDletAccess access = MIDletBridge.getMIDletAccess(game.midlet);
         access.pauseApp();
+        Thread.sleep(100);
         int x = game.getInt("playerX");
         Thread.sleep(300);
         assertEquals(x, game.getInt("playerX"));
@@ -99,6 +112,7 @@ public class PauseTest {
     @Test
     public void restartAndQuitAskWithNoFirstAndHelpGoesBackIntoTheRide() throws Exception {
         game = toRide();
+        setOff(game);
         pauseRow(game, 1);
         game.waitFor("menuSelection", 1, 2000);
         game.press(GameHarness.SELECT);
@@ -108,19 +122,15 @@ public class PauseTest {
         game.waitState(14);
         game.press(GameHarness.BACK);
         game.waitState(3);
-        Thread.sleep(300);
-        assertTrue(game.getInt("playerX") > x);
-        x = game.getInt("playerX");
+        GameHarness.until(() -> game.getInt("playerX") > x);
         pauseRow(game, 1);
+        int moved = game.getInt("playerX");
         game.waitFor("menuSelection", 1, 2000);
         game.press(UP);
         game.press(GameHarness.SELECT);
         game.waitState(9);
-        while (game.getInt("gameState") != 3) {
-            game.press('5');
-        }
-        assertTrue(game.getInt("playerX") < x);
         rideOn(game);
+        assertTrue(game.getInt("playerX") < moved);
         pauseRow(game, 2);
         game.waitFor("menuSelection", 1, 2000);
         game.press(UP);

@@ -11,7 +11,6 @@ public class StartAndMenuTest {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int UP = -1;
-    static final int NUM5 = '5';
 
     private GameHarness game;
 
@@ -26,8 +25,6 @@ public class StartAndMenuTest {
         GameHarness game = GameHarness.start(freshStore);
         game.waitState(26);
         game.press(GameHarness.SELECT);
-        game.waitState(13);
-        game.press(NUM5);
         game.waitState(8);
         return game;
     }
@@ -59,13 +56,12 @@ public class StartAndMenuTest {
     }
 
     @Test
-    public void titleIsSkippedWithFive() throws Exception {
+    public void theTitleJumpRunsOutIntoTheMainMenuWithNoKey() throws Exception {
         game = GameHarness.start(true);
         game.waitState(26);
         game.press(GameHarness.SELECT);
         game.waitState(13);
         assertEquals(0, game.getInt("config", 0));
-        game.press(NUM5);
         game.waitState(8);
     }
 
