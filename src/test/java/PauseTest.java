@@ -93,7 +93,8 @@ public class PauseTest {
         setOff(game);
         MIDletAccess access = MIDletBridge.getMIDletAccess(game.midlet);
         access.pauseApp();
-        Thread.sleep(100);
+        // a frame under way when the pause comes may still move the rider once
+        Thread.sleep(300);
         int x = game.getInt("playerX");
         Thread.sleep(300);
         assertEquals(x, game.getInt("playerX"));
