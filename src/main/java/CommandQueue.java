@@ -5,7 +5,7 @@ import java.util.Vector;
  * retrying a track until the canvas accepts it.
  */
 public final class CommandQueue implements Runnable {
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private Vector queue = new Vector(5);
 
@@ -66,6 +66,9 @@ public final class CommandQueue implements Runnable {
 							else {
 								failedToPlay = true;
 							}
+						}
+						else {
+							this.queue.removeElementAt(0);
 						}
 					}
 					catch (Exception e) {

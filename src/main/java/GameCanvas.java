@@ -433,6 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int length;
         try {
             length = reader.read(buffer, 0, 512);
+            for (int n; length > 0 && length < 512 && (n = reader.read(buffer, length, 512 - length)) > 0; length += n) ;
             reader.close();
         } catch (IOException ioexception) {
             return this.version;
@@ -455,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // This walks back over the line break, carriage return and trailing spaces. The next step
         // turns end into the exclusive bound for substring.
         for (; end > 0 && ((c = text.charAt(end)) == '\n' || c == '\r' || c == ' '); end--) ;
-        if (end < length - 1) end++;
+        if (end < length) end++;
         if (start > end) return this.version;
         this.version = text.substring(start, end);
         return this.version;
@@ -1655,6 +1656,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             recordStore.getRecord(3, config, 0);
             recordStore.closeRecordStore();
         } catch (Exception x) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
             resetState(true);
         }
     }
@@ -1911,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 lineCount = lines;
                             }
                             if (state1 - 26 >= (64 + lineCount * 16 + 32) / 4) {
-                                frameCounter = ((int) frameCounter / 130 + 1) * 130;
+                                frameCounter = ((int) frameCounter / 52 + 1) * 52;
                             } else {
                                 // From frame 26 on, the image scrolls up 4 pixels per frame.
                                 if (state1 >= 26) {
@@ -3857,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			int j;
 			int t;
-			for (j = 0; j < 32 && (t = trickQueue[j] & 0xFF) != -1; j++) {
+			for (j = 0; j < 32 && (t = trickQueue[j] & 0xFF) != 0xFF; j++) {
 				// -2 matches any queued value from 13 to 18, but only in display modes 64 and 128.
 				if (b == -2) {
 					if (t >= 13 && t <= 18 && (displayMode == 128 || displayMode == 64)) {
@@ -3971,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 
 					int t;
-					for (t = pts[0]; t < mh; ++t) {
+					for (t = 0; t < mh; ++t) {
 						frameOffsets[i][t] = -1;
 					}
 
@@ -4061,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				int ey = oy + objectSizes[n][1];
 				if (ox < bx2 && oy < by2 && ex >= bx1 && ey >= by1) {
 					drawWrappedTile(bonusSprite, t, ox, oy, bx1, by1, bx2, by2);
-					if ((gameState == 9 && menuText != null && menuText != "")
+					if ((gameState == 9 && menuText != null && menuText.length() != 0)
 							|| gameState == 6) {
 						if (t >= 24 && t <= 29) {
 							drawWrappedTile(bonusSprite, t + 1, ox, oy, bx1, by1, bx2, by2);
@@ -4870,7 +4875,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         resourceData = new byte[size];
         try {
             InputStream resourceAsStream;
-            (resourceAsStream = name.getClass().getResourceAsStream(name)).read(resourceData);
+            resourceAsStream = name.getClass().getResourceAsStream(name);
+            for (int n = 0, r; n < size && (r = resourceAsStream.read(resourceData, n, size - n)) > 0; n += r) ;
             resourceAsStream.close();
             System.gc();
         } catch (Exception ex) {}
@@ -6944,7 +6950,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         playerY = targetY;
         verticalMotion.start(playerY, h, h, true);
-        if (lastTrack >= -1) {
+        if (lastTrack >= 0) {
             int a = slotActions[lastTrack];
             if (slotReady[(int) lastTrack]) {
                 ++a;

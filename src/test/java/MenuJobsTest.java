@@ -182,6 +182,12 @@ public class MenuJobsTest {
         game = mainMenu(true);
         game.press(-4);
         game.waitFor("currentSound", 4, 2000);
+        // A track with no sound data is dropped from the queue, so the next click still plays.
+        Thread.sleep(200);
+        game.call("playSoundEffect", 12);
+        game.set("currentSound", -1);
+        game.press(-4);
+        game.waitFor("currentSound", 4, 2000);
         open(game, 3);
         game.waitState(21);
         game.press('5');
