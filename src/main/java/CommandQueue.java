@@ -25,7 +25,7 @@ public final class CommandQueue implements Runnable {
 		}
 	}
 
-	public final void start2() {
+	public final void start() {
 		if (!this.running) {
 			this.running = true;
 			(new Thread(this)).start();

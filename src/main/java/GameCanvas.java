@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			System.arraycopy(resourceData, 9050, soundData, 0, soundOffsets[12]);
 		} catch (Exception ex) {
 		}
-		eventPump.start2();
+		eventPump.start();
 	}
 
 	// Skipped when config[0] is 1; ignored within 150 ms of the last played sound.

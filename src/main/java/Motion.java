@@ -37,15 +37,15 @@ public final class Motion
 
 	public int elapsed;
 
-	public final void start(int n, int n2, int n3, boolean bl)
+	public final void start(int origin, int speed, int acceleration, boolean keepNegative)
 	{
-		this.origin = n;
-		this.speed = n2;
-		this.acceleration = n3;
-		this.currentSpeed = n2;
+		this.origin = origin;
+		this.speed = speed;
+		this.acceleration = acceleration;
+		this.currentSpeed = speed;
 		this.startTime = GameCanvas.frameCount;
-		this.lastValue = n;
-		this.keepNegative = bl;
+		this.lastValue = origin;
+		this.keepNegative = keepNegative;
 	}
 
 	/**
@@ -55,17 +55,17 @@ public final class Motion
 	public final int update()
 	{
 		this.elapsed = GameCanvas.frameCount - this.startTime;
-		int n;
+		int value;
 		if (this.acceleration == 0)
 		{
-			n = this.origin + (this.speed * this.elapsed >> 8);
+			value = this.origin + (this.speed * this.elapsed >> 8);
 			this.currentSpeed = this.speed;
 		}
 		else
 		{
 			// Position adds half of acceleration times elapsed squared; elapsed squared is scaled
 			// down before multiplying.
-			n = this.origin + (this.speed * this.elapsed >> 8) + (this.acceleration * (this.elapsed * this.elapsed >> 8) >> 8) / 2;
+			value = this.origin + (this.speed * this.elapsed >> 8) + (this.acceleration * (this.elapsed * this.elapsed >> 8) >> 8) / 2;
 			this.currentSpeed = this.speed + (this.acceleration * this.elapsed >> 8);
 		}
 
@@ -77,6 +77,6 @@ public final class Motion
 			return this.lastValue;
 		}
 
-		return this.lastValue = n;
+		return this.lastValue = value;
 	}
 }

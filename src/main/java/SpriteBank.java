@@ -98,9 +98,9 @@ public final class SpriteBank {
 
 	/**
 	 * Returns the box of the (skip+1)th part in the frame whose non-image record has type 1, 2 or
-	 * 3 and whose 12-bit value equals dst, or null when none does.
+	 * 3 and whose 12-bit value equals recordValue, or null when none does.
 	 */
-	public final byte[] findRecord(int groupIndex, int frameIndex, int dst, int skip) {
+	public final byte[] findRecord(int groupIndex, int frameIndex, int recordValue, int skip) {
 		setGroup(groupIndex);
 		selectFrame(frameIndex);
 
@@ -113,11 +113,11 @@ public final class SpriteBank {
 			int frameOffset = (this.partRecords[recordPos] & 255 | (this.partRecords[recordPos + 1] & 31) << 8) * 5;
 			byte type;
 			if (((type = this.frameRecords[frameOffset++]) & 128) == 0 && ((type &= 127) == 2 || type == 3 || type == 1)) {
-				if ((int) (this.frameRecords[frameOffset++] & 255 | (this.frameRecords[frameOffset++] & 15) << 8) == dst) {
+				if ((this.frameRecords[frameOffset++] & 255 | (this.frameRecords[frameOffset++] & 15) << 8) == recordValue) {
 					if (skip <= 0) {
-						byte[] boundingBox;
-						(boundingBox = new byte[4])[0] = (byte) (this.partRecords[recordPos + 2]);
-						boundingBox[1] = (byte) (this.partRecords[recordPos + 3]);
+						byte[] boundingBox = new byte[4];
+						boundingBox[0] = this.partRecords[recordPos + 2];
+						boundingBox[1] = this.partRecords[recordPos + 3];
 						// Far edges are part offset plus the record's width and height, kept as
 						// bytes, so sums past 127 wrap.
 						boundingBox[2] = (byte) (boundingBox[0] + (byte) (this.frameRecords[frameOffset++] & 255));
@@ -146,7 +146,7 @@ public final class SpriteBank {
 	public final void selectCell(int groupIndex, int frameIndex) {
 		// A cell record holds a 13-bit sequence index in bytes 0-1 and its width in byte 2.
 		this.cellPos = (this.groupOffsets[groupIndex] + frameIndex) * 3;
-		int sequenceIndex = (int) (this.cellRecords[this.cellPos] & 255 | (this.cellRecords[this.cellPos + 1] & 31) << 8);
+		int sequenceIndex = this.cellRecords[this.cellPos] & 255 | (this.cellRecords[this.cellPos + 1] & 31) << 8;
 		// partStart and partEnd are byte offsets into partRecords, four bytes per part.
 		this.partStart = this.sequenceOffsets[sequenceIndex] * 4;
 		this.partEnd = this.sequenceOffsets[sequenceIndex + 1] * 4;
@@ -304,8 +304,8 @@ public final class SpriteBank {
 		do {
 			int recordOffset = (this.partRecords[recordPos] & 255 | (this.partRecords[recordPos + 1] & 31) << 8) * 5;
 			if ((this.frameRecords[recordOffset] & 128) != 0) {
-				byte partX = (byte) (this.partRecords[recordPos + 2]);
-				byte partY = (byte) (this.partRecords[recordPos + 3]);
+				byte partX = this.partRecords[recordPos + 2];
+				byte partY = this.partRecords[recordPos + 3];
 				int partWidth = this.frameRecords[recordOffset + 3] & 255;
 				int partHeight = this.frameRecords[recordOffset + 4] & 255;
 				if (partX < this.minX) {

@@ -11,8 +11,6 @@ public class cMIDlet extends MIDlet implements PlayerListener {
 
 	public cMIDlet() {
 		instance = this;
-		stamp += 1L;
-		stamp -= 1L;
 	}
 
 	@Override
