@@ -17,15 +17,15 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-    public static byte[] unitOrder;
+    public static byte[] levelOrder;
     public static boolean[] flags = new boolean[56];
     public static Graphics graphics;
     public static int idleFrames = 0;
-    public static int frameCount = 0;
+    public static int gameTime = 0;
     public static long frameCounter;
-    public static int currentState = -1;
-    public static int menuMode;
-    public static int lastMenuState;
+    public static int pendingState = -1;
+    public static int returnState;
+    public static int returnMenuCode;
     public static int previousMenuCode;
     public static Random random;
     public static int cameraX;
@@ -44,44 +44,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             -18, -15, -16, -14, -22, -13, -21, -10, -21, -8, -21, -5, -21, -2, -21, 1, -21, 4, -21, 7, -21, 10, -21, 13,
             -21, 16, -21, 19, -21, 19, -21, 22, -21, 26, -23, 28, -25, 31, -28, 34, -30, 36, -32, 38, -30, 40, -26, 42,
             -18, 44, -3, 46, 0, 48, 0, 50, 0, 52, 0, 54, 0, 56, 0};
-    public static Image[] digitImages = new Image[2];
+    public static Image[] levelSetImages = new Image[2];
     public static Image[] softkeyImages = new Image[3];
     public static Image logoImage;
-    public static int selectedIndex = -1;
+    public static int holdStartTime = -1;
     public static byte screenFlags = 17;
     public static long pauseTime;
-    public static byte levelIndex = 0;
-    public static byte hoverIndex = -1;
+    public static byte snapshotIndex = 0;
+    public static byte shownSnapshot = -1;
     public static byte[] keyState = new byte[19];
     public static boolean[] keyLatched = new boolean[19];
     public static String message;
     public static int messageLines;
     public static String[] labels = new String[16];
     public static int lineCount;
-    public static byte[] saveData = null;
+    public static byte[] stringData = null;
     public static int[] stringOffsets = null;
-    public static int lastCommand = -1;
-    public static byte choiceCount = 0;
-    public static short[] levelData;
+    public static int messageBoxId = -1;
+    public static byte snapshotCount = 0;
+    public static short[] snapshotData;
     public static byte[][] routeTable;
-    public static byte[][] unitTable;
-    public static byte[] grid;
-    public static byte bonusId = -1;
+    public static byte[][] levelTable;
+    public static byte[] levelProgress;
+    public static byte levelSet = -1;
     public static int currentLevel = -1;
     public static RecordStore recordStore = null;
-    public static int introPhase = 0;
-    public static byte inputIndex = 0;
+    public static int wipePhase = 0;
+    public static byte levelLoadStep = 0;
     public static int gameState = 0;
     /**
      * The frame delay starts at 90 ms. It drops to 15 ms once loading finishes, and requestScreen
      * mode 8 sets it back to 90.
      */
     public static long frameDelayMs = 90L;
-    public static byte[] buffer = new byte[36];
+    public static byte[] bestScores = new byte[36];
     public static int menuIndex = 0;
     public static boolean redrawRequested;
     public static int tipValue;
-    public static String menuText;
+    public static String tipText;
     public static String tipTitle;
     public static boolean tipShown = false;
     public static int[] introScroll = new int[5];
@@ -113,40 +113,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static short[] offsetTable;
     public static int groundCount;
     public static int overlayCount;
-    public static byte[] groundIds;
-    public static byte[] cellFlags;
+    public static byte[] segmentBlocks;
+    public static byte[] backSegmentBlocks;
     public static byte[] groundPattern;
     public static byte[] overlayPattern;
-    public static short[] groundX;
-    public static short[] cellPosY;
-    public static short[] cellLinks;
-    public static short[] cellValues;
+    public static short[] segmentY;
+    public static short[] segmentX;
+    public static short[] backSegmentY;
+    public static short[] backSegmentX;
     public static int levelEnd;
     public static int[] probeHeights;
     public static int aheadHeight = -1;
     public static byte frontSurface = -1;
-    public static byte maxSpeed = -1;
+    public static byte targetSurface = -1;
     public static int currentBlock;
     public static int currentSegment;
     public static int currentBackBlock;
     public static int currentBackSegment;
     public static SpriteBank bigSprite;
-    public static byte[] actionKinds;
-    public static byte[][] bigBitmapRows;
+    public static byte[] unitTypeFlags;
+    public static byte[][] unitBounds;
     public static byte[][] frameOffsets;
     public static int[] bumps;
-    public static int nextOutSlot = 0;
+    public static int unitCount = 0;
     public static int[] packedSlots;
-    public static short[] columnOffsets;
-    public static byte entityCount = 0;
-    public static short[] elevations;
-    public static byte facing;
-    public static int mapOriginY;
-    public static byte objectFlags;
-    public static byte currentEntity;
+    public static short[] unitY;
+    public static byte visibleUnitCount = 0;
+    public static short[] visibleUnits;
+    public static byte unitLane;
+    public static int unitX;
+    public static byte unitFlags;
+    public static byte unitType;
     public static SpriteBank bonusSprite;
     public static int decorCount;
-    public static byte[] menuData;
+    public static byte[] objectTypes;
     public static short[] objectX;
     public static short[] objectY;
     public static byte[][] objectSizes;
@@ -155,19 +155,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static SpriteBank hudLayer;
     public static int entryCount;
     public static short[] actorX;
-    public static short[] entryDeltaY;
+    public static short[] entryY;
     public static short[] actorZ;
     public static byte[] entryLayer;
     public static short[] entryFlags;
     public static byte[] spriteScreenX;
     public static byte[] spriteScreenY;
-    public static int[] columnHeights;
+    public static int[] collectedTime;
     public static byte[] actorFrame;
     public static byte[][] entryData;
     public static int[] entryTarget;
-    public static short[] entryCursor;
+    public static short[] entryTargetY;
     public static byte[] spriteFrames;
-    public static short[] actorDelay;
+    public static short[] entryPoints;
     public static byte[] actionQueue;
     public static byte activeCount;
     public static byte comboCount;
@@ -176,23 +176,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte visibleSpriteCount;
     public static int bankCount;
     public static short[][] bankData;
-    public static short[] colorTable = new short[3];
-    public static boolean finishing;
+    public static short[] targetScores = new short[3];
+    public static boolean screenShake;
     public static byte transitionOffsetX;
-    public static byte transitionHeight;
+    public static byte shakeHeight;
     public static short[] headerValues;
     public static byte levelMode;
     public static int nextLevel = -1;
-    public static int cursorX;
-    public static int cachedRow;
-    public static int cachedCol2;
+    public static int lastViewX;
+    public static int firstVisibleUnit;
+    public static int firstVisibleObject;
     public static int loadStep = 0;
     // Type 2 (BACK) puts this command on the left soft key, under the "back" labels the game draws
     // there; both of type 1 would leave it on the right one.
     public static Command leftCommand = new Command("", 2, 1);
     public static Command rightCommand = new Command("", 1, 1);
     public static SpriteBank activeSprites;
-    public static byte airTime;
+    public static byte landingHint;
     public static SpriteBank playerSprite;
     public static SpriteBank overlaySprites;
     public static byte animation;
@@ -202,42 +202,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Motion verticalMotion;
     public static int playerX;
     public static int playerY;
-    public static int playerTarget;
+    public static int previousPlayerX;
     public static int targetY;
-    public static byte altitudeClass;
-    public static int backdropIndex;
+    public static byte surfaceType;
+    public static int jumpSpeed;
     public static short hitObject;
-    public static int aimAngle;
-    public static int levelIndex2;
-    public static int bounceCount;
-    public static int inputPressed;
-    public static byte focusSlot;
-    public static int mapOffset;
-    public static final byte[] actionTable;
-    public static final byte[] slotOrder;
-    public static int displayMode;
+    public static int currentLayer;
+    public static int currentLane;
+    public static int trackHeight;
+    public static int targetLayer;
+    public static byte targetLane;
+    public static int laneChangeOffset;
+    public static final byte[] layerOrder;
+    public static final byte[] layerIndex;
+    public static int riderState;
     public static byte[] playerHitbox;
     public static byte collisionOffsetY;
     public static int rampHeight;
-    public static int countdown;
-    public static int countdownStep;
+    public static int bufferedKey;
+    public static int bufferedKeyState;
     public static int[] effectData;
-    public static Motion[][] actorPairs;
+    public static Motion[][] streakMotions;
     public static int stateTicks;
-    public static int previousHealth;
-    public static int lockedSlot;
-    public static byte boostIndex;
-    public static int selectedSlot;
-    public static int lastTrack;
-    public static int lastPlaneX;
-    public static int hitDistance;
-    public static int[] backdropIds;
-    public static byte airborneFlag;
+    public static int previousSpeed;
+    public static int grindLayer;
+    public static byte obstacleKind;
+    public static int grindReturnLayer;
+    public static int grindStyle;
+    public static int grindColumn;
+    public static int obstacleTop;
+    public static int[] jumpSpeeds;
+    public static byte airLaneChangeUsed;
     public static int inputLockTimer;
     public static int altitudeGap;
     public static byte landingAnim;
     public static long lastEventTime;
-    public static int lastDelta;
+    public static int windowOpenTime;
     public static byte[] trickQueue;
     public static int score;
     public static int shownScore;
@@ -246,8 +246,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int bonusPoints;
     public static int countedBonus;
     public static byte shownTrickCount;
-    public static byte introStep;
-    public static int attackCooldown;
+    public static byte stumbleStep;
+    public static int snapshotTimer;
     public static byte attackState;
     public static int[] stats;
     public static int popupTimer;
@@ -257,8 +257,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int selectKeyState;
     public static int backKeyState;
     public static boolean headerDirty;
-    public static int loadedIndex;
-    public static int keysHeld;
+    public static int previousKeyFlags;
+    public static int keysPressed;
     public static int keysReleased;
     public static int keyFlags;
     public static int queuedReleases;
@@ -277,16 +277,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean[] tipUsed;
     public static char tipKind;
     public static String[] menuItems;
-    public static int confirm;
+    public static int menuItemCount;
     public static int menuSelection;
     public static int menuCode;
     public static byte menuTitleId;
     public static byte[] config;
-    public static byte[] counter2;
-    public static int[] lineHeights;
+    public static byte[] optionCounts;
+    public static int[] optionLabelIds;
     public static int rangeStart;
-    public static int rangeMin;
-    public static int clearVar;
+    public static int rangeEnd;
+    public static int shownFirstItem;
     public static short[][] surfaceProfiles;
     public static byte[] mapData;
     public static byte[] tableData;
@@ -298,70 +298,70 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int messageId;
     public static int shownMessage;
     public static int lastTrickValue;
-    public static int attachedActor;
+    public static int snapshotEntry;
     public static boolean fadeIn;
     public static byte fadeLevel;
-    public static boolean inCorner;
-    public static int targetX;
-    public static int targetHeight;
-    public static int segmentStartTime;
-    public static byte segmentPhase;
+    public static boolean onRamp;
+    public static int respawnX;
+    public static int respawnY;
+    public static int respawnStartTime;
+    public static byte respawnPhase;
     public static long dropTime;
     public static byte endPhase;
     public static byte levelPassed;
     public static byte activeTrigger;
     public static byte[] actionTargets;
     public static byte[] actionFlags;
-    public static byte[] specialLayers;
+    public static byte[] trickMinRise;
     public static int lastTick;
-    public static int targetAge;
-    public static int actionStart;
+    public static int triggerHoldTime;
+    public static int triggerKey;
     public static Stack actionStack;
     public static boolean forceMove;
-    public static byte[] slotActions;
-    public static byte[] itemIcons;
+    public static byte[] grindAnimations;
+    public static byte[] grindTricks;
     public static boolean[] slotReady;
-    public static byte[] slotOrder2;
-    public static boolean fastMode;
+    public static byte[] grindKeys;
+    public static boolean airborne;
     public static int verticalStep;
 
     static {
         int[] textIds = {-1, 392, 13, 433, 434, 435, 25, 7, 8};
-        playerTarget = -1;
-        backdropIndex = 0;
-        inputPressed = 0;
-        mapOffset = 0;
+        previousPlayerX = -1;
+        jumpSpeed = 0;
+        targetLayer = 0;
+        laneChangeOffset = 0;
         // Drawing order of the layers. Every id must be below 16 to index layerIndex, and each
         // must have its inverse entry set below.
-        actionTable = new byte[]{5, 8, 4, 6, 10, 14};
+        layerOrder = new byte[]{5, 8, 4, 6, 10, 14};
         // inverse of layerOrder: layer id -> drawing position
-        slotOrder = new byte[16];
-        slotOrder[5] = 0;
-        slotOrder[8] = 1;
-        slotOrder[4] = 2;
-        slotOrder[6] = 3;
-        slotOrder[10] = 4;
-        slotOrder[14] = 5;
-        displayMode = 32;
+        layerIndex = new byte[16];
+        layerIndex[5] = 0;
+        layerIndex[8] = 1;
+        layerIndex[4] = 2;
+        layerIndex[6] = 3;
+        layerIndex[10] = 4;
+        layerIndex[14] = 5;
+        riderState = 32;
         rampHeight = -1;
-        countdown = 0;
-        countdownStep = 0;
+        bufferedKey = 0;
+        bufferedKeyState = 0;
         stateTicks = -1;
-        previousHealth = 0;
-        lockedSlot = -1;
-        boostIndex = -1;
-        selectedSlot = -1;
-        lastTrack = -1;
-        backdropIds = new int[]{-10719, -13325, -15833};
-        airborneFlag = 0;
+        previousSpeed = 0;
+        grindLayer = -1;
+        obstacleKind = -1;
+        grindReturnLayer = -1;
+        grindStyle = -1;
+        jumpSpeeds = new int[]{-10719, -13325, -15833};
+        airLaneChangeUsed = 0;
         inputLockTimer = 0;
         landingAnim = -1;
         lastEventTime = -1L;
-        lastDelta = -1;
+        windowOpenTime = -1;
         trickQueue = null;
         shownTrickCount = -1;
-        introStep = 0;
-        attackCooldown = -1;
+        stumbleStep = 0;
+        snapshotTimer = -1;
         attackState = -1;
         stats = new int[9];
         vibraTimer = 0;
@@ -369,8 +369,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         selectKeyState = 0;
         backKeyState = 0;
         headerDirty = false;
-        loadedIndex = 0;
-        keysHeld = 0;
+        previousKeyFlags = 0;
+        keysPressed = 0;
         keysReleased = 0;
         keyFlags = 0;
         queuedReleases = 0;
@@ -386,40 +386,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         soundLengths = new int[]{126, 127, 141, 292, 210, 210, 1738, 2148, 1452, 269, 1084, 2784};
         menuTables = new byte[6][];
         menuItems = new String[32];
-        confirm = 0;
+        menuItemCount = 0;
         menuSelection = 0;
-        counter2 = new byte[]{2, 2, 3};
-        lineHeights = new int[]{14, 14, 16, -1};
+        optionCounts = new byte[]{2, 2, 3};
+        optionLabelIds = new int[]{14, 14, 16, -1};
         rangeStart = -1;
-        rangeMin = -1;
-        clearVar = -1;
+        rangeEnd = -1;
+        shownFirstItem = -1;
         surfaceProfiles = new short[6][];
         lastColumn = -1;
         comboBonus = new int[]{50, 200, 100, 100};
         clearDelay = -1;
         comboInfo = new int[2];
         messageId = -1;
-        attachedActor = -1;
+        snapshotEntry = -1;
         fadeLevel = -1;
-        inCorner = false;
-        targetX = -1;
-        targetHeight = -1;
-        segmentStartTime = -1;
+        onRamp = false;
+        respawnX = -1;
+        respawnY = -1;
+        respawnStartTime = -1;
         endPhase = 0;
         levelPassed = 0;
         activeTrigger = 0;
         actionTargets = null;
         actionFlags = null;
-        specialLayers = new byte[]{6, 10, 14};
+        trickMinRise = new byte[]{6, 10, 14};
         lastTick = -1;
-        targetAge = -1;
-        actionStart = -1;
+        triggerHoldTime = -1;
+        triggerKey = -1;
         actionStack = new Stack<>();
         forceMove = true;
-        slotActions = new byte[]{20, 17, 23, 27, 29, 30};
-        itemIcons = new byte[]{13, 14, 16, 15, 17, 18};
+        grindAnimations = new byte[]{20, 17, 23, 27, 29, 30};
+        grindTricks = new byte[]{13, 14, 16, 15, 17, 18};
         slotReady = new boolean[]{true, true, true, false, false, false};
-        slotOrder2 = new byte[]{-1, 8, 6, 2, 4, 3};
+        grindKeys = new byte[]{-1, 8, 6, 2, 4, 3};
     }
 
     private final String getVersion() {
@@ -466,10 +466,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         paused = true;
         clearKeyState();
         stopSound();
-        keysHeld = 0;
+        keysPressed = 0;
         keysReleased = 0;
         keyFlags = 0;
-        currentState = -1;
+        pendingState = -1;
         flags[9] = false;
         // Stepping loadStep back makes the most recently completed load step run again on resume.
         // It stays at 0 if loading has not started.
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void showNotify() {
         paused = false;
-        keysHeld = 0;
+        keysPressed = 0;
         keysReleased = 0;
         keyFlags = 0;
         // All held-key bits are cleared and both repaint flags are set, so the first frame after
@@ -503,16 +503,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Each state picks the screen to show on return. State 9 also abandons any text entry in
         // progress.
         if (gameState == 3) {
-            currentState = 5;
+            pendingState = 5;
             return;
         }
         if (gameState == 9) {
-            currentState = 8;
+            pendingState = 8;
             tipShown = false;
-            inputIndex = 0;
+            levelLoadStep = 0;
             return;
         }
-        if (gameState == 17) currentState = 8;
+        if (gameState == 17) pendingState = 8;
     }
 
     public static final void drawSoftKeys(int keys) {
@@ -551,48 +551,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bufferGraphics = backBuffer.getGraphics();
         tileImages = new Image[3];
         tileAttributes = new byte[32];
-        groundIds = new byte[256];
-        cellFlags = new byte[256];
-        cellPosY = new short[256];
-        groundX = new short[256];
-        cellValues = new short[256];
-        cellLinks = new short[256];
+        segmentBlocks = new byte[256];
+        backSegmentBlocks = new byte[256];
+        segmentX = new short[256];
+        segmentY = new short[256];
+        backSegmentX = new short[256];
+        backSegmentY = new short[256];
         groundPattern = new byte[600];
         overlayPattern = new byte[600];
-        grid = new byte[54];
-        buffer = new byte[36];
+        levelProgress = new byte[54];
+        bestScores = new byte[36];
         config = new byte[4];
         objectX = new short[64];
         objectY = new short[64];
-        menuData = new byte[64];
+        objectTypes = new byte[64];
         objectSizes = new byte[64][];
         for (int i = 0; i < 64; i++) {
             objectSizes[i] = new byte[2];
         }
         visibleObjects = new int[32];
-        elevations = new short[32];
+        visibleUnits = new short[32];
         bankData = new short[24][];
         for (int i = 0; i < 24; i++) {
             bankData[i] = new short[3];
         }
         headerValues = new short[5];
         actorX = new short[24];
-        entryDeltaY = new short[24];
+        entryY = new short[24];
         actorZ = new short[24];
         entryLayer = new byte[24];
         spriteScreenX = new byte[24];
         spriteScreenY = new byte[24];
-        columnHeights = new int[24];
+        collectedTime = new int[24];
         actorFrame = new byte[24];
         entryFlags = new short[24];
         entryData = new byte[24][];
         entryTarget = new int[24];
-        entryCursor = new short[24];
+        entryTargetY = new short[24];
         spriteFrames = new byte[24];
-        actorDelay = new short[24];
+        entryPoints = new short[24];
         actionQueue = new byte[32];
         visibleSprites = new short[8];
-        levelData = new short[40];
+        snapshotData = new short[40];
         tipUsed = new boolean[20];
         probeHeights = new int[6];
     }
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // screen 16 gives 4 | 16 = 20. Because this block runs before the mode-4 block, a
             // combined call such as mode 5 takes the 0x20 test below from this new value.
             screenFlags = (byte) (int) (4 | screen);
-            currentState = 5;
+            pendingState = 5;
             if (screen == 16) {
                 menuCode = 1;
                 redrawRequested = true;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // stateStartTime to the value saved in pauseTime.
         if ((mode & 8) != 0) {
             screenFlags = 1;
-            currentState = 3;
+            pendingState = 3;
             lastTileY = -1;
             lastTileX = -1;
             frameDelayMs = 90L;
@@ -705,8 +705,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (loadStep == 1) {
             loadResource("/lw", 25306);
             loadGraphicsData();
-            // unitTable must be loaded here, before step 11 walks it to build unitOrder.
-            unitTable = readByteArrays(14463, 18);
+            // levelTable must be loaded here, before step 11 walks it to build levelOrder.
+            levelTable = readByteArrays(14463, 18);
             routeTable = readByteArrays(20710, 11);
         } else if (loadStep == 2) {
             loadResource("/sk", 11120);
@@ -741,24 +741,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cursorSprites = new SpriteBank(3860, 1);
             portraitSprites = new SpriteBank(6246, 5);
             panelImage = Image.createImage(resourceData, 8889, 353);
-            digitImages[0] = Image.createImage(resourceData, 9244, 972);
-            digitImages[1] = Image.createImage(resourceData, 10218, 1114);
+            levelSetImages[0] = Image.createImage(resourceData, 9244, 972);
+            levelSetImages[1] = Image.createImage(resourceData, 10218, 1114);
             softkeyImages[0] = Image.createImage(resourceData, 11334, 123);
             softkeyImages[1] = Image.createImage(resourceData, 11459, 123);
             softkeyImages[2] = Image.createImage(resourceData, 11584, 120);
         } else if (loadStep == 11) {
-            unitOrder = new byte[18];
+            levelOrder = new byte[18];
             byte b = 1;
             // Column 2 of each unit row links to the next unit. A negative link restarts the chain
-            // at unit 1, so unitOrder always gets 18 entries even if the chain is shorter.
+            // at unit 1, so levelOrder always gets 18 entries even if the chain is shorter.
             for (int i = 0; i < 18; i++) {
                 if (b < 0) b = 1;
-                unitOrder[i] = b;
-                b = unitTable[findUnitIndex(b)][2];
+                levelOrder[i] = b;
+                b = levelTable[findUnitIndex(b)][2];
             }
             // Once loading is done, the frame delay drops from 90 ms to 15 ms.
             frameDelayMs = 15L;
-            bonusId = -1;
+            levelSet = -1;
             resetPlayer(true);
             loadUnitTables();
         }
@@ -769,32 +769,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int offset = findUnitIndex(unit) * 2;
         // This combines two unsigned bytes, high byte first. For example, 0x01 and 0x2C give 300,
         // and the range is 0 to 65535. Each unit owns two consecutive slots in unitValues.
-        return (buffer[offset] & 0xff) << 8 | buffer[offset + 1] & 0xff;
+        return (bestScores[offset] & 0xff) << 8 | bestScores[offset + 1] & 0xff;
     }
 
     public static final void renderScene(boolean withPath, boolean withCursor) {
         // When viewMode is 32768, the transition chain is skipped entirely.
-        if (displayMode != 32768) {
+        if (riderState != 32768) {
             // This advances one transition stage per frame: flags 18, then 15, then 13 give
             // transitions -8, -6 and -7. While flags[10] is set the chain is held, and a pending
             // flags[15] becomes transition -3 instead.
             if (flags[10]) {
                 if (flags[15]) {
-                    lastCommand = -3;
+                    messageBoxId = -3;
                     flags[15] = false;
                 }
             } else if (flags[18]) {
-                lastCommand = -8;
+                messageBoxId = -8;
                 frameCounter = 0L;
                 flags[15] = true;
                 flags[18] = false;
             } else if (flags[15]) {
-                lastCommand = -6;
+                messageBoxId = -6;
                 frameCounter = 0L;
                 flags[15] = false;
                 flags[13] = true;
             } else if (flags[13]) {
-                lastCommand = -7;
+                messageBoxId = -7;
                 frameCounter = 0L;
                 flags[13] = false;
             }
@@ -818,15 +818,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // effects. The loop below continues from the same i to draw the rest on top. For example,
         // with 2 layers, 5 and 8 go under the actors and 4, 6, 10 and 14 go over them. The count
         // must not exceed 6.
-        int layers = levelIndex2;
+        int layers = currentLane;
         // A nonzero overrideLayers replaces layerCount with overrideLayerCount for this frame.
-        if (inputPressed != 0) {
-            layers = focusSlot;
+        if (targetLayer != 0) {
+            layers = targetLane;
         }
         drawObjectIcons();
         int i;
         for (i = 0; i < layers; i++) {
-            updateSpritesOfType(actionTable[i]);
+            updateSpritesOfType(layerOrder[i]);
         }
         drawPlayer();
         if (withCursor) {
@@ -834,14 +834,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         drawUnitBars();
         for (; i < 6; i++) {
-            updateSpritesOfType(actionTable[i]);
+            updateSpritesOfType(layerOrder[i]);
         }
         drawCars();
         updateFade(3);
         updateSpriteSelection();
         if (endPhase == 3) {
             drawStatusPanel();
-        } else if (idleFrames > 22 && lastCommand == -1 && displayMode == 32) {
+        } else if (idleFrames > 22 && messageBoxId == -1 && riderState == 32) {
             if (flags[2]) {
                 drawText(16711680, getString(158), 64, 12, 1);
             } else {
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// Draws the current message box; a leading digit in the message selects the portrait.
 	public static final void drawMessage() {
-		if (lastCommand == -1) {
+		if (messageBoxId == -1) {
 			return;
 		}
 		if (flags[17]) {
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		resetClip();
 		if (message == null) {
-			if (lastCommand == -2) {
+			if (messageBoxId == -2) {
 				int titleId = 178;
 				if (levelPassed != 0) {
 					titleId = 177;
@@ -887,28 +887,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// on the first frame.
 					stats[2] >>= 8;
 				}
-			} else if (lastCommand != -6 && lastCommand != -7 && lastCommand != -8) {
-				if (lastCommand == -3) {
+			} else if (messageBoxId != -6 && messageBoxId != -7 && messageBoxId != -8) {
+				if (messageBoxId == -3) {
 					int score;
 					if ((score = getUnitValue(currentLevel)) == 0) {
 						message = getString(190);
 					} else {
 						message = getString(186) + " " + score + getString(187);
 					}
-				} else if (lastCommand == -4) {
+				} else if (messageBoxId == -4) {
 					message = getString(188);
 					if (resultValue != 0) {
 						message = message + " : " + resultValue;
 					}
-				} else if (lastCommand == -5) {
+				} else if (messageBoxId == -5) {
 					message = getString(189);
 				} else {
-					message = getString(lastCommand);
+					message = getString(messageBoxId);
 				}
 			} else {
-				if (lastCommand == -8) {
+				if (messageBoxId == -8) {
 					message = getString(387 + config[2]);
-				} else if (lastCommand == -7) {
+				} else if (messageBoxId == -7) {
 					message = "";
 					int lineCount;
 					String line;
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						message = firstLine.substring(0, 1) + getString(390) + message;
 					}
 					byte colorIndex = config[2];
-					message = replaceChar(message, '#', colorTable[colorIndex]);
+					message = replaceChar(message, '#', targetScores[colorIndex]);
 				} else {
 					message = getString(headerValues[0]);
 				}
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			drawWrappedText(text, 10, boxY + 14 + 2, 0, 0);
 			return;
 		}
-		if (lastCommand != -2) {
+		if (messageBoxId != -2) {
 			portraitSprites.setGroup(portrait & 0xff);
 			int frame;
 			if ((frame = portraitSprites.findCellAt(portraitFrame)) == -1) {
@@ -1043,9 +1043,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public static final void setupLevel(int x, int y, int weapon) {
-		cursorX = -1;
-		cachedRow = -1;
-		cachedCol2 = -1;
+		lastViewX = -1;
+		firstVisibleUnit = -1;
+		firstVisibleObject = -1;
 		// Positions are stored in 8.8 fixed point.
 		playerX = x << 8;
 		playerY = y << 8;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final void keyReleased(int keyCode) {
 		int flag = keyToFlag(keyCode);
-		if ((loadedIndex & flag) != 0) {
+		if ((previousKeyFlags & flag) != 0) {
 			keyFlags &= ~flag;
 		} else {
 			queuedReleases |= flag;
@@ -1195,8 +1195,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public final void clearKeyState() {
-		countdown = 0;
-		countdown = 0;
+		bufferedKey = 0;
+		bufferedKey = 0;
 		for (int i = 0; i < 19; i++) {
 			keyLatched[i] = false;
 			keyState[i] = 0;
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (gameState == 2) {
 			return;
 		}
-		keysHeld = keyFlags & (~loadedIndex);
-		keysReleased = loadedIndex & (~keyFlags);
-		loadedIndex = keyFlags;
+		keysPressed = keyFlags & (~previousKeyFlags);
+		keysReleased = previousKeyFlags & (~keyFlags);
+		previousKeyFlags = keyFlags;
 		if (vibraTimer > 0) {
 			clearKeyState();
 			vibraTimer--;
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int i = 0; i < 19; i++) {
 			boolean reset = false;
 			int bit = 1 << i;
-			if ((keysHeld & bit) != 0) {
+			if ((keysPressed & bit) != 0) {
 				keyState[i] = 1;
 				reset = true;
 			} else if ((keysReleased & bit) != 0) {
@@ -1235,10 +1235,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 			if (reset) {
-				countdown = 0;
+				bufferedKey = 0;
 			}
 		}
-		if (gameState == 3 && displayMode != 1 && horizontalMotion.currentSpeed == 0) {
+		if (gameState == 3 && riderState != 1 && horizontalMotion.currentSpeed == 0) {
 			idleFrames++;
 		} else if (idleFrames != 0) {
 			idleFrames = -1;
@@ -1283,10 +1283,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// textBuffer is shared by every call. Each result is copied out by toString before the
 		// buffer is cleared again.
 		textBuffer.delete(0, 256);
-		// A string occupies saveData from scratch[index] up to scratch[index + 1]. Each byte is
+		// A string occupies stringData from scratch[index] up to scratch[index + 1]. Each byte is
 		// turned into one char.
 		for (int j = stringOffsets[index]; j < stringOffsets[index + 1]; j++) {
-			textBuffer.append((char) saveData[j]);
+			textBuffer.append((char) stringData[j]);
 		}
 		return textBuffer.toString();
 	}
@@ -1443,12 +1443,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// fills ids 1, 2 and 3 in an empty store. Record sizes are fixed at 54, 36 and 4
 			// bytes.
 			if (flag) {
-				recordStore.setRecord(1, grid, 0, 54);
-				recordStore.setRecord(2, buffer, 0, 36);
+				recordStore.setRecord(1, levelProgress, 0, 54);
+				recordStore.setRecord(2, bestScores, 0, 36);
 				recordStore.setRecord(3, config, 0, 4);
 			} else {
-				recordStore.addRecord(grid, 0, 54);
-				recordStore.addRecord(buffer, 0, 36);
+				recordStore.addRecord(levelProgress, 0, 54);
+				recordStore.addRecord(bestScores, 0, 36);
 				recordStore.addRecord(config, 0, 4);
 			}
 		} catch (Exception _ex) {
@@ -1483,27 +1483,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return getString(366 + id);
 	}
 
-	public static final String getUnitMoveText(int unitType) {
+	public static final String getUnitMoveText(int entry) {
 		String result = new String("");
-		if (unitType >= entryCount) {
+		if (entry >= entryCount) {
 			return result;
 		}
-		// With bit 0x80 set, entryData[unitType][0] is a count of move ids that follow. Otherwise
+		// With bit 0x80 set, entryData[entry][0] is a count of move ids that follow. Otherwise
 		// only entry 1 is used. Every name ends with a space.
-		boolean multiEntry = (entryFlags[unitType] & 0x80) != 0;
+		boolean multiEntry = (entryFlags[entry] & 0x80) != 0;
 		if (multiEntry) {
-			for (int i = 1; i <= entryData[unitType][0]; i++) {
-				result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(getMoveName(entryData[unitType][i] & 0xff))).concat(" "))));
+			for (int i = 1; i <= entryData[entry][0]; i++) {
+				result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(getMoveName(entryData[entry][i] & 0xff))).concat(" "))));
 			}
 		} else {
-			result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(getMoveName(entryData[unitType][1] & 0xff))).concat(" "))));
+			result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(getMoveName(entryData[entry][1] & 0xff))).concat(" "))));
 		}
 		return result;
 	}
 
-	public static final int findUnitIndex(int unitType) {
+	public static final int findUnitIndex(int level) {
 		for (int i = 0; i < 18; i++) {
-			if (unitTable[i][0] == unitType) {
+			if (levelTable[i][0] == level) {
 				return i;
 			}
 		}
@@ -1539,17 +1539,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 	public static final void drawLevelSelect() {
-		// levelData holds 5 shorts per level: sprite group, weapon, x, y and unit type.
-		int j = levelIndex * 5;
-		if (levelIndex != hoverIndex) {
-			hoverIndex = levelIndex;
-			setupLevel(levelData[j + 2], levelData[j + 3], levelData[j + 1]);
+		// snapshotData holds 5 shorts per level: sprite group, weapon, x, y and unit type.
+		int j = snapshotIndex * 5;
+		if (snapshotIndex != shownSnapshot) {
+			shownSnapshot = snapshotIndex;
+			setupLevel(snapshotData[j + 2], snapshotData[j + 3], snapshotData[j + 1]);
 			frameCounter = 0L;
 			clearScreen(0);
 			SpriteBank.graphics = bufferGraphics;
-			int j2 = levelData[j + 2];
-			int k2 = levelData[j + 3];
-			playerSprite.setGroup(levelData[j + 0]);
+			int j2 = snapshotData[j + 2];
+			int k2 = snapshotData[j + 3];
+			playerSprite.setGroup(snapshotData[j + 0]);
 			playerSprite.computeBounds();
 			// Extra copies are shifted by 140 and 120 so a sprite crossing the edge of the 140 by
 			// 120 tile also shows on the opposite side.
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					graphics.fillRect(i3, l1 * 5 + 12 + 4, 5, 5);
 				}
 			}
-			drawText(16777215, getUnitMoveText(levelData[levelIndex * 5 + 4]), 64, 1, 1);
+			drawText(16777215, getUnitMoveText(snapshotData[snapshotIndex * 5 + 4]), 64, 1, 1);
 		}
 		resetClip();
 		graphics.setColor(0);
@@ -1594,10 +1594,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			drawText(16777215, getString(174), 64, 116, 1);
 			resetClip();
 			// Arrows appear only when there is a level further in that direction.
-			if (levelIndex != 0) {
+			if (snapshotIndex != 0) {
 				graphics.drawImage(softkeyImages[1], 22, 2, 20);
 			}
-			if (levelIndex != choiceCount - 1) {
+			if (snapshotIndex != snapshotCount - 1) {
 				graphics.drawImage(softkeyImages[0], 106, 2, 20);
 			}
 		}
@@ -1619,15 +1619,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Zeroes the saved arrays in place, so grid and config must already be allocated, and config
+     * Zeroes the saved arrays in place, so levelProgress and config must already be allocated, and config
      * must hold at least 4 bytes.
      */
     public static final void clearData() {
-        for (int i = 0; i < grid.length; ++i) {
-            grid[i] = 0;
+        for (int i = 0; i < levelProgress.length; ++i) {
+            levelProgress[i] = 0;
         }
         for (int i = 0; i < 36; ++i) {
-            buffer[i] = 0;
+            bestScores[i] = 0;
         }
         for (int i = 0; i < 4; ++i) {
             config[i] = 0;
@@ -1651,8 +1651,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The arrays are cleared first so that a record shorter than its array leaves the tail
             // zero.
             clearData();
-            recordStore.getRecord(1, grid, 0);
-            recordStore.getRecord(2, buffer, 0);
+            recordStore.getRecord(1, levelProgress, 0);
+            recordStore.getRecord(2, bestScores, 0);
             recordStore.getRecord(3, config, 0);
             recordStore.closeRecordStore();
         } catch (Exception x) {
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // the 128-pixel clip. Every cell has the same size, so rows ends as either 0 or 72.
         for (int x = 0; x < 9; ++x) {
             for (int y = 0; y < 8; ++y) {
-                int dim = 2 * introPhase;
+                int dim = 2 * wipePhase;
                 if (dim >= 16) {
                     dim = 16;
                     ++rows;
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             SpriteBank.graphics = g;
             // The screen is redrawn only when no switch is pending and the state is not 1.
             // frameCounter counts only these drawn frames.
-            if (gameState != 1 && currentState == -1) {
+            if (gameState != 1 && pendingState == -1) {
                 if (gameState == 3) {
                     renderScene(true, true);
                 } else {
@@ -1763,14 +1763,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 9: {
-                            if (menuText.length() > 0) {
+                            if (tipText.length() > 0) {
                                 if (!tipShown) {
                                     drawTipText();
                                 }
                                 graphics.setColor(0);
                                 resetClip();
                                 graphics.fillRect(0, 116, 128, 12);
-                                if (flags[2] && inputIndex == 2) {
+                                if (flags[2] && levelLoadStep == 2) {
                                     drawText(16777215, getString(174), 64, 117, 1);
                                 }
                                 break;
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 hudY = 24;
                                 break;
                             }
-                            currentState = menuMode;
+                            pendingState = returnState;
                             frameDelayMs = 90L;
                             break;
                         }
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             time = state1 * 128 / 13;
                             // After 15 pages the state moves on to 8.
                             if (index1 >= 15) {
-                                currentState = 8;
+                                pendingState = 8;
                                 break;
                             }
                             // The page is laid out once, on its first frame, into bufferGraphics,
@@ -1937,11 +1937,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (frameCounter == 0L) {
                                 clearScreen(0);
                                 // A focusIndex of -1 falls back to image 0. Any other value must
-                                // be 0 or 1 to index digitImages.
-                                int imageIndex = bonusId != -1 ? bonusId : 0;
+                                // be 0 or 1 to index levelSetImages.
+                                int imageIndex = levelSet != -1 ? levelSet : 0;
                                 graphics.setColor(16777215);
                                 graphics.fillRect(14, 38, 100, 51);
-                                graphics.drawImage(digitImages[imageIndex], 16, 40, 20);
+                                graphics.drawImage(levelSetImages[imageIndex], 16, 40, 20);
                                 textMode = 0;
                                 drawCenteredText(64, 22, getString(354), false);
                                 drawCenteredText(64, 98, getString(355 + imageIndex), false);
@@ -2041,54 +2041,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Advances a pending switch to currentState, where -1 means none. Nothing happens while
+     * Advances a pending switch to pendingState, where -1 means none. Nothing happens while
      * lastInputEvent is zero or below, so any switch waits until that counter has started.
      */
     public final void updateState() {
-        if (currentState == -1 || loadStep <= 0) {
+        if (pendingState == -1 || loadStep <= 0) {
             return;
         }
         boolean fadeCompleted = false;
         // A request that differs from the current state runs the wipe over several frames, unless
         // either state is in the skip list. A request equal to the current state is just dropped.
-        if (currentState != gameState) {
+        if (pendingState != gameState) {
             // states listed in animFrames[1] switch without the wipe
             byte[] skipStates = menuTables[1];
             for (int i = 0; i < skipStates.length; ++i) {
                 byte state = skipStates[i];
-                if (state == gameState || state == currentState) {
+                if (state == gameState || state == pendingState) {
                     fadeCompleted = true;
                 }
             }
             if (!fadeCompleted) {
                 fadeCompleted = wipeTransition();
             }
-            // introPhase grows by one each frame, and the wipe squares reach their full 16 pixels
+            // wipePhase grows by one each frame, and the wipe squares reach their full 16 pixels
             // at phase 8.
-            ++introPhase;
+            ++wipePhase;
         } else {
-            currentState = -1;
+            pendingState = -1;
         }
         if (fadeCompleted) {
-            if (currentState == 8) {
+            if (pendingState == 8) {
                 playSoundEffect(6);
             }
             if (gameState == 8) {
                 flags[8] = true;
             }
-            if (currentState == 3) {
+            if (pendingState == 3) {
                 screenWidth = 0;
                 hudY = 24;
                 headerDirty = true;
             }
             // Every completed switch restarts frameCounter except the one from 5 to 3, which keeps
             // the old count.
-            if (currentState != 3 || gameState != 5) {
+            if (pendingState != 3 || gameState != 5) {
                 frameCounter = 0L;
             }
-            gameState = currentState;
-            currentState = -1;
-            introPhase = 0;
+            gameState = pendingState;
+            pendingState = -1;
+            wipePhase = 0;
             frameDelayMs = 90L;
         }
     }
@@ -2124,14 +2124,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stringOffsets = new int[stringCount + 1];
             // The string bytes get whatever remains of 0x1fbc once two bytes per length entry are
             // taken. For example, with 100 strings the buffer is 8124 - 200 = 7924 bytes.
-            saveData = new byte[0x1fbc - (stringCount << 1)];
+            stringData = new byte[0x1fbc - (stringCount << 1)];
             // String bytes begin right after the length table. For example, with 3 strings they
             // start at 926 + 6 = 932.
             int k1 = 926 + (stringCount << 1);
             stringOffsets[0] = 0;
             for (int i1 = 0; i1 < stringCount; i1++) {
                 short stringLength = (short) (resourceData[926 + (i1 << 1)] & 0xff | (resourceData[926 + (i1 << 1) + 1] & 0xff) << 8);
-                System.arraycopy(resourceData, k1, saveData, stringOffsets[i1], stringLength);
+                System.arraycopy(resourceData, k1, stringData, stringOffsets[i1], stringLength);
                 stringOffsets[i1 + 1] = stringOffsets[i1] + stringLength;
                 k1 += stringLength;
             }
@@ -2145,9 +2145,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     continue;
                 }
                 long l = System.currentTimeMillis();
-                // frameCount only advances in screens 3 and 13, by 23 per frame.
+                // gameTime only advances in screens 3 and 13, by 23 per frame.
                 if (gameState == 3 || gameState == 13) {
-                    frameCount += 23;
+                    gameTime += 23;
                 }
                 updateKeys();
                 // A key state of 1 becomes 2 at the start of the frame and is reset to 0 after the
@@ -2160,16 +2160,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // All screen logic below runs only while GAME_STATE is -1. Any other value skips
                 // it for this frame.
-                if (currentState == -1) {
+                if (pendingState == -1) {
                     if (gameState == 3) {
-                        if (displayMode == 32768) {
+                        if (riderState == 32768) {
                             clearKeyState();
                         }
                         collectPendingItem();
                         handleInput();
                         // A pending motion replaces the game update with a request for state 4.
-                        if (lastCommand != -1) {
-                            currentState = 4;
+                        if (messageBoxId != -1) {
+                            pendingState = 4;
                         } else {
                             update();
                             updateCamera(false, false);
@@ -2185,8 +2185,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     break;
                                 }
-                                currentState = 26;
-                                menuMode = 8;
+                                pendingState = 26;
+                                returnState = 8;
                                 break;
                             case 4:
                                 // Input is ignored on tick 0 of this state.
@@ -2196,13 +2196,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     boolean inc = false;
 
                                     headerDirty = true;
-                                    lastCommand = -1;
+                                    messageBoxId = -1;
                                     message = null;
                                     // The end sequence steps 4 -> 5 -> 6 on confirm presses. Step
                                     // 4 skips straight to 6 when flags[12] or flags[10] is set.
                                     // Step 5 raises stats[7] to at least 7 once, then moves on.
                                     if (endPhase == 0) {
-                                        currentState = 3;
+                                        pendingState = 3;
                                     } else if (endPhase == 4) {
                                         if (!flags[12] && !flags[10]) {
                                             endPhase = 5;
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (stats[6] < 0) {
                                                 stats[6] = 0;
                                             }
-                                            lastCommand = -2;
+                                            messageBoxId = -2;
                                             frameCounter = 0L;
                                         } else {
                                             endPhase = 6;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     } else if (endPhase == 5) {
                                         if (stats[7] < 7) {
                                             stats[7] = 7;
-                                            lastCommand = -2;
+                                            messageBoxId = -2;
                                         } else {
                                             endPhase = 6;
                                         }
@@ -2229,23 +2229,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (endPhase == 6) {
                                         flags[34] = inc;
                                         endPhase = 0;
-                                        if (choiceCount > 0) {
-                                            currentState = 6;
+                                        if (snapshotCount > 0) {
+                                            pendingState = 6;
                                             randomRange(0, 3);
                                             playSoundEffect(8);
                                         } else if (flags[10]) {
-                                            currentState = 12;
+                                            pendingState = 12;
                                             menuCode = 4;
                                         } else if (levelPassed != 0) {
                                             updateAction();
                                             // updateAction may itself request state 16 or 17;
                                             // those requests are kept instead of being replaced by
                                             // 9.
-                                            if (currentState != 16 && currentState != 17) {
-                                                currentState = 9;
+                                            if (pendingState != 16 && pendingState != 17) {
+                                                pendingState = 9;
                                             }
                                         } else {
-                                            currentState = 23;
+                                            pendingState = 23;
                                             menuCode = 6;
                                             redrawRequested = true;
                                         }
@@ -2260,22 +2260,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 6:
                                 if (keyState[6] == 3 || keyState[14] == 3) {
-                                    levelIndex++;
+                                    snapshotIndex++;
                                 }
                                 if (keyState[4] == 3 || keyState[13] == 3) {
-                                    levelIndex--;
+                                    snapshotIndex--;
                                 }
-                                levelIndex = (byte) clamp(levelIndex, 0, choiceCount - 1);
+                                snapshotIndex = (byte) clamp(snapshotIndex, 0, snapshotCount - 1);
                                 if (keyState[5] == 3 || keyState[18] == 3 || selectKeyState == 2) {
                                     hudY = 24;
-                                    levelIndex = 0;
-                                    choiceCount = 0;
-                                    hoverIndex = -1;
+                                    snapshotIndex = 0;
+                                    snapshotCount = 0;
+                                    shownSnapshot = -1;
                                     if (flags[10]) {
-                                        currentState = 12;
+                                        pendingState = 12;
                                         menuCode = 4;
                                     } else {
-                                        currentState = 9;
+                                        pendingState = 9;
                                         updateAction();
                                     }
                                 }
@@ -2293,28 +2293,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // for it. The other entries are dispatched by their id.
                                     if (menuIndex == 0) {
                                         flags[10] = false;
-                                        currentState = 9;
+                                        pendingState = 9;
                                         updateAction();
                                     } else if (byte0 == 1) {
                                         menuCode = 3;
                                         redrawRequested = true;
-                                        currentState = 22;
+                                        pendingState = 22;
                                     } else if (byte0 == 3) {
-                                        currentState = 21;
+                                        pendingState = 21;
                                         menuCode = 2;
                                         redrawRequested = true;
                                     } else if (byte0 == 20) {
-                                        currentState = 14;
-                                        menuMode = 8;
+                                        pendingState = 14;
+                                        returnState = 8;
                                     } else if (byte0 == 4) {
-                                        currentState = 15;
-                                        menuMode = 8;
+                                        pendingState = 15;
+                                        returnState = 8;
                                     } else if (byte0 == 5) {
-                                        lastMenuState = menuCode;
+                                        returnMenuCode = menuCode;
                                         menuCode = 5;
                                         redrawRequested = true;
-                                        currentState = 24;
-                                        menuMode = 1;
+                                        pendingState = 24;
+                                        returnState = 1;
                                     }
                                 } else if (keyState[13] == 3 || keyState[4] == 3) {
                                     menuIndex--;
@@ -2338,50 +2338,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Loading is split over several frames. Each step breaks after it
                                 // runs, so a repaint happens between step 0 (record and label),
                                 // step 1 (level data), step 2 (tip) and step -1 (start).
-                                if (inputIndex == 0) {
+                                if (levelLoadStep == 0) {
                                     playSoundEffect(8);
-                                    menuText = "";
-                                    mapData = findRecordRow(currentLevel, unitTable, 18);
+                                    tipText = "";
+                                    mapData = findRecordRow(currentLevel, levelTable, 18);
                                     headerValues[4] = readShort(mapData, 3);
                                     drawLevelLabel();
-                                    inputIndex = 1;
+                                    levelLoadStep = 1;
                                     break;
                                 }
-                                if (inputIndex == 1) {
+                                if (levelLoadStep == 1) {
                                     loadLevel(currentLevel);
                                     resetPlayer(false);
                                     // flags[18] is set only for level 1, and flags[15] is always
                                     // its opposite.
                                     flags[18] = currentLevel == 1;
                                     flags[15] = !flags[18];
-                                    inputIndex = 2;
+                                    levelLoadStep = 2;
                                     break;
                                 }
-                                if (inputIndex == 2) {
+                                if (levelLoadStep == 2) {
                                     // The tip is picked only after tick 13. pickTip is called
                                     // again on each frame until message is non-empty, and a press
                                     // of index 5 after that same delay ends the wait.
-                                    if (menuText.length() == 0 && frameCounter > 13) {
+                                    if (tipText.length() == 0 && frameCounter > 13) {
                                         if (flags[10]) {
                                             setupLevel(60, 241, 6);
-                                            inputIndex = -1;
+                                            levelLoadStep = -1;
                                         } else {
                                             pickTip();
                                         }
                                     }
-                                    if (menuText.length() > 0 && frameCounter > 13 && keyState[5] == 3) {
-                                        inputIndex = -1;
+                                    if (tipText.length() > 0 && frameCounter > 13 && keyState[5] == 3) {
+                                        levelLoadStep = -1;
                                     }
                                     break;
                                 }
-                                if (inputIndex == -1) {
+                                if (levelLoadStep == -1) {
                                     // The flyover intro (state 10) only plays for levels above 3
                                     // when flags[10] is clear.
                                     if (flags[10] || currentLevel <= 3) {
-                                        currentState = 3;
+                                        pendingState = 3;
                                         updateCamera(true, true);
                                     } else {
-                                        currentState = 10;
+                                        pendingState = 10;
                                         // The introScroll slots are: start X, end X, the previous
                                         // camera Y (-1 for none), the skippable flag, and the
                                         // start delay in ticks. Positions are 8.8 fixed point, so
@@ -2399,13 +2399,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         bonusEnabled = false;
                                     }
                                     headerDirty = true;
-                                    inputIndex = 0;
+                                    levelLoadStep = 0;
                                     resetPlayer(false);
                                     verticalMotion.start(65280, 0, 0, true);
                                     playerY = 65280;
                                     setTargetLock(65280, 65280);
                                     setState(32768);
-                                    choiceCount = 0;
+                                    snapshotCount = 0;
                                     hudY = 24;
                                     screenWidth = 0;
                                 }
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // It can also be skipped by a press, but only when introScroll[3]
                                 // is 1.
                                 if (cameraX >= j2 - 5120 || (introScroll[3] == 1) && (keyState[5] == 3)) {
-                                    currentState = 3;
+                                    pendingState = 3;
                                     headerDirty = true;
                                     lastTileY = -1;
                                     lastTileX = -1;
@@ -2459,9 +2459,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                     // The cursor and tile caches go back to -1, their initial
                                     // values, so the next draw does not reuse stale cells.
-                                    cursorX = -1;
-                                    cachedRow = -1;
-                                    cachedCol2 = -1;
+                                    lastViewX = -1;
+                                    firstVisibleUnit = -1;
+                                    firstVisibleObject = -1;
                                 }
                                 updateCameraView();
                                 break;
@@ -2476,9 +2476,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Leaving restores the 90 ms frame delay and consumes returnState
                                 // by setting it to -1.
                                 if (keyState[5] == 3 || keyState[18] == 3 || keyState[16] == 3 || selectKeyState == 2) {
-                                    currentState = menuMode;
+                                    pendingState = returnState;
                                     frameDelayMs = 90L;
-                                    menuMode = -1;
+                                    returnState = -1;
                                     effectData[1] = 0;
                                 }
                                 // effectParams[1] is raised at tick 24 and cleared again from tick
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 14:
                                 if (keyState[4] == 3 || keyState[13] == 3 || keyState[17] == 3 || backKeyState == 2) {
-                                    currentState = menuMode;
+                                    pendingState = returnState;
                                     headerDirty = true;
                                     lastTileY = -1;
                                     lastTileX = -1;
@@ -2517,12 +2517,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 15:
                                 if (keyState[4] == 3 || keyState[13] == 3 || keyState[17] == 3 || backKeyState == 2) {
-                                    currentState = 8;
+                                    pendingState = 8;
                                 }
                                 break;
                             case 16:
                                 if (frameCounter >= 39) {
-                                    currentState = 9;
+                                    pendingState = 9;
                                 }
                                 break;
                             case 17:
@@ -2533,15 +2533,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         config[2]++;
                                     }
 
-                                    currentState = 15;
-                                    menuMode = 8;
+                                    pendingState = 15;
+                                    returnState = 8;
                                     frameCounter = 0L;
                                 }
                                 break;
                             case 18:
                                 if (keyState[5] == 3 || keyState[18] == 3 || selectKeyState == 2) {
 
-                                    currentState = 9;
+                                    pendingState = 9;
                                 }
                                 break;
                             case 26:
@@ -2550,10 +2550,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (keyState[17] == 3 || backKeyState == 2) {
                                     config[0] = 1;
                                     stopSound();
-                                    currentState = 13;
+                                    pendingState = 13;
                                 } else if (keyState[18] == 3 || selectKeyState == 2) {
                                     config[0] = 0;
-                                    currentState = 13;
+                                    pendingState = 13;
                                 }
                                 break;
                         }
@@ -2566,12 +2566,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // release from acting a second time on the next frame.
                 if (backKeyState == 2) {
                     backKeyState = 0;
-                    loadedIndex &= ~SCAN_DEC;
+                    previousKeyFlags &= ~SCAN_DEC;
                     keyState[17] = 0;
                 }
                 if (selectKeyState == 2) {
                     selectKeyState = 0;
-                    loadedIndex &= ~SCAN_INC;
+                    previousKeyFlags &= ~SCAN_INC;
                     keyState[18] = 0;
                 }
                 // Each frame lasts at least frameDelayMs from its start; the 90 ms default gives
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // contain '#'.
         int i1 = s.indexOf("#");
         tipTitle = s.substring(l + 1, i1);
-        menuText = s.substring(i1 + 1, s.length());
+        tipText = s.substring(i1 + 1, s.length());
         tipShown = false;
     }
 
@@ -2761,12 +2761,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         textMode = 0;
         // Each wrapped line takes 10 px, and the block is centered in a 94 px band below y 17. For
         // example, 3 lines give y = 17 + 32 = 49.
-        int k = wrapText(menuText, 64) * 10;
+        int k = wrapText(tipText, 64) * 10;
         int l = 0;
         hudY = 24;
         screenWidth = 0;
         resetClip();
-        drawWrappedText(menuText, 5, 17 + (94 - k) / 2, 64, 0);
+        drawWrappedText(tipText, 5, 17 + (94 - k) / 2, 64, 0);
         resetClip();
         drawText(0xffffff, tipTitle, 64, 1, 1);
         tipShown = true;
@@ -2777,17 +2777,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The label is drawn only on tick 0. Later frames keep what is already in the buffer.
         if (frameCounter == 0L) {
             clearScreen(0);
-            byte byte0 = bonusId;
-            // A portraitIndex of -1 falls back to image 0. digitImages has only two entries.
+            byte byte0 = levelSet;
+            // A portraitIndex of -1 falls back to image 0. levelSetImages has only two entries.
             if (byte0 == -1) {
                 byte0 = 0;
             }
             graphics.setColor(0xffffff);
             graphics.fillRect(14, 38, 100, 0x33);
-            graphics.drawImage(digitImages[byte0], 16, 40, 20);
+            graphics.drawImage(levelSetImages[byte0], 16, 40, 20);
             int i = 0;
             // Position of the current level in the level order
-            for (i = 0; i < 18 && unitOrder[i] != currentLevel; i++) {
+            for (i = 0; i < 18 && levelOrder[i] != currentLevel; i++) {
             }
 
             drawCenteredText(64, 22, getString(0xaf) + " " + (i + 1), false);
@@ -2800,38 +2800,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void handleInput() {
-        if (lastCommand != -1) {
+        if (messageBoxId != -1) {
             return;
         }
         if (endPhase != 0) {
             return;
         }
-        if (displayMode == 65536) {
+        if (riderState == 65536) {
             return;
         }
         if (keyState[18] == 3 || selectKeyState == 2) {
             // A pause request is ignored while already in screen 5, while state 5 is pending, or
-            // when displayMode is 1.
-            if (gameState != 5 && currentState != 5 && displayMode != 1) {
+            // when riderState is 1.
+            if (gameState != 5 && pendingState != 5 && riderState != 1) {
                 requestScreen(1, 16L);
             }
         }
 
-        // Inputs are only processed when neither bit 0x1000 nor bit 1 is set in displayMode.
-        if ((displayMode & 0x1001) == 0) {
+        // Inputs are only processed when neither bit 0x1000 nor bit 1 is set in riderState.
+        if ((riderState & 0x1001) == 0) {
             if (!flags[27]) {
-                boolean turboActive = (displayMode & 0x2020) != 0 && horizontalMotion.currentSpeed != 0;
+                boolean turboActive = (riderState & 0x2020) != 0 && horizontalMotion.currentSpeed != 0;
 
                 if (keyState[5] == 1 || keyState[16] == 1) {
                     if (turboActive) {
                         handleCrash();
                     } else if (canRetreat()) {
                         searchTargets();
-                    } else if (128 == displayMode) {
+                    } else if (128 == riderState) {
                         updateSpeed();
                     }
                 } else if (keyState[5] == 2 || keyState[16] == 2) {
-                    if (turboActive && (displayMode & 0x20) != 0) {
+                    if (turboActive && (riderState & 0x20) != 0) {
                         handleCrash();
                     }
                 }
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateSpeed();
             }
 
-            if ((displayMode & 0x20) != 0) {
+            if ((riderState & 0x20) != 0) {
                 if (keyState[6] == 1 || keyState[6] == 2 || keyState[14] == 1 || keyState[14] == 2) {
                     changeHealth(1);
                 }
@@ -2851,37 +2851,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (keyState[4] == 2 || keyState[13] == 2) {
                 // Holding the key for 60 ticks triggers the reverse action
-                if ((displayMode & 0x820) != 0 && horizontalMotion.currentSpeed > 0) {
-                    if (selectedIndex == -1) {
-                        selectedIndex = frameCount;
+                if ((riderState & 0x820) != 0 && horizontalMotion.currentSpeed > 0) {
+                    if (holdStartTime == -1) {
+                        holdStartTime = gameTime;
                     }
-                    // frameCount grows by 23 per frame in state 3. Holding therefore gives
+                    // gameTime grows by 23 per frame in state 3. Holding therefore gives
                     // differences of 0, 23, 46, 69, and the reverse action fires on the fourth
                     // held frame.
-                    if (frameCount - selectedIndex >= 60) {
+                    if (gameTime - holdStartTime >= 60) {
                         changeHealth(-1);
                     }
                 }
             }
-            // While countdown is 5, neither start-press branch runs.
-            if (countdown != 5) {
+            // While bufferedKey is 5, neither start-press branch runs.
+            if (bufferedKey != 5) {
                 if (keyState[3] == 1) {
                     // Whenever one of these 0x20e mode bits is set, the action is queued through
-                    // pushState, provided airTime is -1 or at least 4. Otherwise the start press
+                    // pushState, provided landingHint is -1 or at least 4. Otherwise the start press
                     // is handled directly.
-                    if ((displayMode & 0x20e) != 0 && (airTime == -1 || airTime >= 4)) {
+                    if ((riderState & 0x20e) != 0 && (landingHint == -1 || landingHint >= 4)) {
                         pushState((byte) 12, 3);
                     } else {
                         handleStartPress(0x400);
                     }
                 }
                 if (keyState[4] == 1 || keyState[13] == 1) {
-                    if ((displayMode & 0x20e) != 0 && (airTime == -1 || airTime >= 4)) {
+                    if ((riderState & 0x20e) != 0 && (landingHint == -1 || landingHint >= 4)) {
                         pushState((byte) 6, 4);
                     } else {
                         handleStartPress(0x800);
                         // Clearing the hold start here means a new press restarts the timing.
-                        selectedIndex = -1;
+                        holdStartTime = -1;
                     }
                 }
             }
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (keyState[1] == 1) {
-                if ((displayMode & 0x20e) != 0) {
+                if ((riderState & 0x20e) != 0) {
                     pushState((byte) 5, 1);
                 } else {
                     handleInput(2);
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 	/**
-	 * Draws at most seven rows, 10 pixels apart from textY. Only rows from rangeStart to rangeMin
+	 * Draws at most seven rows, 10 pixels apart from textY. Only rows from rangeStart to rangeEnd
 	 * plus the selected row are repainted; a change of the first visible row repaints them all.
 	 */
 	public static final void drawMenu(String title, String subtitle,
@@ -2914,8 +2914,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		int range = itemCount;
 		int first = 0;
-		if (rangeStart == 0 && rangeMin == -1)
-			rangeMin = itemCount - 1;
+		if (rangeStart == 0 && rangeEnd == -1)
+			rangeEnd = itemCount - 1;
 
 		if (itemCount > 7) {
 
@@ -2936,15 +2936,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 		}
-		// clearVar keeps the first visible row from the previous call. If it differs, the list has
+		// shownFirstItem keeps the first visible row from the previous call. If it differs, the list has
 		// scrolled and every visible row must be repainted.
-		if (clearVar != first) {
+		if (shownFirstItem != first) {
 			// List scrolled, redraw every item.
 			rangeStart = 0;
-			rangeMin = itemCount - 1;
+			rangeEnd = itemCount - 1;
 			resetClip();
 			graphics.drawImage(backBuffer, 0, 4, 20);
-			clearVar = first;
+			shownFirstItem = first;
 		}
 
 		if (title != null) {
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				playerSprite.drawGroup(46, (int) (frameCounter % 4), 10, offset + 5, false);
 			// Rows outside the dirty range keep their old pixels, so the range must cover every
 			// row whose text or colour changed.
-			if (i >= rangeStart && i <= rangeMin || i == selectedItem) {
+			if (i >= rangeStart && i <= rangeEnd || i == selectedItem) {
 				graphics.setColor(0xFFFFFF);
 				textMode = 0;
 				// if it starts with _ then disabled item
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			resetClip();
 			graphics.drawImage(backBuffer, 0, 4, 20);
 			rangeStart = 0;
-			rangeMin = -1;
+			rangeEnd = -1;
 		}
 
 		if (menuTitleId != 1) {
@@ -3014,13 +3014,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			selFlags = 3;
 
 		drawMenu(getString(menuTitleId), null, 0, 0, menuItems,
-				confirm, menuSelection, 124, 40, selFlags);
+				menuItemCount, menuSelection, 124, 40, selFlags);
 	}
 
 	public static final void setNextScreen(int nextState)
 	{
 		if (nextState != -1) {
-			currentState = nextState;
+			pendingState = nextState;
 		}
 		menuSelection = 0;
 	}
@@ -3034,25 +3034,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					setNextScreen(8);
 					return;
 				}
-				if (menuMode == 3) {
+				if (returnState == 3) {
 					requestScreen(8, 0L);
 				}
-				setNextScreen(menuMode);
+				setNextScreen(returnState);
 				return;
 			}
-			if (menuMode == 1 && lastMenuState != 1) {
-				currentState = 8;
+			if (returnState == 1 && returnMenuCode != 1) {
+				pendingState = 8;
 			} else {
 				setNextScreen(-1);
-				menuCode = lastMenuState;
+				menuCode = returnMenuCode;
 				redrawRequested = true;
-				lastMenuState = -1;
+				returnMenuCode = -1;
 			}
 		}
 		// Marks both the old and the new row as dirty so the selection highlight moves. At row 0
 		// the selection stays and only row 0 is repainted.
 		if (keyState[2] == 3 || keyState[12] == 3) {
-			rangeMin = menuSelection;
+			rangeEnd = menuSelection;
 			if (menuSelection > 0)
 				menuSelection--;
 			rangeStart = menuSelection;
@@ -3061,13 +3061,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			rangeStart = menuSelection;
 			// Stepping past the last item wraps to item 0 and repaints the first page, rows 0 to
 			// 6.
-			if (menuSelection < confirm - 1) {
+			if (menuSelection < menuItemCount - 1) {
 				menuSelection++;
-				rangeMin = menuSelection;
+				rangeEnd = menuSelection;
 			} else {
 				rangeStart = 0;
 				menuSelection = 0;
-				rangeMin = 6;
+				rangeEnd = 6;
 			}
 		}
 		if (keyState[5] == 3 || keyState[16] == 3 || keyState[18] == 3
@@ -3079,31 +3079,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (menuCode == 2) {
 				// options
 				if (menuSelection == 3) {
-					lastMenuState = menuCode;
+					returnMenuCode = menuCode;
 					menuCode = 5;
-					menuMode = 21;
+					returnState = 21;
 					return;
 				}
 				// switch to the next option value
 				config[menuSelection] = (byte) (config[menuSelection] + 1);
-				// Cycles the option value from 0 to counter2 - 1 for that row, so counter2 entries
+				// Cycles the option value from 0 to optionCounts - 1 for that row, so optionCounts entries
 				// must be above zero.
-				config[menuSelection] %= counter2[menuSelection];
+				config[menuSelection] %= optionCounts[menuSelection];
 				return;
 			}
 			if (menuCode == 3) {
 				// level select
 				if (menuItems[menuSelection].charAt(0) == '_')
 					return;
-				// Levels numbered 100 and up belong to the second set (bonusId 1). The same split
+				// Levels numbered 100 and up belong to the second set (levelSet 1). The same split
 				// picks the background in loadLevel.
-				currentLevel = unitOrder[menuSelection];
+				currentLevel = levelOrder[menuSelection];
 				if (currentLevel < 100) {
-					bonusId = 0;
+					levelSet = 0;
 				} else {
-					bonusId = 1;
+					levelSet = 1;
 				}
-				currentState = 9;
+				pendingState = 9;
 				flags[10] = true;
 				setNextScreen(-1);
 				return;
@@ -3121,71 +3121,71 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				setNextScreen(-1);
 				return;
 			}
-			// Item 0 carries out the pending menuMode. Any other item goes back to lastMenuState,
-			// except that leaving from menuMode 1 without a stored menu 1 goes to state 8.
+			// Item 0 carries out the pending returnState. Any other item goes back to returnMenuCode,
+			// except that leaving from returnState 1 without a stored menu 1 goes to state 8.
 			if (menuCode == 5) {
 				// confirmation
 				if (menuSelection == 0) {
-					if (menuMode == 21) {
+					if (returnState == 21) {
 						resetState(false);
 						setNextScreen(8);
 						return;
 					}
-					setNextScreen(menuMode);
+					setNextScreen(returnState);
 					return;
 				}
 				// Same return path as the back key above, so both must stay in step.
-				if (menuMode == 1 && lastMenuState != 1) {
-					currentState = 8;
+				if (returnState == 1 && returnMenuCode != 1) {
+					pendingState = 8;
 					return;
 				}
 				setNextScreen(-1);
-				menuCode = lastMenuState;
+				menuCode = returnMenuCode;
 				redrawRequested = true;
-				lastMenuState = -1;
+				returnMenuCode = -1;
 				return;
 			}
 			if (menuCode == 6) {
 				if (menuSelection == 0) {
-					currentState = 9;
+					pendingState = 9;
 					return;
 				}
 				if (menuSelection == 1) {
-					currentState = 8;
+					pendingState = 8;
 					return;
 				}
 			} else if (menuCode == 1) {
 
 				if (menuSelection == 0) {
 					requestScreen(8, 0L);
-					setNextScreen(menuMode);
+					setNextScreen(returnState);
 					return;
 				}
 				if (menuSelection == 1) {
-					menuMode = 9;
-					lastMenuState = menuCode;
+					returnState = 9;
+					returnMenuCode = menuCode;
 					menuCode = 5;
 					return;
 				}
 				if (menuSelection == 2) {
-					menuMode = 8;
-					lastMenuState = menuCode;
+					returnState = 8;
+					returnMenuCode = menuCode;
 					menuCode = 5;
 					return;
 				}
 				if (menuSelection == 3) {
 					setNextScreen(14);
-					menuMode = 3;
+					returnState = 3;
 					return;
 				}
 				if (menuSelection == 4) {
 					config[0]++;
-					config[0] %= counter2[0];
+					config[0] %= optionCounts[0];
 					return;
 				}
 				if (menuSelection == 5) {
-					menuMode = 1;
-					lastMenuState = menuCode;
+					returnState = 1;
+					returnMenuCode = menuCode;
 					menuCode = 5;
 				}
 			}
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (menuCode == 5) {
 			menuTitleId = 6;
 			menuSelection = 1;
-			confirm = 2;
+			menuItemCount = 2;
 			menuItems[0] = getString(7);
 			menuItems[1] = getString(8);
 			return;
@@ -3207,8 +3207,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				menuSelection = 0;
 			}
 			menuTitleId = 3;
-			menuMode = 3;
-			confirm = 6;
+			returnState = 3;
+			menuItemCount = 6;
 			menuItems[0] = getString(13);
 			menuItems[1] = getString(21);
 			menuItems[2] = getString(19);
@@ -3221,21 +3221,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (menuCode == 3) {
 			menuSelection = 0;
 			menuTitleId = 1;
-			menuMode = 8;
-			confirm = 18;
+			returnState = 8;
+			menuItemCount = 18;
 
 			for (int i = 0; i < 18; i++) {
-				int levelid = findUnitIndex(unitOrder[i]);
+				int levelid = findUnitIndex(levelOrder[i]);
 
 				menuItems[i] = slotMark(levelid) + (i + 1) + ": "
-						+ getString(readShort(unitTable[levelid], 3));
+						+ getString(readShort(levelTable[levelid], 3));
 			}
 		} else {
 			if (menuCode == 4) {
 				menuSelection = 0;
 				menuTitleId = 1;
-				menuMode = 8;
-				confirm = 2;
+				returnState = 8;
+				menuItemCount = 2;
 				menuItems[0] = getString(22);
 				menuItems[1] = getString(21);
 				return;
@@ -3244,35 +3244,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (menuCode != previousMenuCode) {
 					menuSelection = 0;
 				}
-				menuMode = 8;
+				returnState = 8;
 				menuTitleId = 3;
-				confirm = 0;
+				menuItemCount = 0;
 				// Produces rows for strings 9, 11 and 12, then the closing row. That gives four
 				// rows, which is why selecting row 3 in the options menu opens the confirmation.
 				for (int i = 9; i <= 12; i++) {
 					if (i != 10) {
-						menuItems[confirm] = getString(i) + " ";
-						byte value = config[confirm];
+						menuItems[menuItemCount] = getString(i) + " ";
+						byte value = config[menuItemCount];
 						if (i == 2) {
 							clearData();
 						} else {
-							menuItems[confirm] += getString(lineHeights[confirm]
+							menuItems[menuItemCount] += getString(optionLabelIds[menuItemCount]
 									+ value);
 						}
-						confirm++;
+						menuItemCount++;
 					}
 				}
 				// The closing row sits at index 3 after the three option rows.
-				menuItems[confirm++] = getString(2);
+				menuItems[menuItemCount++] = getString(2);
 				return;
 			}
 			if (menuCode == 6) {
 				menuSelection = 0;
 				menuTitleId = 0;
-				confirm = 2;
+				menuItemCount = 2;
 				menuItems[0] = getString(21);
 				menuItems[1] = getString(19);
-				menuMode = 8;
+				returnState = 8;
 			}
 		}
 	}
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		String mark = "_";
 		for (int i = 0; i < 3; i++) {
 			if (flags[11]
-					|| grid[slotid + i * 18] != 0) {
+					|| levelProgress[slotid + i * 18] != 0) {
 				mark = "+";
 				break;
 			}
@@ -3316,9 +3316,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final int gridAt(int off)
 	{
 		byte shelf = config[2];
-		// grid holds three shelves of 18 cells; btnFlags[2] picks the shelf, so cell 5 on shelf 2
+		// levelProgress holds three shelves of 18 cells; config[2] picks the shelf, so cell 5 on shelf 2
 		// is index 41.
-		return grid[off + shelf * 18];
+		return levelProgress[off + shelf * 18];
 	}
 
 	public static final void updateAction()
@@ -3333,71 +3333,71 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// unlock the first three slots
 				for (i = 0; i < 3; i++) {
 					if (gridAt(i) == 0) {
-						grid[i + shelf * 18] = 1;
+						levelProgress[i + shelf * 18] = 1;
 					}
 				}
 			}
 			// pick the first level not yet unlocked
 			for (; i < 18; i++) {
-				byte levelc = unitOrder[i];
+				byte levelc = levelOrder[i];
 				if (gridAt(findUnitIndex(levelc)) == 0) {
 					currentLevel = levelc;
 					if (levelc < 4) {
 						if (levelc == 1) {
-							currentState = 16;
+							pendingState = 16;
 							playSoundEffect(9);
 						}
-						bonusId = -1;
+						levelSet = -1;
 						return;
 					}
 					if (levelc < 100) {
-						bonusId = 0;
+						levelSet = 0;
 						return;
 					}
-					bonusId = 1;
+					levelSet = 1;
 					return;
 				}
 			}
 
 			// Reached when every level is already set, and falls back to level 1.
-			bonusId = 0;
+			levelSet = 0;
 			currentLevel = 1;
 			return;
 
 		}
 
-		// An outcome of 0 keeps levelIndex and goes straight to state 9.
+		// An outcome of 0 keeps snapshotIndex and goes straight to state 9.
 		if (levelPassed == 0) {
-			currentState = 9;
+			pendingState = 9;
 			return;
 		}
 
-		if (bonusId == -1 && currentLevel == 3) {
-			bonusId = 0;
+		if (levelSet == -1 && currentLevel == 3) {
+			levelSet = 0;
 			currentLevel = nextLevel;
 			return;
 		}
 		if (nextLevel == 100) {
-			bonusId = 1;
+			levelSet = 1;
 			currentLevel = nextLevel;
 			return;
 		}
 		// nextLevel 255 ends the sequence with state 17 instead of loading a level.
 		if (nextLevel == 255) {
-			currentState = 17;
+			pendingState = 17;
 			return;
 		}
-		currentState = 9;
+		pendingState = 9;
 
 		// Crossing between the two level sets in either direction passes through state 16 with its
 		// own sound.
 		if (nextLevel < 100 && currentLevel >= 100) {
-			bonusId = 0;
-			currentState = 16;
+			levelSet = 0;
+			pendingState = 16;
 			playSoundEffect(9);
 		} else if (nextLevel >= 100 && currentLevel < 100) {
-			bonusId = 1;
-			currentState = 16;
+			levelSet = 1;
+			pendingState = 16;
 			playSoundEffect(6);
 		}
 		currentLevel = nextLevel;
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		// Row layout: byte 0 key, byte 1 record id, byte 2 next level, bytes 3-4 title string id,
 		// and entries from offset 5.
-		mapData = findRecordRow(level, unitTable, 18);
+		mapData = findRecordRow(level, levelTable, 18);
 		headerValues[4] = readShort(mapData, 3);
 		int recordId;
 
@@ -3442,13 +3442,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (int i = 0; i < 256; i++) {
 			packedSlots[i] = 0;
-			columnOffsets[i] = 0;
+			unitY[i] = 0;
 		}
 
-		nextOutSlot = 0;
-		cursorX = -1;
-		cachedRow = -1;
-		cachedCol2 = -1;
+		unitCount = 0;
+		lastViewX = -1;
+		firstVisibleUnit = -1;
+		firstVisibleObject = -1;
 		decorCount = 0;
 		int pos = readRecords(1);
 		int x = 230;
@@ -3458,15 +3458,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int length = 0;
 		for (; segment < groundCount; segment++) {
 			int tile = tableData[pos++] & 0xff;
-			groundIds[segment] = (byte) tile;
+			segmentBlocks[segment] = (byte) tile;
 			int tileStart = scanBlockEdge(tile, (byte) 0);
 			int tileEnd = scanBlockEdge(tile, (byte) 1);
 
 			// Segments are laid end to end from x = 230. Each one is shifted left by its tile
 			// start, so its start lands on the running x.
-			groundX[segment] = (short) (x - tileStart);
+			segmentY[segment] = (short) (x - tileStart);
 			x += tileEnd - tileStart;
-			cellPosY[segment] = (short) (length * 10);
+			segmentX[segment] = (short) (length * 10);
 
 			for (int j = 0; j < frameLengths[tile]; j++)
 				groundPattern[length++] = (byte) segment;
@@ -3485,11 +3485,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (; overlay < overlayCount; overlay++) {
 			int tile = tableData[pos++] & 0xff;
 			byte shift = tableData[pos++];
-			cellFlags[overlay] = (byte) tile;
+			backSegmentBlocks[overlay] = (byte) tile;
 			// Overlays are placed from 230 by their height and shift, in 10-unit steps. Height 3
 			// and shift 1 give 210.
-			cellLinks[overlay] = (short) (230 - blockHeights[tile] * 10 + shift * 10);
-			cellValues[overlay] = (short) (overlayLength * 10);
+			backSegmentY[overlay] = (short) (230 - blockHeights[tile] * 10 + shift * 10);
+			backSegmentX[overlay] = (short) (overlayLength * 10);
 
 			for (int j = 0; j < blockWidths[tile]; j++)
 				overlayPattern[overlayLength++] = (byte) overlay;
@@ -3502,17 +3502,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int columns = levelEnd / 2560 * 2;
 		for (int layer = 0; layer < 6; layer++) {
 			surfaceProfiles[layer] = new short[columns];
-			byte wanted = actionTable[layer];
+			byte wanted = layerOrder[layer];
 			int cellX = 0;
 			int column = 0;
 			while (column < columns) {
 				currentSegment = groundPattern[column >> 1] & 0xff;
-				currentBlock = groundIds[currentSegment];
+				currentBlock = segmentBlocks[currentSegment];
 				int found = -1;
 				short cell = 0;
 				if (currentSegment != -1) {
 					short start;
-					int scanX = start = groundX[currentSegment];
+					int scanX = start = segmentY[currentSegment];
 					int end = start + gridHeights[currentBlock] * 10;
 					int half = column & 1;
 					// Steps to the next multiple of 5, so an unaligned start lands on the grid:
@@ -3585,10 +3585,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// All 24 slots are reset, even those past actorCount.
 		for (int i = 0; i < 24; i++) {
-			columnHeights[i] = -1;
+			collectedTime[i] = -1;
 			entryTarget[i] = -1;
-			entryCursor[i] = -1;
-			actorDelay[i] = 0;
+			entryTargetY[i] = -1;
+			entryPoints[i] = 0;
 			entryFlags[i] = 0;
 		}
 		comboCount = 0;
@@ -3613,8 +3613,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			int height;
-			if ((height = computeHeight(x << 8, actionTable[entryLayer[i]])) != -1) {
-				entryDeltaY[i] = (short) ((height >> 8) - offsetY);
+			if ((height = computeHeight(x << 8, layerOrder[entryLayer[i]])) != -1) {
+				entryY[i] = (short) ((height >> 8) - offsetY);
 				actorZ[i] = (short) (height >> 8);
 			}
 			int argCount = (attrs & 0xe0) >> 5;
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			byte delay = b[pos++];
 			// The stored delay is the byte value times 100, from 0 to 25500.
-			actorDelay[i] = (short) ((delay & 0xff) * 100);
+			entryPoints[i] = (short) ((delay & 0xff) * 100);
 
 			if ((dir & 4) != 0)
 				flags |= 1;
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		pos += 2;
 
 		for (int i = 0; i < 3; i++) {
-			colorTable[i] = readShort(b, pos);
+			targetScores[i] = readShort(b, pos);
 			pos += 2;
 		}
 		levelMode = b[pos++];
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			short tileY = readShort(data, pos);
 			pos += 2;
 			byte tileType = data[pos++];
-			menuData[decorCount] = tileType;
+			objectTypes[decorCount] = tileType;
 			objectX[decorCount] = tileX;
 			objectY[decorCount] = tileY;
 			bonusSprite.setGroup(tileType);
@@ -3743,10 +3743,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// Layer 0 is never a candidate, and an object with no surface below it falls back
 				// to layer 1.
 				int height;
-				if ((height = computeHeight(gobjX << 8, actionTable[j])) != -1) {
+				if ((height = computeHeight(gobjX << 8, layerOrder[j])) != -1) {
 					int gy = height >> 8;
 					int dist;
-					if ((dist = gobjY + bigBitmapRows[tileno][3] - gy) < 0)
+					if ((dist = gobjY + unitBounds[tileno][3] - gy) < 0)
 						dist = -dist;
 					if (dist < best) {
 						best = dist;
@@ -3755,18 +3755,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 				}
 			}
-			if (isVehicleType(tileno) || (actionKinds[tileno] & 1) == 1)
-				columnOffsets[i] = (short) (gobjY - ground);
+			if (isVehicleType(tileno) || (unitTypeFlags[tileno] & 1) == 1)
+				unitY[i] = (short) (gobjY - ground);
 
 			if (layer == -1 || layer == 0)
 				layer = 1;
 
 			// Object x must fit in the low 21 bits, the layer sits in bits 21 to 24 and the tile
 			// number above. At most 256 objects are kept.
-			if (gobjX < 2097151 && nextOutSlot < 256) {
-				columnOffsets[nextOutSlot] = (short) gobjY;
+			if (gobjX < 2097151 && unitCount < 256) {
+				unitY[unitCount] = (short) gobjY;
 				// Tile 3, layer 2, x 500 give 104858100.
-				packedSlots[nextOutSlot++] = tileno << 25 | layer << 21 | gobjX;
+				packedSlots[unitCount++] = tileno << 25 | layer << 21 | gobjX;
 			}
 
 		}
@@ -3778,23 +3778,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int i = 0; i < activeCount; i++) {
 			byte index = actionQueue[i];
 			entryFlags[index] &= ~4;
-			columnHeights[index] = -1;
+			collectedTime[index] = -1;
 			// The attached actor is released only if it is the one stored. The count never drops
 			// below zero.
-			if ((entryFlags[index] & 8) != 0 && attachedActor == index) {
-				if (choiceCount > 0) {
-					choiceCount--;
+			if ((entryFlags[index] & 8) != 0 && snapshotEntry == index) {
+				if (snapshotCount > 0) {
+					snapshotCount--;
 				}
-				attachedActor = -1;
+				snapshotEntry = -1;
 			}
 			actionQueue[i] = -1;
-			attackCooldown = -1;
+			snapshotTimer = -1;
 		}
 		activeCount = 0;
 	}
 
 	public static final void updateSpriteSelection() {
-		if (displayMode == 1) {
+		if (riderState == 1) {
 			return;
 		}
 
@@ -3805,16 +3805,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (int i = 0; i < entryCount; i++) {
 			short ek = actorX[i];
-			short el = entryDeltaY[i];
+			short el = entryY[i];
 			byte et = entryLayer[i];
 			int jk = 0;
 			if ((0x8 & entryFlags[i]) != 0) {
 				jk = 1;
 			}
 			// Only entries not yet collected and not hidden by 0x4 can be picked up.
-			if (columnHeights[i] == -1
+			if (collectedTime[i] == -1
 					&& (0x4 & entryFlags[i]) == 0) {
-				if (actionTable[et] == aimAngle || (et == 2 && inputPressed != 0)) {
+				if (layerOrder[et] == currentLayer || (et == 2 && targetLayer != 0)) {
 					if (ek >= hk && ek < hh
 							&& el >= sj && el < sh) {
 						int hl = ek - hk;
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int i = 1; i <= n; ++i) {
 			byte b = (byte) (entryData[idx][i] & 0xFF);
 			boolean bl = false;
-			// A -1 rule byte ends the check, and the result becomes fastMode alone, discarding
+			// A -1 rule byte ends the check, and the result becomes airborne alone, discarding
 			// earlier matches.
 			if (b == -1) {
-				other = fastMode;
+				other = airborne;
 				break;
 			}
 			int j;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (j = 0; j < 32 && (t = trickQueue[j] & 0xFF) != 0xFF; j++) {
 				// -2 matches any queued value from 13 to 18, but only in display modes 64 and 128.
 				if (b == -2) {
-					if (t >= 13 && t <= 18 && (displayMode == 128 || displayMode == 64)) {
+					if (t >= 13 && t <= 18 && (riderState == 128 || riderState == 64)) {
 						bl = true;
 						break;
 					}
@@ -3893,10 +3893,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		actionQueue[activeCount++] = (byte) idx;
 
 		if ((entryFlags[idx] & 0x8) != 0) {
-			attackCooldown = 0;
+			snapshotTimer = 0;
 			attackState = 2;
 		} else {
-			bonusPoints += actorDelay[idx];
+			bonusPoints += entryPoints[idx];
 		}
 
 		if ((entryFlags[idx] & 0x1) == 0) {
@@ -3911,25 +3911,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// Marks the entry collected: updateSpriteSelection skips it from now on, and
 		// updateSpritesOfType uses this frame as the fly-off start.
-		columnHeights[idx] = frameCount;
+		collectedTime[idx] = gameTime;
 	}
 
 	public static final void loadUnitTables() {
 		int i;
 		packedSlots = new int[256];
-		columnOffsets = new short[256];
-		for (i = 0; i < nextOutSlot; i++) {
-			columnOffsets[i] = 0;
+		unitY = new short[256];
+		for (i = 0; i < unitCount; i++) {
+			unitY[i] = 0;
 		}
 
-		actionKinds = menuTables[5];
-		bigBitmapRows = new byte[72][4];
+		unitTypeFlags = menuTables[5];
+		unitBounds = new byte[72][4];
 		frameOffsets = new byte[72][];
 		bumps = new int[72];
 
 		for (i = 0; i < 72; i++) {
 			int mh = 0;
-			if ((actionKinds[i] & 0x4) != 0) {
+			if ((unitTypeFlags[i] & 0x4) != 0) {
 				bumps[i] = -252;
 			}
 
@@ -3941,15 +3941,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			// Bounds are narrowed to bytes, so each must lie within -128..127.
-			bigBitmapRows[i] = new byte[4];
-			bigBitmapRows[i][0] = (byte) bigSprite.minX;
-			bigBitmapRows[i][1] = (byte) bigSprite.minY;
-			bigBitmapRows[i][2] = (byte) bigSprite.maxX;
-			bigBitmapRows[i][3] = (byte) bigSprite.maxY;
+			unitBounds[i] = new byte[4];
+			unitBounds[i][0] = (byte) bigSprite.minX;
+			unitBounds[i][1] = (byte) bigSprite.minY;
+			unitBounds[i][2] = (byte) bigSprite.maxX;
+			unitBounds[i][3] = (byte) bigSprite.maxY;
 			// Types with flag 0x2 or 0x4 get a per-column height table as wide as the box, where
 			// -1 marks a column with no surface.
-			if ((actionKinds[i] & 0x6) != 0) {
-				mh = bigBitmapRows[i][2] - bigBitmapRows[i][0];
+			if ((unitTypeFlags[i] & 0x6) != 0) {
+				mh = unitBounds[i][2] - unitBounds[i][0];
 				frameOffsets[i] = new byte[mh];
 				int k = 0;
 				byte[] pts;
@@ -4003,12 +4003,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// Packed slot: bits 25+ entity, bits 21-24 layer, bits 0-20 x position
 	public static final void decodeUnit(int idx) {
-		// currentEntity can reach 127 here but must index the 72-entry unit tables.
+		// unitType can reach 127 here but must index the 72-entry unit tables.
 		int d;
-		currentEntity = (byte) (((d = packedSlots[idx]) >>> 25) & 0xFF);
-		facing = (byte) ((d & 0x1E00000) >>> 21);
-		mapOriginY = d & 0x1FFFFF;
-		objectFlags = actionKinds[currentEntity];
+		unitType = (byte) (((d = packedSlots[idx]) >>> 25) & 0xFF);
+		unitLane = (byte) ((d & 0x1E00000) >>> 21);
+		unitX = d & 0x1FFFFF;
+		unitFlags = unitTypeFlags[unitType];
 	}
 
 	public static final boolean isVehicleType(int dkey) {
@@ -4019,34 +4019,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final void resolveOverlaps() {
 		int n;
 		int i;
-		boolean[] done = new boolean[nextOutSlot];
+		boolean[] done = new boolean[unitCount];
 
-		for (i = 0; i < nextOutSlot; i++) {
+		for (i = 0; i < unitCount; i++) {
 			done[i] = false;
 		}
 
-		for (i = 0; i < nextOutSlot; i++) {
+		for (i = 0; i < unitCount; i++) {
 			decodeUnit(i);
-			if (done[i] || !isVehicleType(currentEntity)) {
+			if (done[i] || !isVehicleType(unitType)) {
 				continue;
 			}
 
 			done[i] = true;
-			// Saved here because decodeUnit(j) below overwrites facing.
-			byte tmp = facing;
-			n = bigBitmapRows[currentEntity][2] - bigBitmapRows[currentEntity][0];
-			n += mapOriginY;
-			for (int j = 0; j < nextOutSlot; ++j) {
+			// Saved here because decodeUnit(j) below overwrites unitLane.
+			byte tmp = unitLane;
+			n = unitBounds[unitType][2] - unitBounds[unitType][0];
+			n += unitX;
+			for (int j = 0; j < unitCount; ++j) {
 				decodeUnit(j);
 				// A piece joins the chain only if it is an unprocessed vehicle starting exactly
 				// where the chain ends. The scan runs forward once, so a chain is followed fully
 				// only when its pieces are in x order.
-				if (!(done[j] || !isVehicleType(currentEntity) || mapOriginY != n)) {
+				if (!(done[j] || !isVehicleType(unitType) || unitX != n)) {
 					done[j] = true;
 					// Clears bits 21-24 before writing the first piece's layer.
 					packedSlots[j] &= 0xFE1FFFFF;
 					packedSlots[j] |= tmp << 21;
-					n += bigBitmapRows[currentEntity][2] - bigBitmapRows[currentEntity][0];
+					n += unitBounds[unitType][2] - unitBounds[unitType][0];
 				}
 			}
 		}
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (; ii >= 0; ii--) {
 			int n = visibleObjects[ii];
-			int t = menuData[n] & 0xFF;
+			int t = objectTypes[n] & 0xFF;
 			if (gameState != 6 || t != 17) {
 
 				short ox = objectX[n];
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				int ey = oy + objectSizes[n][1];
 				if (ox < bx2 && oy < by2 && ex >= bx1 && ey >= by1) {
 					drawWrappedTile(bonusSprite, t, ox, oy, bx1, by1, bx2, by2);
-					if ((gameState == 9 && menuText != null && menuText.length() != 0)
+					if ((gameState == 9 && tipText != null && tipText.length() != 0)
 							|| gameState == 6) {
 						if (t >= 24 && t <= 29) {
 							drawWrappedTile(bonusSprite, t + 1, ox, oy, bx1, by1, bx2, by2);
@@ -4119,8 +4119,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int i = 0; i < visibleObjectCount; i++) {
 			int n = visibleObjects[i];
 			int t;
-			boolean b = ((t = menuData[n] & 0xFF) == 17 && attackState == 2 &&
-					attackCooldown != -1);
+			boolean b = ((t = objectTypes[n] & 0xFF) == 17 && attackState == 2 &&
+					snapshotTimer != -1);
 			if (t >= 24 && t <= 29 || b) {
 				int ox = objectX[n] - (cameraX >> 8);
 				int oy = objectY[n] - (cameraY >> 8);
@@ -4145,19 +4145,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Layers 1 to 5 are drawn in order, so higher layers cover lower ones; layer 0 is never
 		// drawn here.
 		for (int j = 1; j < 6; j++) {
-			for (int ii = 0; ii < entityCount; ii++) {
+			for (int ii = 0; ii < visibleUnitCount; ii++) {
 
 				short i;
-				decodeUnit(i = elevations[ii]);
-				if (facing == j) {
-					int sx = mapOriginY;
-					short sy = columnOffsets[i];
-					int x1 = sx + bigBitmapRows[currentEntity][0];
-					int y1 = sy + bigBitmapRows[currentEntity][1];
-					int x2 = sx + bigBitmapRows[currentEntity][2];
-					int y2 = sy + bigBitmapRows[currentEntity][3];
+				decodeUnit(i = visibleUnits[ii]);
+				if (unitLane == j) {
+					int sx = unitX;
+					short sy = unitY[i];
+					int x1 = sx + unitBounds[unitType][0];
+					int y1 = sy + unitBounds[unitType][1];
+					int x2 = sx + unitBounds[unitType][2];
+					int y2 = sy + unitBounds[unitType][3];
 					if (x1 < bx2 && y1 < by2 && x2 >= bx1 && y2 >= by1) {
-						drawWrappedTile(bigSprite, currentEntity, sx, sy, bx1, by1, bx2, by2);
+						drawWrappedTile(bigSprite, unitType, sx, sy, bx1, by1, bx2, by2);
 					}
 				}
 			}
@@ -4184,40 +4184,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int py = (playerY - cameraY) >> 8;
 		int tx = (playerX - cameraX) >> 8;
 		int ty = (targetY - cameraY) >> 8;
-		byte l0 = slotOrder[aimAngle];
+		byte l0 = layerIndex[currentLayer];
 		int dx1 = cameraX >> 8;
 		int dy1 = cameraY >> 8;
-		// Units on layers above slotOrder[aimAngle] are redrawn clipped to the aircraft and icon
+		// Units on layers above layerIndex[currentLayer] are redrawn clipped to the aircraft and icon
 		// boxes, so they appear over both.
 		for (int k = l0 + 1; k < 6; k++) {
-			for (int j = 0; j < entityCount; j++) {
+			for (int j = 0; j < visibleUnitCount; j++) {
 				short i;
-				decodeUnit(i = elevations[j]);
-				int fc = facing;
+				decodeUnit(i = visibleUnits[j]);
+				int fc = unitLane;
 				if (fc == k) {
 					// Units with bit 0x1 drop one layer in these modes and are skipped if that
 					// puts them at or below the player's layer.
-					if ((objectFlags & 1) != 0 && (fastMode
-							|| displayMode == 1 || displayMode == 128)
+					if ((unitFlags & 1) != 0 && (airborne
+							|| riderState == 1 || riderState == 128)
 							&& fc > 1) {
 						fc--;
 					}
 
 					if (fc > l0) {
-						int dx0 = mapOriginY - dx1;
-						int dy0 = columnOffsets[i] - dy1;
+						int dx0 = unitX - dx1;
+						int dy0 = unitY[i] - dy1;
 						drawSpriteBitmap(planeBox, px, py,
-								bigBitmapRows[currentEntity],
+								unitBounds[unitType],
 								dx0,
 								dy0,
 								bigSprite,
-								currentEntity);
+								unitType);
 						drawSpriteBitmap(iconBox, tx, ty,
-								bigBitmapRows[currentEntity],
+								unitBounds[unitType],
 								dx0,
 								dy0,
 								bigSprite,
-								currentEntity);
+								unitType);
 					}
 				}
 			}
@@ -4235,19 +4235,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		boolean t = (int) frameCounter % 4 != 0;
 		for (int i = 0; i < entryCount; i++) {
 			short ek = actorX[i];
-			short el = entryDeltaY[i];
+			short el = entryY[i];
 			byte et = entryLayer[i];
 			int jk = 0;
 			if ((0x8 & entryFlags[i]) != 0) {
 				jk = 1;
 			}
-			if (actionTable[et] == t1 && (0x4 & entryFlags[i]) == 0) {
-				if (columnHeights[i] != -1) {
+			if (layerOrder[et] == t1 && (0x4 & entryFlags[i]) == 0) {
+				if (collectedTime[i] != -1) {
 					int k;
 					// k is fly-off progress in 1/256 steps over 127 frames; after 50 frames k =
 					// 12800 / 127 = 100. At 127 frames it reaches 256, and flag 0x4 then hides the
 					// entry for good.
-					if ((k = (((frameCount - columnHeights[i]) << 8) / 127)) > 255) {
+					if ((k = (((gameTime - collectedTime[i]) << 8) / 127)) > 255) {
 						entryFlags[i] |= 0x4;
 					} else {
 						// The entry flies from its stored screen position to pixel (123, 12),
@@ -4312,8 +4312,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if ((t = entryLayer[n1]) == i) {
 					// -1 means the y has not been computed yet; once computed, it is stored and
 					// reused.
-					if (entryCursor[n1] == -1) {
-						int aimLayer = aimAngle;
+					if (entryTargetY[n1] == -1) {
+						int aimLayer = currentLayer;
 						if (aimLayer == 5) {
 							aimLayer = 8;
 						}
@@ -4327,11 +4327,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (collisionField(3) == 4) {
 							return;
 						}
-						entryCursor[n1] = (short) (ko >> 8);
-						if (aimLayer != actionTable[t]) {
+						entryTargetY[n1] = (short) (ko >> 8);
+						if (aimLayer != layerOrder[t]) {
 							int k1 = -1;
 							for (int i1 = 0; i1 < 6; i1++) {
-								if (actionTable[i1] == aimLayer) {
+								if (layerOrder[i1] == aimLayer) {
 									k1 = i1;
 									break;
 								}
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						spriteFrames[n1] += actorFrame[n1];
 					}
 					int l = entryTarget[n1] - (cameraX >> 8);
-					int l1 = entryCursor[n1]
+					int l1 = entryTargetY[n1]
 							- (cameraY >> 8);
 					if (flags[2]) {
 						hudLayer.drawGroupCentered(spriteFrames[n1], 0, l, l1);
@@ -4362,43 +4362,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int by2 = by1 + 120;
 		// The visible lists are rebuilt only when the camera's pixel x changes; a change in y
 		// alone keeps the old lists.
-		if (cursorX != bx1) {
+		if (lastViewX != bx1) {
 			int ii;
 			// Scrolling right can resume at the first slot visible last time, since earlier slots
 			// lie further left. Scrolling left restarts at 0.
-			if (bx1 > cursorX && cachedRow != -1) {
-				ii = cachedRow;
+			if (bx1 > lastViewX && firstVisibleUnit != -1) {
+				ii = firstVisibleUnit;
 			} else {
 				ii = 0;
-				cachedRow = -1;
+				firstVisibleUnit = -1;
 			}
-			entityCount = 0;
+			visibleUnitCount = 0;
 			int js = -1;
-			for (; ii < nextOutSlot; ii++) {
+			for (; ii < unitCount; ii++) {
 				decodeUnit(ii);
-				int sh = bigBitmapRows[currentEntity][2]
-						- bigBitmapRows[currentEntity][0];
+				int sh = unitBounds[unitType][2]
+						- unitBounds[unitType][0];
 				// A unit counts as visible while its width reaches past bx1. For example, a
 				// 20-wide unit at x 95 still shows when bx1 is 110.
-				if (mapOriginY >= bx1 - sh
-						&& mapOriginY < bx2) {
-					elevations[entityCount++] = (short) ii;
+				if (unitX >= bx1 - sh
+						&& unitX < bx2) {
+					visibleUnits[visibleUnitCount++] = (short) ii;
 					if (js == -1) {
 						js = ii;
 					}
-				} else if (mapOriginY > bx2) {
+				} else if (unitX > bx2) {
 					break;
 				}
 			}
 			if (js != -1) {
-				cachedRow = js;
+				firstVisibleUnit = js;
 			}
 			int ij;
-			if (bx1 > cursorX && cachedCol2 != -1) {
-				ij = cachedCol2;
+			if (bx1 > lastViewX && firstVisibleObject != -1) {
+				ij = firstVisibleObject;
 			} else {
 				ij = 0;
-				cachedCol2 = -1;
+				firstVisibleObject = -1;
 			}
 			visibleObjectCount = 0;
 			int first = -1;
@@ -4416,9 +4416,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 			if (first != -1) {
-				cachedCol2 = first;
+				firstVisibleObject = first;
 			}
-			cursorX = bx1;
+			lastViewX = bx1;
 			return;
 		}
 	}
@@ -4556,16 +4556,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (currentSegment == -1) {
                 return -1;
             }
-            dy = y - groundX[currentSegment];
-            dx = x - cellPosY[currentSegment];
+            dy = y - segmentY[currentSegment];
+            dx = x - segmentX[currentSegment];
             width = frameLengths[currentBlock];
             height = gridHeights[currentBlock];
         } else {
             if (currentBackSegment == -1) {
                 return -1;
             }
-            dy = y - cellLinks[currentBackSegment];
-            dx = x - cellValues[currentBackSegment];
+            dy = y - backSegmentY[currentBackSegment];
+            dx = x - backSegmentX[currentBackSegment];
             width = blockWidths[currentBackBlock];
             height = blockHeights[currentBackBlock];
         }
@@ -4608,9 +4608,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         lastColumn = column;
         // Masking with 0xff lets segment numbers run from 0 to 255 in a signed byte table.
         currentSegment = groundPattern[column] & 0xff;
-        currentBlock = groundIds[currentSegment];
+        currentBlock = segmentBlocks[currentSegment];
         currentBackSegment = overlayPattern[column] & 0xff;
-        currentBackBlock = cellFlags[currentBackSegment];
+        currentBackBlock = backSegmentBlocks[currentBackSegment];
     }
 
     /**
@@ -4620,12 +4620,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void updateSurfaces() {
         int x = playerX;
         updateAirborne();
-        byte lane = slotOrder[aimAngle];
+        byte lane = layerIndex[currentLayer];
         for (int i = 0; i < 6; i++) {
-            if (i != lane && i != slotOrder[inputPressed]) {
+            if (i != lane && i != layerIndex[targetLayer]) {
                 probeHeights[i] = -1;
             } else {
-                probeHeights[i] = computeHeight(x, actionTable[i]);
+                probeHeights[i] = computeHeight(x, layerOrder[i]);
                 if (i == lane) {
                     if (probeHeights[i] == -1) {
                         frontSurface = 0;
@@ -4634,11 +4634,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // the probe just before left there.
                         frontSurface = collisionField(3);
                     }
-                } else if (i == slotOrder[inputPressed]) {
+                } else if (i == layerIndex[targetLayer]) {
                     if (probeHeights[i] == -1) {
-                        maxSpeed = 0;
+                        targetSurface = 0;
                     } else {
-                        maxSpeed = collisionField(3);
+                        targetSurface = collisionField(3);
                     }
                 }
             }
@@ -4651,14 +4651,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             aheadLane = 4;
         }
         // 30720 is 120 pixels ahead in the 8-bit fixed point used for playerX.
-        aheadHeight = computeHeight(x + 30720, actionTable[aheadLane]);
-        if (fastMode) {
+        aheadHeight = computeHeight(x + 30720, layerOrder[aheadLane]);
+        if (airborne) {
             return;
         }
         // Outside practice mode, a missing or lower surface ahead is replaced by the ahead lane's
         // height at the current x.
         if (aheadHeight == -1 || aheadHeight < probeHeights[lane]) {
-            aheadHeight = computeHeight(x, actionTable[aheadLane]);
+            aheadHeight = computeHeight(x, layerOrder[aheadLane]);
         }
     }
 
@@ -4819,17 +4819,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int y = hudY;
         // During a transition, flags[2] shifts the map left. Otherwise it moves right and down,
         // with a black band filling the gap above.
-        if (finishing) {
-            if (transitionHeight > 0) {
+        if (screenShake) {
+            if (shakeHeight > 0) {
                 graphics.setColor(0);
-                graphics.setClip(0, y, 128, transitionHeight);
-                graphics.fillRect(0, y, 128, transitionHeight);
+                graphics.setClip(0, y, 128, shakeHeight);
+                graphics.fillRect(0, y, 128, shakeHeight);
             }
             if (flags[2]) {
                 x -= transitionOffsetX;
             } else {
                 x += transitionOffsetX;
-                y += transitionHeight;
+                y += shakeHeight;
             }
         }
         // When sourceX or sourceY is 0, two of the four pieces get zero size and draw nothing.
@@ -4886,22 +4886,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Health itself is not changed here. A gain is ignored while health is nonzero in state 2 or
-     * 3. Deltas other than 1 and -1 only record previousHealth.
+     * 3. Deltas other than 1 and -1 only record previousSpeed.
      */
     public static final void changeHealth(int delta) {
-        if (delta == 1 && horizontalMotion.currentSpeed != 0 && (altitudeClass == 3 || altitudeClass == 2)) {
+        if (delta == 1 && horizontalMotion.currentSpeed != 0 && (surfaceType == 3 || surfaceType == 2)) {
             return;
         }
-        previousHealth = horizontalMotion.currentSpeed;
+        previousSpeed = horizontalMotion.currentSpeed;
         if (delta == -1 && horizontalMotion.currentSpeed > 0) {
-            if (!fastMode) {
+            if (!airborne) {
                 // Practice mode skips the hit animation but still raises the event and respawns.
                 setAnimation(29, false, false, false, 0);
             }
             setState(16384);
-            // previousHealth was just copied from a positive health, so a hit always respawns
+            // previousSpeed was just copied from a positive health, so a hit always respawns
             // here.
-            if (previousHealth > 0) {
+            if (previousSpeed > 0) {
                 spawnEffect(0);
                 return;
             }
@@ -4972,26 +4972,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             horizontalMotion = new Motion();
             verticalMotion = new Motion();
             flags[19] = true;
-            actorPairs = new Motion[3][];
+            streakMotions = new Motion[3][];
             effectData = new int[8];
             for (int i = 0; i < 3; i++) {
-                actorPairs[i] = new Motion[2];
-                actorPairs[i][0] = new Motion();
-                actorPairs[i][1] = new Motion();
+                streakMotions[i] = new Motion[2];
+                streakMotions[i][0] = new Motion();
+                streakMotions[i][1] = new Motion();
             }
             trickValues = menuTables[3];
         }
         horizontalMotion.start(15360, 0, 0, false);
         // 15360 is pixel 60.
         playerX = 15360;
-        aimAngle = 6;
-        levelIndex2 = 3;
-        displayMode = 32;
+        currentLayer = 6;
+        currentLane = 3;
+        riderState = 32;
         landingAnim = -1;
-        mapOffset = 0;
+        laneChangeOffset = 0;
         setAttackMode(0);
         flags[24] = false;
-        finishing = false;
+        screenShake = false;
         trickPoints = 0;
         score = 0;
         shownScore = -1;
@@ -5029,21 +5029,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (altitudeGap <= 48) {
                 shadowFrame = 1;
             }
-            if (displayMode == 128) {
+            if (riderState == 128) {
                 shadowFrame = 2;
             } else {
                 updateSpeedState();
-                if (inputPressed == 0) {
-                    if (altitudeClass == 2) {
+                if (targetLayer == 0) {
+                    if (surfaceType == 2) {
                         shadowFrame += 3;
                     }
-                    if (altitudeClass == 3) {
+                    if (surfaceType == 3) {
                         shadowFrame += 6;
                     }
                 }
             }
             // In mode 1 below the ground line, the shadow follows the player instead.
-            if (displayMode == 1 && playerY > targetY) {
+            if (riderState == 1 && playerY > targetY) {
                 shadowY = (playerY - cameraY >> 8) + 1;
                 shadowFrame = 0;
             }
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // The score is redrawn only when it changed or a popup may have covered it.
-        if (lastCommand != -1 || shownScore != score) {
+        if (messageBoxId != -1 || shownScore != score) {
             drawHudBackground(63, 0, 60, 12);
             shownScore = score;
             textMode = 2;
@@ -5118,10 +5118,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // comboInfo[0] holds the tick the combo was shown, or -1. The label is drawn only on that
         // tick, and after 128 ticks it is cleared.
         if ((comboStart = comboInfo[0]) != -1) {
-            int elapsed = frameCount - comboStart;
+            int elapsed = gameTime - comboStart;
             // In practice mode or mode 128 the start tick is renewed every tick, so the combo
             // never expires.
-            int keepCombo = !fastMode && displayMode != 128 ? 0 : 1;
+            int keepCombo = !airborne && riderState != 128 ? 0 : 1;
             if (elapsed > 128 && keepCombo == 0) {
                 comboInfo[0] = -1;
                 drawHudBackground(4, 2, 80, 10);
@@ -5143,10 +5143,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
             } else if (keepCombo != 0) {
-                comboInfo[0] = frameCount;
+                comboInfo[0] = gameTime;
                 return;
             }
-        } else if (gameState == 3 && currentState == -1 && lastCommand == -1) {
+        } else if (gameState == 3 && pendingState == -1 && messageBoxId == -1) {
             // Message 231 is shown when no other message is set.
             if (messageId == -1) {
                 shownMessage = -1;
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (last < 19) {
                 // This branch and the two below have no shownTrickCount check, so they add points
                 // on every call while the last trick stays in range.
-                if (displayMode == 128) {
+                if (riderState == 128) {
                     byte previous;
                     // A first chain link lifts the previous trick to the full factor: it already
                     // earned one times its value, so it adds multiplier - 1 or 9 more.
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         trickPoints += points;
                     }
                 }
-            } else if (displayMode == 1024 || displayMode == 2048) {
+            } else if (riderState == 1024 || riderState == 2048) {
                 trickPoints += trickValues[last];
             }
             if (last == 12 && animFrame > 2) {
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         trickQueue[slot] = (byte) trick;
         if (scored != 0 && trick != 11 && trick != 9 && trick != 10) {
-            comboInfo[0] = frameCount;
+            comboInfo[0] = gameTime;
             // Combo size includes the new trick: one earlier scored trick gives 2.
             comboInfo[1] = 2 + scored - 1;
             // The comboBonus index is capped at 3, so that table needs at least 4 entries.
@@ -5367,66 +5367,66 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void updateRace() {
-        if (introStep == 0) {
-            if (inputPressed == 0) {
-                inputPressed = 0;
-                // Slots are scanned from 5 down. Only slots directly above or below levelIndex2
+        if (stumbleStep == 0) {
+            if (targetLayer == 0) {
+                targetLayer = 0;
+                // Slots are scanned from 5 down. Only slots directly above or below currentLane
                 // with a known height qualify, so the highest free neighbour wins.
                 for (byte step = 5; step > 0; step--) {
                     int height = lookupHeight(step);
-                    int diff = levelIndex2 - step;
+                    int diff = currentLane - step;
                     if (height != -1 && (diff == 1 || diff == -1)) {
                         int probe;
                         int probeX;
                         // Probes three points 12 pixels apart (3072 is 12 << 8). probe reaches 3
                         // only when none of them collides, and only then is the slot taken.
-                        for (probe = 0; probe < 3 && !hitTest(probeX = playerX + probe * 3072, height, actionTable[step], false); probe++) {
+                        for (probe = 0; probe < 3 && !hitTest(probeX = playerX + probe * 3072, height, layerOrder[step], false); probe++) {
                         }
                         if (probe == 3) {
-                            inputPressed = step;
+                            targetLayer = step;
                             break;
                         }
                     }
                 }
-                if (inputPressed == 0 && flags[19]) {
+                if (targetLayer == 0 && flags[19]) {
                     setState(1);
                     return;
                 }
-                // When no neighbour was free, inputPressed is still 0 here, so the direction stays
-                // -1 unless levelIndex2 is negative.
+                // When no neighbour was free, targetLayer is still 0 here, so the direction stays
+                // -1 unless currentLane is negative.
                 int dir = -1;
-                if (inputPressed > levelIndex2) {
+                if (targetLayer > currentLane) {
                     dir = 1;
                 }
                 // Reset before applyMove runs; the slot found above only decides the direction.
-                inputPressed = 0;
+                targetLayer = 0;
                 if (!flags[31]) {
                     applyMove(dir, true);
                 }
             } else {
                 int diff;
-                if ((diff = lookupHeight(focusSlot) - bounceCount) < 0) {
+                if ((diff = lookupHeight(targetLane) - trackHeight) < 0) {
                     diff = -diff;
                 }
                 // Captured before setAttackMode runs, so selectWeapon receives the value from
                 // before that call.
-                int prevInput = inputPressed;
-                setAttackMode(aimAngle);
+                int prevInput = targetLayer;
+                setAttackMode(currentLayer);
                 selectWeapon(prevInput);
                 // A positive offset becomes the distance still left to the new height; a negative
                 // one is raised by the absolute height difference.
-                if (mapOffset > 0) {
-                    mapOffset = diff - mapOffset;
-                } else if (mapOffset < 0) {
-                    mapOffset += diff;
+                if (laneChangeOffset > 0) {
+                    laneChangeOffset = diff - laneChangeOffset;
+                } else if (laneChangeOffset < 0) {
+                    laneChangeOffset += diff;
                 }
                 setTargetLock(playerY, playerY);
             }
             flags[24] = true;
             playAnimation(15);
-            // introStep makes this setup run once; later calls only watch flags[21].
-            introStep++;
-        } else if (flags[21] && inputPressed == 0) {
+            // stumbleStep makes this setup run once; later calls only watch flags[21].
+            stumbleStep++;
+        } else if (flags[21] && targetLayer == 0) {
             setState(32);
         }
         updatePhysics(false, true, false);
@@ -5434,19 +5434,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final int getTrackHeight() {
         int flagged;
-        // With bit 0x40 or 0x80 of displayMode set and flags[25] on, the height is hitDistance
-        // converted to 8.8. bounceCount is left untouched on this path.
-        if ((flagged = (displayMode & 0xc0) != 0 ? 1 : 0) != 0 && flags[25]) {
+        // With bit 0x40 or 0x80 of riderState set and flags[25] on, the height is obstacleTop
+        // converted to 8.8. trackHeight is left untouched on this path.
+        if ((flagged = (riderState & 0xc0) != 0 ? 1 : 0) != 0 && flags[25]) {
             findObstacle(playerX, playerY);
             int hitIndex;
-            if ((hitIndex = hitDistance) != -1) {
+            if ((hitIndex = obstacleTop) != -1) {
                 int shifted;
                 return shifted = hitIndex << 8;
             }
             return -1;
         }
-        bounceCount = lookupHeight(levelIndex2);
-        return bounceCount;
+        trackHeight = lookupHeight(currentLane);
+        return trackHeight;
     }
 
     public static final int lookupHeight(int slot) {
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // -1 marks an uncached slot. The computed height is not stored, so it is recomputed on
         // every call.
         if ((cached = probeHeights[slot]) == -1) {
-            return computeHeight(playerX, actionTable[slot]);
+            return computeHeight(playerX, layerOrder[slot]);
         }
         return cached;
     }
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final int computeHeight(int x, int type) {
         int col = x >> 8;
         // Each frameTiles entry covers five pixel columns, and each rowTileIndex entry covers ten.
-        short tile = surfaceProfiles[slotOrder[type]][col / 5];
+        short tile = surfaceProfiles[layerIndex[type]][col / 5];
         // Cleared before the early returns so that a missing tile never leaves the previous cell's
         // info behind.
         collisionEntry = 0;
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((sub = col % 5) == 4) {
             sub = 3;
         }
-        int row = groundX[rowIndex] + bitTable[tile & 0xf][sub];
+        int row = segmentY[rowIndex] + bitTable[tile & 0xf][sub];
         // packs the tile's upper nibble, the slot type and the tile's lower nibble
         collisionEntry = (short) ((tile & 0xf0) << 6 | type << 6 | tile & 0xf);
         // The result is 8.8 fixed point, with the tile's high byte and the table row both counted
@@ -5493,18 +5493,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // it again.
         flags[27] = false;
         if (action == -1) {
-            if (inputPressed != 0) {
+            if (targetLayer != 0) {
                 return;
             }
             // The subtraction binds before the shift, so this tests a drop of at least 5 whole
             // pixels, or 10 with bonusEnabled.
-            if (targetY - playerY >> 8 >= 5 * (bonusEnabled ? 2 : 1) || displayMode == 2) {
+            if (targetY - playerY >> 8 >= 5 * (bonusEnabled ? 2 : 1) || riderState == 2) {
                 performAction(8);
                 return;
             }
         } else {
             // Explicit actions are ignored in display modes 4, 8 and 16.
-            if (displayMode == 8 || displayMode == 16 || displayMode == 4) {
+            if (riderState == 8 || riderState == 16 || riderState == 4) {
                 return;
             }
             setState(action);
@@ -5532,10 +5532,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 effectData[4 + col] += randomRange(-spread, spread);
                 // The horizontal motion starts with acceleration 0, and the vertical one with
                 // 32256.
-                actorPairs[row][col].start(effectData[2 + col], effectData[4 + col], col * 32256, true);
+                streakMotions[row][col].start(effectData[2 + col], effectData[4 + col], col * 32256, true);
                 // Shifting the start time delays the row by up to jitter frames. While elapsed is
                 // negative, drawCars skips the streak.
-                actorPairs[row][col].startTime += delay;
+                streakMotions[row][col].startTime += delay;
             }
         }
     }
@@ -5549,8 +5549,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         effectData[0] = 0;
         graphics.setClip(screenWidth / 2, hudY, 128, 104);
         for (int i = 0; i < 3; i++) {
-            Motion left = actorPairs[i][0];
-            Motion right = actorPairs[i][1];
+            Motion left = streakMotions[i][0];
+            Motion right = streakMotions[i][1];
             if (left.origin != -1) {
                 // Origins are re-anchored to the player each frame, so streaks follow the car
                 // instead of staying where they were spawned.
@@ -5562,8 +5562,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // otherwise origin -1 retires it.
                 if (left.elapsed >= 128) {
                     if (effectData[1] == 1) {
-                        left.startTime = frameCount;
-                        right.startTime = frameCount;
+                        left.startTime = gameTime;
+                        right.startTime = gameTime;
                     } else {
                         left.origin = -1;
                     }
@@ -5585,39 +5585,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void updateSpeedState() {
         // A zero default speed moves altitude class 0 to 1 once and skips the rest.
-        if (frontSurface == 0 && altitudeClass == 0) {
-            altitudeClass = 1;
+        if (frontSurface == 0 && surfaceType == 0) {
+            surfaceType = 1;
             return;
         }
         int speed;
-        if (mapOffset > 0) {
-            speed = mapOffset;
+        if (laneChangeOffset > 0) {
+            speed = laneChangeOffset;
         } else {
-            speed = -mapOffset;
+            speed = -laneChangeOffset;
         }
-        // 2048 is 8 pixels in 8.8, so maxSpeed applies only while driving with an offset above 8
+        // 2048 is 8 pixels in 8.8, so targetSurface applies only while driving with an offset above 8
         // pixels.
-        if (inputPressed > 0 && speed > 2048) {
-            altitudeClass = maxSpeed;
+        if (targetLayer > 0 && speed > 2048) {
+            surfaceType = targetSurface;
         } else {
-            altitudeClass = frontSurface;
+            surfaceType = frontSurface;
         }
-        // A non-negative airTime overrides every other choice with class 2.
+        // A non-negative landingHint overrides every other choice with class 2.
         if (rampHeight >= 0) {
-            altitudeClass = 2;
-        } else if ((fastMode || flags[25]) && altitudeClass == 4) {
-            altitudeClass = 1;
+            surfaceType = 2;
+        } else if ((airborne || flags[25]) && surfaceType == 4) {
+            surfaceType = 1;
         }
         // Set for every class other than 1 and 4; handleStartPress ignores presses while it is on.
-        flags[26] = altitudeClass != 1 && altitudeClass != 4;
+        flags[26] = surfaceType != 1 && surfaceType != 4;
     }
 
     public static final void respawnCar(boolean useInput, boolean syncTrack) {
-        mapOffset = 0;
+        laneChangeOffset = 0;
         if (useInput) {
-            selectWeapon(inputPressed);
+            selectWeapon(targetLayer);
         } else {
-            selectWeapon(aimAngle);
+            selectWeapon(currentLayer);
         }
         setAttackMode(0);
         updateSurfaces();
@@ -5628,26 +5628,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void updateAirborne() {
-        fastMode = (displayMode & 0x5e) != 0;
+        airborne = (riderState & 0x5e) != 0;
     }
 
     public static final void updateDriving() {
-        if (inputPressed == 0) {
+        if (targetLayer == 0) {
             return;
         }
         updateAirborne();
-        if (!fastMode && rampHeight == -1) {
+        if (!airborne && rampHeight == -1) {
             // Any of these four achievement counters above 3, or forceMove, skips the small-offset
             // shortcut.
             if (keyState[2] <= 3 && keyState[8] <= 3 && keyState[12] <= 3 && keyState[15] <= 3 && !forceMove) {
                 int speed;
-                if ((speed = mapOffset >> 8) < 0) {
+                if ((speed = laneChangeOffset >> 8) < 0) {
                     speed = -speed;
                 }
                 // Offsets of up to 8 pixels are folded into targetY. Below 2 pixels, the car
                 // respawns on the track instead.
                 if (speed <= 8) {
-                    targetY -= mapOffset;
+                    targetY -= laneChangeOffset;
                     if (speed < 2) {
                         respawnCar(false, true);
                         return;
@@ -5655,8 +5655,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             applyTilt();
-            if ((displayMode & 0x1c00) == 0) {
-                if (focusSlot > levelIndex2) {
+            if ((riderState & 0x1c00) == 0) {
+                if (targetLane > currentLane) {
                     playAnimation(4);
                 } else {
                     playAnimation(3);
@@ -5669,38 +5669,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int height;
             int diff;
             int ready;
-            if ((diff = (height = lookupHeight(focusSlot)) - bounceCount) > 0) {
-                int maxDiff = getRange(altitudeClass, maxSpeed);
+            if ((diff = (height = lookupHeight(targetLane)) - trackHeight) > 0) {
+                int maxDiff = getRange(surfaceType, targetSurface);
                 if (bonusEnabled) {
                     maxDiff *= 2;
                 }
                 // A climb steeper than getRange allows (doubled with bonusEnabled) aborts with
                 // action 8, except in display mode 4096.
-                if (diff >> 8 > maxDiff && displayMode != 4096) {
+                if (diff >> 8 > maxDiff && riderState != 4096) {
                     performAction(8);
                     respawnCar(true, false);
                     return;
                 }
                 // The offset closes in by 3 pixels (768) per call; ready is set once it reaches or
                 // passes diff.
-                mapOffset += 768;
-                ready = mapOffset >= diff ? 1 : 0;
+                laneChangeOffset += 768;
+                ready = laneChangeOffset >= diff ? 1 : 0;
             } else {
-                mapOffset -= 768;
-                ready = mapOffset <= diff ? 1 : 0;
+                laneChangeOffset -= 768;
+                ready = laneChangeOffset <= diff ? 1 : 0;
             }
             if (ready != 0) {
                 // The overshoot is kept and restored if applyMove leaves the car driving, so no
                 // distance is lost.
-                int saved = mapOffset - diff;
+                int saved = laneChangeOffset - diff;
                 respawnCar(true, true);
                 applyMove(getVerticalInput(), false);
-                if (inputPressed != 0) {
-                    mapOffset = saved;
+                if (targetLayer != 0) {
+                    laneChangeOffset = saved;
                     return;
                 }
                 int newHeight;
-                setTargetLock(newHeight = lookupHeight(levelIndex2), newHeight);
+                setTargetLock(newHeight = lookupHeight(currentLane), newHeight);
                 verticalMotion.start(playerY, 0, 0, true);
             }
             return;
@@ -5710,41 +5710,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void handleInput(int key) {
         if (key == 1) {
-            if (lastDelta == -1) {
+            if (windowOpenTime == -1) {
                 return;
             }
             // Key 1 keeps flags[28] only if it comes within 256 frames of the last key 2.
-            flags[28] = frameCount - lastDelta < 256;
+            flags[28] = gameTime - windowOpenTime < 256;
         }
-        if (key == 2 && !fastMode) {
-            lastDelta = frameCount;
-            // Key 2 is refused in fastMode; otherwise it queues action 9 and opens the timing
+        if (key == 2 && !airborne) {
+            windowOpenTime = gameTime;
+            // Key 2 is refused in airborne; otherwise it queues action 9 and opens the timing
             // window.
             actionStack.push(new Byte((byte) 9));
             flags[28] = true;
         }
-        if (key == 3 && (displayMode & 0x222) == 0) {
+        if (key == 3 && (riderState & 0x222) == 0) {
             flags[28] = false;
         }
-        // lastDelta is -1 whenever flags[28] is off, so a later key 1 is ignored until key 2 opens
+        // windowOpenTime is -1 whenever flags[28] is off, so a later key 1 is ignored until key 2 opens
         // a new window.
         if (!flags[28]) {
-            lastDelta = -1;
+            windowOpenTime = -1;
         }
     }
 
     public static final void saveRecord() {
-        if (attackCooldown == 1) {
+        if (snapshotTimer == 1) {
             playSoundEffect(3);
-            attachedActor = -1;
+            snapshotEntry = -1;
             int index;
-            // Entries are 5 shorts each (frame, aimAngle, x pixel, y pixel, slot), and at most 8
+            // Entries are 5 shorts each (frame, currentLayer, x pixel, y pixel, slot), and at most 8
             // are stored.
-            if (choiceCount < 8 && (index = choiceCount * 5) + 3 < levelData.length) {
-                levelData[index + 0] = (short) playerSprite.currentGroup;
-                levelData[index + 1] = (short) aimAngle;
-                levelData[index + 2] = (short) (playerX >> 8);
-                levelData[index + 3] = (short) (playerY >> 8);
+            if (snapshotCount < 8 && (index = snapshotCount * 5) + 3 < snapshotData.length) {
+                snapshotData[index + 0] = (short) playerSprite.currentGroup;
+                snapshotData[index + 1] = (short) currentLayer;
+                snapshotData[index + 2] = (short) (playerX >> 8);
+                snapshotData[index + 3] = (short) (playerY >> 8);
                 byte last;
                 // With an empty queue, element 0 is read instead of the top.
                 if (activeCount >= 1) {
@@ -5759,14 +5759,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (k = 0; k < entryCount && last != k; k++) {
                     }
                     if (k < entryCount) {
-                        attachedActor = last;
-                        levelData[index + 4] = (short) (byte) k;
+                        snapshotEntry = last;
+                        snapshotData[index + 4] = (short) (byte) k;
                     }
                 }
-                choiceCount++;
+                snapshotCount++;
             }
         }
-        if (attackCooldown == 0) {
+        if (snapshotTimer == 0) {
             flags[4] = false;
             graphics.setClip(screenWidth / 2, hudY, 128, 104);
             graphics.setColor(0);
@@ -5774,12 +5774,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.fillRect(0, 111, 128, 17);
         }
         // The counter runs from 0 to 6 and then parks at -1, where the increment below stops.
-        if (attackCooldown > 5) {
-            attackCooldown = -1;
+        if (snapshotTimer > 5) {
+            snapshotTimer = -1;
             attackState = 0;
         }
-        if (attackCooldown != -1) {
-            attackCooldown++;
+        if (snapshotTimer != -1) {
+            snapshotTimer++;
         }
     }
 
@@ -5827,34 +5827,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void updateSpeed() {
-        if (displayMode != 64 && displayMode != 2) {
-            if (displayMode == 128 && stateTicks <= 3) {
+        if (riderState != 64 && riderState != 2) {
+            if (riderState == 128 && stateTicks <= 3) {
                 return;
             }
             updateAirborne();
-            if (displayMode == 256) {
-                // The countdown is armed once, when phase comes within two of getGroupWidth() and
-                // no countdown is running.
-                if (animFrame >= playerSprite.getGroupWidth() - 2 && countdown == 0) {
-                    countdown = 5;
-                    countdownStep = 32;
+            if (riderState == 256) {
+                // The buffered key is armed once, when phase comes within two of getGroupWidth() and
+                // no key is buffered.
+                if (animFrame >= playerSprite.getGroupWidth() - 2 && bufferedKey == 0) {
+                    bufferedKey = 5;
+                    bufferedKeyState = 32;
                 }
                 return;
             }
-            if (fastMode && !flags[27]) {
+            if (airborne && !flags[27]) {
                 return;
             }
             if (horizontalMotion.speed == 0) {
                 return;
             }
-            int limit = backdropIds[0];
-            // backdropIndex never starts above backdropIds[0].
-            if (backdropIndex >= limit) {
-                backdropIndex = limit;
+            int limit = jumpSpeeds[0];
+            // jumpSpeed never starts above jumpSpeeds[0].
+            if (jumpSpeed >= limit) {
+                jumpSpeed = limit;
             }
-            if (rampHeight <= 0 && !inCorner && altitudeClass != 2) {
-                if ((displayMode & 0x90) != 0 || flags[27]) {
-                    backdropIndex = limit;
+            if (rampHeight <= 0 && !onRamp && surfaceType != 2) {
+                if ((riderState & 0x90) != 0 || flags[27]) {
+                    jumpSpeed = limit;
                 }
             } else {
                 int ratio;
@@ -5863,12 +5863,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ratio = 255;
                 }
                 int step = -5359;
-                if (bonusEnabled || rampHeight <= 0 && !inCorner) {
+                if (bonusEnabled || rampHeight <= 0 && !onRamp) {
                     step = -9378;
                 }
                 // The step scales with ratio squared. For example, half speed (ratio 128) gives
                 // 128*128 >> 8 = 64, and -9378*64 >> 8 = -2345.
-                backdropIndex += step * (ratio * ratio >> 8) >> 8;
+                jumpSpeed += step * (ratio * ratio >> 8) >> 8;
             }
             if (flags[28]) {
                 addTrick(0);
@@ -5877,9 +5877,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (horizontalMotion.currentSpeed < 12544) {
                 horizontalMotion.start(playerX, 12544, horizontalMotion.acceleration, false);
             }
-            verticalMotion.start(playerY, backdropIndex, 32256, true);
+            verticalMotion.start(playerY, jumpSpeed, 32256, true);
             verticalMotion.startTime -= 0;
-            airborneFlag = 0;
+            airLaneChangeUsed = 0;
             return;
         }
     }
@@ -5936,17 +5936,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void applyTilt() {
         int tilt;
-        if (flags[25] && (displayMode & 0x80) != 0 && boostIndex > 0 && boostIndex < bumps.length) {
-            tilt = bumps[boostIndex];
-        } else if (altitudeClass == 5) {
+        if (flags[25] && (riderState & 0x80) != 0 && obstacleKind > 0 && obstacleKind < bumps.length) {
+            tilt = bumps[obstacleKind];
+        } else if (surfaceType == 5) {
             tilt = 2142;
-        } else if (altitudeClass == 4) {
+        } else if (surfaceType == 4) {
             tilt = -2688;
-        } else if (altitudeClass == 6) {
+        } else if (surfaceType == 6) {
             tilt = -252;
-        } else if (bonusEnabled && altitudeClass == 3) {
+        } else if (bonusEnabled && surfaceType == 3) {
             tilt = 8568;
-            if (displayMode == 8192) {
+            if (riderState == 8192) {
                 setState(32);
             }
         } else {
@@ -5957,11 +5957,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void advanceStage() {
-        finishing = false;
+        screenShake = false;
         flags[24] = false;
-        // targetX -1 means no segment target yet. The first call picks one and starts a 256-frame
+        // respawnX -1 means no segment target yet. The first call picks one and starts a 256-frame
         // segment.
-        if (targetX == -1) {
+        if (respawnX == -1) {
             flags[34] = false;
             short column = (short) (playerX >> 8);
             for (int i = 0; i < bankCount; i++) {
@@ -5969,28 +5969,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // bankData rows hold a first column, a last column and a target column, all in
                 // pixels.
                 if ((bank = bankData[i])[0] <= column && column <= bank[1]) {
-                    targetX = bank[2] << 8;
+                    respawnX = bank[2] << 8;
                     break;
                 }
             }
-            if (inputPressed != 0) {
+            if (targetLayer != 0) {
                 respawnCar(true, false);
             }
             // Outside every bank, the first bank is used when the column lies left of it;
             // otherwise the last is used. This needs bankCount of at least 1.
-            if (targetX == -1) {
+            if (respawnX == -1) {
                 short[] bank;
                 if (column < bankData[0][0]) {
                     bank = bankData[0];
                 } else {
                     bank = bankData[bankCount - 1];
                 }
-                targetX = bank[2] << 8;
+                respawnX = bank[2] << 8;
             }
-            segmentStartTime = frameCount;
-            segmentPhase = 0;
-            targetHeight = computeHeight(targetX, 6);
-            if (horizontalMotion.currentSpeed == 0 && !fastMode) {
+            respawnStartTime = gameTime;
+            respawnPhase = 0;
+            respawnY = computeHeight(respawnX, 6);
+            if (horizontalMotion.currentSpeed == 0 && !airborne) {
                 playAnimation(15);
                 return;
             }
@@ -5998,8 +5998,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         int elapsed;
-        // A negative elapsed time, after frameCount drops, ends the segment at once.
-        if ((elapsed = frameCount - segmentStartTime) < 0) {
+        // A negative elapsed time, after gameTime drops, ends the segment at once.
+        if ((elapsed = gameTime - respawnStartTime) < 0) {
             elapsed = 256;
         }
         if (elapsed < 256) {
@@ -6021,8 +6021,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (animFrame >= 5 && flags[33] && horizontalMotion.speed > 0) {
                 if (animation != 15 && animFrame <= 9) {
-                    finishing = true;
-                    transitionHeight = 3;
+                    screenShake = true;
+                    shakeHeight = 3;
                 }
                 // Streaks spawn only while phase is exactly 5, with repeat off (effectData[1] 0).
                 if (animFrame == 5) {
@@ -6035,13 +6035,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             flags[24] = animation == 15 && animFrame <= 2;
             return;
         }
-        if (segmentPhase == 0) {
-            // A target ahead is reached by a scripted move through currentState 10; a target
+        if (respawnPhase == 0) {
+            // A target ahead is reached by a scripted move through pendingState 10; a target
             // behind is reached by a fade.
-            if (targetX > playerX) {
-                currentState = 10;
+            if (respawnX > playerX) {
+                pendingState = 10;
                 introScroll[0] = playerX;
-                introScroll[1] = targetX;
+                introScroll[1] = respawnX;
                 introScroll[2] = -1;
                 introScroll[3] = 0;
                 introScroll[4] = 2;
@@ -6049,31 +6049,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 updateFade(1);
             }
-            segmentPhase = 1;
+            respawnPhase = 1;
             effectData[0] = 0;
             return;
         }
-        if (segmentPhase == 1) {
+        if (respawnPhase == 1) {
             selectWeapon(6);
             playAnimation(0);
             // The position caches are reset because the player jumps straight to the target.
             lastTileY = -1;
             lastTileX = -1;
-            int wasRight = targetX > playerX ? 1 : 0;
-            playerX = targetX;
-            playerY = targetHeight;
-            targetY = targetHeight;
-            horizontalMotion.start(targetX, 0, 0, false);
-            verticalMotion.start(targetHeight, 0, 0, true);
-            targetX = -1;
+            int wasRight = respawnX > playerX ? 1 : 0;
+            playerX = respawnX;
+            playerY = respawnY;
+            targetY = respawnY;
+            horizontalMotion.start(respawnX, 0, 0, false);
+            verticalMotion.start(respawnY, 0, 0, true);
+            respawnX = -1;
             rampHeight = -1;
             setAttackMode(0);
-            mapOffset = 0;
-            lastTrack = -1;
+            laneChangeOffset = 0;
+            grindStyle = -1;
             flags[29] = false;
-            cursorX = -1;
-            cachedRow = -1;
-            cachedCol2 = -1;
+            lastViewX = -1;
+            firstVisibleUnit = -1;
+            firstVisibleObject = -1;
             updateState2();
             setState(32);
             updateSurfaces();
@@ -6089,12 +6089,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (stateTicks == 2) {
             landTricks();
         }
-        backdropIndex = 0;
-        if (inputPressed != 0) {
+        jumpSpeed = 0;
+        if (targetLayer != 0) {
             updateDriving();
         }
         updatePhysics(false, true, true);
-        if (displayMode == 1) {
+        if (riderState == 1) {
             return;
         }
         if (landingAnim != -1 && animation != landingAnim) {
@@ -6117,7 +6117,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (button == 2048) {
                 mode = 29;
             }
-            if (button == displayMode) {
+            if (button == riderState) {
                 int unused = 0;
                 int held = (int) (frameCounter - lastEventTime);
                 // A second press of the same button within 2 frameCounter ticks counts as a double
@@ -6137,19 +6137,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lastEventTime = frameCounter;
                 return;
             }
-            if (inputPressed == 0) {
+            if (targetLayer == 0) {
                 int pressed = 0;
-                if ((displayMode & 0x2120) != 0) {
+                if ((riderState & 0x2120) != 0) {
                     if (animation != 15) {
                         pressed = 1;
                     }
-                } else if (displayMode == 4 && countdown == 0) {
+                } else if (riderState == 4 && bufferedKey == 0) {
                     if (button == 1024) {
-                        countdown = 3;
+                        bufferedKey = 3;
                     } else {
-                        countdown = 4;
+                        bufferedKey = 4;
                     }
-                    countdownStep = 256;
+                    bufferedKeyState = 256;
                 }
                 if (pressed != 0) {
                     activeTrigger = 0;
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         spawnEffect(0);
                         addTrick(19);
                     }
-                    backdropIndex = backdropIds[0];
+                    jumpSpeed = jumpSpeeds[0];
                 }
             }
             return;
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void updatePhysics(boolean updateMode, boolean updateView, boolean applyTiltNow) {
         updateAirborne();
-        if (inputPressed == 0) {
+        if (targetLayer == 0) {
             updateSpeedState();
             if (applyTiltNow) {
                 applyTilt();
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (updateMode) {
                 int mode = 0;
                 int modeArg = 0;
-                if (displayMode == 512) {
+                if (riderState == 512) {
                     if (flags[28]) {
                         mode = 11;
                     } else {
@@ -6192,13 +6192,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         modeArg = 2;
                     }
                 }
-                if (altitudeClass == 2 || altitudeClass == 3) {
+                if (surfaceType == 2 || surfaceType == 3) {
                     if (flags[28]) {
                         mode = 8;
                     }
                     // Class 2 or 3 offsets the base mode. For example, base 0 with class 3 gives
                     // 2, and with flags[28] the base of 8 gives 9 or 10.
-                    mode += altitudeClass - 1;
+                    mode += surfaceType - 1;
                     modeArg = 0;
                 }
                 if (mode >= 0) {
@@ -6210,28 +6210,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             flags[25] = false;
             // No ground (targetY -1), or a gap over 8 pixels outside class 4, switches to falling
             // with x snapped down to a multiple of 10.
-            if (targetY == -1 || altitudeGap > 8 && altitudeClass != 4) {
+            if (targetY == -1 || altitudeGap > 8 && surfaceType != 4) {
                 setState(1);
-                horizontalMotion.start(playerTarget / 10 * 10, 0, 0, false);
+                horizontalMotion.start(previousPlayerX / 10 * 10, 0, 0, false);
                 playerX = horizontalMotion.update();
                 setTargetLock(playerY, playerY);
                 return;
             }
             playerY = targetY;
             setTargetLock(playerY, targetY);
-            if ((displayMode & 0x11c) == 0) {
+            if ((riderState & 0x11c) == 0) {
                 flags[33] = false;
             }
             if (horizontalMotion.currentSpeed > 12544 && !bonusEnabled) {
                 horizontalMotion.start(playerX, 12544, horizontalMotion.acceleration, false);
             }
             verticalMotion.start(playerY, 0, 0, true);
-            if (altitudeClass == 4 && flags[19] && displayMode != 1) {
-                altitudeClass = 1;
+            if (surfaceType == 4 && flags[19] && riderState != 1) {
+                surfaceType = 1;
                 setState(1);
             }
-            if (altitudeClass == 5) {
-                altitudeClass = 1;
+            if (surfaceType == 5) {
+                surfaceType = 1;
                 // Class 5 decrements stats[6] only on its first frame. Consecutive class-5 frames
                 // within 65 ticks do not count again, and any other class clears the timer.
                 if (dropTime == -1) {
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void drawStatusPanel() {
         String s = getString(394);
-        boolean meet = canReach(levelMode, colorTable[config[2]]) || flags[16];
+        boolean meet = canReach(levelMode, targetScores[config[2]]) || flags[16];
         if (meet) s = getString(393);
         int startY = hudY + 34;
         if (frameCounter < 6) {
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Chase logic near the end of the level
      */
     public static final void updateChase() {
-        if (displayMode == 1)
+        if (riderState == 1)
             return;
         // 51200 is 200 units. More than 10 units (2560) before that point, the chase is reset and
         // nothing else happens.
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         if (endPhase == 0) {
             updateAirborne();
-            if (fastMode || displayMode == 65536) {
+            if (airborne || riderState == 65536) {
                 horizontalMotion.start(playerX, 0, 0, false);
                 return;
             }
@@ -6353,10 +6353,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final boolean canUseSlot(int s) {
         // The action index must be positive, and action 9 is only allowed in mode 2. Mode 4
         // accepts every other action.
-        if (s > 0 && ((s != 9 || displayMode == 2))) {
+        if (s > 0 && ((s != 9 || riderState == 2))) {
         } else return false;
         
-        if (displayMode == 4) return true;
+        if (riderState == 4) return true;
         byte d = 0;
         int speedX = verticalMotion.speed;
         // Only these exact speeds pick d = 1. Any other speed above -15833 keeps d at 0.
@@ -6369,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         byte bitIndex = actionFlags[s];
         if ((bitIndex & 32) != 0) {
-            d = specialLayers[d];
+            d = trickMinRise[d];
         }
         // Vertical distance from the aiState origin, in whole units.
         int x = ((verticalMotion.origin - playerY) >> 8);
@@ -6458,8 +6458,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (state != -1) {
             addTrick(state);
         }
-        // lastTick records when this state began, and updateState2 measures targetAge from it.
-        lastTick = frameCount;
+        // lastTick records when this state began, and updateState2 measures triggerHoldTime from it.
+        lastTick = gameTime;
     }
 
     /**
@@ -6467,10 +6467,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final boolean pushState(byte state, int callback) {
         // Only modes that have bit 2 or bit 4 set accept states.
-        if ((displayMode & 6) == 0)
+        if ((riderState & 6) == 0)
             return false;
-        if (airTime != -1 
-                && airTime <= 2 
+        if (landingHint != -1 
+                && landingHint <= 2 
                 && verticalMotion.currentSpeed < 0) {
             landingAnim = 15;
             return false;
@@ -6509,10 +6509,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Inserting at index 0 puts the new state at the bottom of the Stack, while peek and pop
         // take from the top. States therefore run in the order they were pushed, oldest first.
         actionStack.insertElementAt(new Byte(state), 0);
-        actionStart = -1;
+        triggerKey = -1;
         // The flags are read for the final state, so a 7 turned into an 8 uses the flags of 8.
         if ((actionFlags[state] & 8) != 0)
-            actionStart = callback;
+            triggerKey = callback;
         return true;
     }
 
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void updateState2() {
         handleInput(3);
         int jumpState = 0;
-        if (fastMode) {
+        if (airborne) {
             // A new state is taken when nothing is active, or when a 3 is active and another 3
             // waits, so that popState can merge the two.
             if ((activeTrigger == 0 
@@ -6538,17 +6538,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte flag = actionFlags[activeTrigger];
                 boolean partial = flags[21];
                 if ((flag & 8) != 0) {
-                    // targetAge stays -1 unless the slot stored by pushState has progress 1 or 2.
-                    if (actionStart != -1
-                            && (keyState[actionStart] == 1
-                                    || keyState[actionStart] == 2)) {
-                        targetAge = frameCount - lastTick;
+                    // triggerHoldTime stays -1 unless the slot stored by pushState has progress 1 or 2.
+                    if (triggerKey != -1
+                            && (keyState[triggerKey] == 1
+                                    || keyState[triggerKey] == 2)) {
+                        triggerHoldTime = gameTime - lastTick;
                     } else 
-                        targetAge = -1;
+                        triggerHoldTime = -1;
                     if (activeTrigger == 5) {
                         if (animation != 36)
                             t = 35;
-                        if (targetAge == -1) {
+                        if (triggerHoldTime == -1) {
                             if (animation != 36
                                     || !partial) {
                                 if (partial
@@ -6567,8 +6567,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     playAnimation(t);
             }
         } else {
-            // Outside fast mode, a lastDelta of -1 drops every waiting state.
-            if (lastDelta == -1) {
+            // Outside fast mode, a windowOpenTime of -1 drops every waiting state.
+            if (windowOpenTime == -1) {
                 while (!actionStack.empty()) {
                     actionStack.pop();
                 }
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (animation != 35 && flags[21]) {
             activeTrigger = 0;
-            targetAge = -1;
+            triggerHoldTime = -1;
         }
     }
 
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         x = x >> 8;
         y = y >> 8;
         selectColumn(x);
-        if (y >= groundX[currentSegment]) {
+        if (y >= segmentY[currentSegment]) {
             // Each map cell is 10 units wide and split into four 5-unit quarters, and the index
             // picks the quarter. For example, x = 37 and y = 12 give 1 + 0 * 2, so quarter 1.
             int index = (tileAt(x, y, 4) & 255) * 4 + (x % 10 / 5 + y % 10 / 5 * 2);
@@ -6621,38 +6621,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void applyMove(int direction, boolean noTarget) {
         if (direction == 0) return;
-        if (inputPressed != 0 || displayMode == 64
-                || displayMode == 512)
+        if (targetLayer != 0 || riderState == 64
+                || riderState == 512)
             return;
         
         forceMove = noTarget;
         setAttackMode(0);
         // The level index stays within 1 to 5. A move that the clamp cancels, such as +1 at level
         // 5, does nothing.
-        byte b2 = (byte) clamp(levelIndex2 + direction, 1, 5);
-        if (b2 == levelIndex2)
+        byte b2 = (byte) clamp(currentLane + direction, 1, 5);
+        if (b2 == currentLane)
             return;
         int s = lookupHeight(b2);
         boolean result = false;
         updateAirborne();
-        if (displayMode == 128) {
+        if (riderState == 128) {
             if (stateTicks <= 2) {
                 return;
             }
             result = true;
             updateSpeed();
-            airborneFlag = 1;
+            airLaneChangeUsed = 1;
             addTrick(11);
-        } else if (fastMode && actionStack.empty()) {
-            if (airborneFlag == 0) {
-                airborneFlag++;
-                if (airTime == -1 || airTime > 1) {
+        } else if (airborne && actionStack.empty()) {
+            if (airLaneChangeUsed == 0) {
+                airLaneChangeUsed++;
+                if (landingHint == -1 || landingHint > 1) {
                     // Uses the higher of the aircraft's lower edge and playerY, that is, the
                     // smaller value.
                     int playerY2 = getTargetY();
                     if (playerY2 > playerY)
                         playerY2 = playerY;
-                    if (displayMode == 8 || displayMode == 4) {
+                    if (riderState == 8 || riderState == 4) {
                         if (playerY2 < s)
                             result = true;
                     } else {
@@ -6665,11 +6665,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             if (rampHeight != -1) {
                 result = true;
-                airborneFlag = 1;
+                airLaneChangeUsed = 1;
             } else {
                 // 0x3c20 covers modes 32, 1024, 2048, 4096 and 8192. In any other mode the move is
                 // ignored.
-                if ((displayMode & 0x3c20) != 0) {
+                if ((riderState & 0x3c20) != 0) {
                     if (flags[35] && direction == -1) {
                         result = false;
                     } else {
@@ -6678,13 +6678,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int obstacle = findTarget(playerX, s);
                             // Both gaps are in whole units. 5120 places the second height probe 20
                             // units ahead of the player.
-                            if ((bounceCount - s >> 8) 
-                                    > getRange(altitudeClass, obstacle)) {
+                            if ((trackHeight - s >> 8) 
+                                    > getRange(surfaceType, obstacle)) {
                                 result = false;
                             }
                             if ((playerY - computeHeight(playerX 
-                                    + 5120, actionTable[b2])) 
-                                    >> 8 > getRange(altitudeClass, obstacle)) {
+                                    + 5120, layerOrder[b2])) 
+                                    >> 8 > getRange(surfaceType, obstacle)) {
                                 result = false;
                             }
                         }
@@ -6694,10 +6694,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // and is cleared right after it.
                                 flags[36] = true;
                             }
-                            result = !hitTest(playerX, s, actionTable[b2], false);
+                            result = !hitTest(playerX, s, layerOrder[b2], false);
                             flags[36] = false;
                         }
-                        if (displayMode == 8192) {
+                        if (riderState == 8192) {
                             setState(32);
                         }
                     }
@@ -6707,16 +6707,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (result) {
-            if (b2 != levelIndex2) {
-                setAttackMode(actionTable[b2]);
+            if (b2 != currentLane) {
+                setAttackMode(layerOrder[b2]);
             }
-            if (rampHeight != -1 && !fastMode) {
+            if (rampHeight != -1 && !airborne) {
                 respawnCar(true, false);
                 performAction(8);
                 playAnimation(12);
                 return;
             }
-        } else if (!fastMode) {
+        } else if (!airborne) {
             flags[31] = true;
             setState(4096);
         }
@@ -6726,49 +6726,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Select the first slot whose unit is available
      */
     public static final void selectSlot() {
-        if (lastTrack > -1) return;
+        if (grindStyle > -1) return;
         byte[] remap = keyState;
-        for (int a = 0; a < slotOrder2.length; ++a) {
+        for (int a = 0; a < grindKeys.length; ++a) {
             byte trackLevel;
-            if ((trackLevel = slotOrder2[a]) == -1)
+            if ((trackLevel = grindKeys[a]) == -1)
                 continue;
             // A slot is usable when its progress is 1 or 3. Slot value 2 also qualifies when entry
-            // 9 is 1 or 3. If nothing matches, lastTrack stays -1.
+            // 9 is 1 or 3. If nothing matches, grindStyle stays -1.
             if (remap[trackLevel] != 1 
                     && remap[trackLevel] != 3
                     && (trackLevel != 2 
                             || (remap[9] != 1 && remap[9] != 3))) 
                 continue;
-            lastTrack = a;
+            grindStyle = a;
             return;
         }
     }
 
     /**
-     * Move can be applied immediately; otherwise a countdown may be started
+     * Move can be applied immediately; otherwise key 5 may be buffered
      * @return move can be applied
      */
     public static final boolean canRetreat() {
         // 0xc8 covers modes 8, 64 and 128. The method returns true only when nothing is active or
-        // the charge is at most one short of full. Otherwise it starts a countdown if none is
-        // running, and it still returns false.
-        if ((fastMode)
-                && (displayMode & 0xc8) == 0) {
-            if (displayMode == 2 && stateTicks <= 2) return false;
+        // the charge is at most one short of full. Otherwise it buffers key 5 if no key is
+        // buffered, and it still returns false.
+        if ((airborne)
+                && (riderState & 0xc8) == 0) {
+            if (riderState == 2 && stateTicks <= 2) return false;
             if (activeTrigger == 0)
                 return true;
             if (animFrame >= playerSprite.getGroupWidth() - 1)
                 return true;
-            if (countdown == 0) {
-                countdown = 5;
-                countdownStep = 4;
+            if (bufferedKey == 0) {
+                bufferedKey = 5;
+                bufferedKeyState = 4;
                 return false;
             }
             
-        } else if (displayMode == 512) {
-            if (countdown == 0) {
-                countdown = 5;
-                countdownStep = 2;
+        } else if (riderState == 512) {
+            if (bufferedKey == 0) {
+                bufferedKey = 5;
+                bufferedKeyState = 2;
                 return false;
             }
         }
@@ -6800,18 +6800,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Probes 0, 10, 20 and 30 units ahead; step 3 adds 30 << 8 = 7680.
             x = playerX + (step * 10 << 8);
             int height;
-            if (aimAngle == 8 && (height = computeHeight(x, 5)) != -1) {
+            if (currentLayer == 8 && (height = computeHeight(x, 5)) != -1) {
                 found = true;
-                lockedSlot = 5;
+                grindLayer = 5;
                 foundX = x;
                 foundY = height;
             }
             if (!found) {
-                lockedSlot = findObstacle(x, -1);
-                found = lockedSlot != -1;
+                grindLayer = findObstacle(x, -1);
+                found = grindLayer != -1;
                 flags[25] = found;
                 foundX = x;
-                foundY = hitDistance << 8;
+                foundY = obstacleTop << 8;
             }
         }
         if (found) {
@@ -6827,21 +6827,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (bottom >= low && bottom <= high) {
                     inRange = true;
                 } else if (bottom > high) {
-                    selectedSlot = -1;
-                    lockedSlot = -1;
+                    grindReturnLayer = -1;
+                    grindLayer = -1;
                     return false;
                 }
             }
-            inCorner = false;
-            if (aimAngle != 5) {
-                selectedSlot = aimAngle;
+            onRamp = false;
+            if (currentLayer != 5) {
+                grindReturnLayer = currentLayer;
             } else {
-                selectedSlot = 8;
+                grindReturnLayer = 8;
             }
-            selectWeapon(lockedSlot);
+            selectWeapon(grindLayer);
             // The loop stops on the first hit, so x equals foundX here. It is kept in whole units
             // for trackTarget.
-            lastPlaneX = x >> 8;
+            grindColumn = x >> 8;
             flags[29] = true;
             setState(64);
             if (inRange) {
@@ -6849,8 +6849,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             return true;
         }
-        selectedSlot = -1;
-        lockedSlot = -1;
+        grindReturnLayer = -1;
+        grindLayer = -1;
         return false;
     }
 
@@ -6860,12 +6860,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void startAttack() {
         activeTrigger = 0;
         // With no usable slot selected, the attack uses slot 0.
-        if (lastTrack <= -1) {
-            lastTrack = 0;
+        if (grindStyle <= -1) {
+            grindStyle = 0;
         }
         setState(128);
         playSoundEffect(2);
-        addTrick(itemIcons[lastTrack]);
+        addTrick(grindTricks[grindStyle]);
     }
 
     /**
@@ -6879,9 +6879,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int secondMaxH = playerH + 3072;
         int secondMinH = playerH - 2048;
         boolean passed = false;
-        lookupHeight(slotOrder[selectedSlot]);
+        lookupHeight(layerIndex[grindReturnLayer]);
         if (playerH == -1) {
-            if (playerX >> 8 >= lastPlaneX) {
+            if (playerX >> 8 >= grindColumn) {
                 passed = true;
             }
         } else if (carH > secondMaxH) {
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // 23 >> 16 = 7.
             int vx = verticalMotion.currentSpeed * 23 >> 16;
             int slot;
-            if ((slot = lastTrack) <= -1) {
+            if ((slot = grindStyle) <= -1) {
                 slot = 0;
             }
             if (slot != -1 
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     && slotReady[slot] 
                     && vx >= 0
                     && dist / (vx < 8 ? 8 : vx) <= 2) {
-                int r = slotActions[slot] + 0;
+                int r = grindAnimations[slot] + 0;
                 if (animation != r)
                     playAnimation(r);
             }
@@ -6950,9 +6950,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         playerY = targetY;
         verticalMotion.start(playerY, h, h, true);
-        if (lastTrack >= 0) {
-            int a = slotActions[lastTrack];
-            if (slotReady[(int) lastTrack]) {
+        if (grindStyle >= 0) {
+            int a = grindAnimations[grindStyle];
+            if (slotReady[(int) grindStyle]) {
                 ++a;
             }
             setAnimation(a, true, true, false, 0);
@@ -6973,13 +6973,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // exceeds 3.
             int intensity =
                     (horizontalMotion.currentSpeed - 49 * 256 << 8) / 6272;
-            finishing = true;
+            screenShake = true;
             transitionOffsetX = 0;
             byte l = (byte) (intensity * 10 >> 8);
             if (l > 3) {
                 l = 3;
             }
-            transitionHeight = l;
+            shakeHeight = l;
         }
     }
 
@@ -7011,14 +7011,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Set the attack slot; 0 clears it
      */
     public static final void setAttackMode(int menuPos) {
-        inputPressed = menuPos;
+        targetLayer = menuPos;
         if (menuPos == 0) {
-            focusSlot = -1;
+            targetLane = -1;
             return;
         }
-        // inputPressed keeps the menu position, and focusSlot holds the slotOrder entry for it.
-        focusSlot = slotOrder[inputPressed];
-        lookupHeight(focusSlot);
+        // targetLayer keeps the menu position, and targetLane holds the layerIndex entry for it.
+        targetLane = layerIndex[targetLayer];
+        lookupHeight(targetLane);
     }
 
     /**
@@ -7026,9 +7026,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param slotIndex menu slotIndex
      */
     public static final void selectWeapon(int slotIndex) {
-        aimAngle = slotIndex;
-        // aimAngle keeps the slot index, and levelIndex2 holds its slotOrder entry.
-        levelIndex2 = slotOrder[slotIndex];
+        currentLayer = slotIndex;
+        // currentLayer keeps the slot index, and currentLane holds its layerIndex entry.
+        currentLane = layerIndex[slotIndex];
         updateSurfaces();
         setTargetLock(getTrackHeight(), playerY);
     }
@@ -7038,26 +7038,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void resetTarget() {
         int dist;
-        // selectedSlot must be 0 or more here. selectWeapon below reads it before it is cleared to
+        // grindReturnLayer must be 0 or more here. selectWeapon below reads it before it is cleared to
         // -1.
-        byte slot = slotOrder[selectedSlot];
+        byte slot = layerIndex[grindReturnLayer];
         int h = lookupHeight(slot);
         if (h != -1) {
             dist = h - playerY >> 8;
-            if (lastTrack >= 0
-                    && slotReady[(int) lastTrack] && dist > 20) {
-                playAnimation(slotActions[(int) lastTrack]
+            if (grindStyle >= 0
+                    && slotReady[(int) grindStyle] && dist > 20) {
+                playAnimation(grindAnimations[(int) grindStyle]
                             + 2);
             }
         }
-        selectWeapon(selectedSlot);
-        lockedSlot = -1;
-        selectedSlot = -1;
-        lastTrack = -1;
+        selectWeapon(grindReturnLayer);
+        grindLayer = -1;
+        grindReturnLayer = -1;
+        grindStyle = -1;
         horizontalMotion.start(playerX, horizontalMotion.currentSpeed, 0, false);
         effectData[1] = 0;
         flags[25] = false;
-        finishing = false;
+        screenShake = false;
     }
 
     /**
@@ -7065,51 +7065,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @return the slot of the obstacle, or -1 if there is none
      */
     public static final int findObstacle(int playerX, int playerY) {
-        // The parameters shadow the player fields. The result is stored in hitDistance (whole
-        // units, -1 for none) and boostIndex.
-        hitDistance = -1;
+        // The parameters shadow the player fields. The result is stored in obstacleTop (whole
+        // units, -1 for none) and obstacleKind.
+        obstacleTop = -1;
         playerX = playerX >> 8;
         playerY = playerY >> 8;
-        byte count = entityCount;
-        int slotIndex = aimAngle;
-        int targetIndex = levelIndex2;
+        byte count = visibleUnitCount;
+        int slotIndex = currentLayer;
+        int targetIndex = currentLane;
         if (count != 0) {
             // A slot chosen through setAttackMode takes priority over the aimed slot.
-            if (inputPressed != 0) {
-                slotIndex = inputPressed;
-                targetIndex = focusSlot;
+            if (targetLayer != 0) {
+                slotIndex = targetLayer;
+                targetIndex = targetLane;
             }
             playerX = playerX + 2;
             playerY = playerY - 8;
             int k;
-            boostIndex = -1;
-            for (k = 0; k < (int) entityCount; k++) {
+            obstacleKind = -1;
+            for (k = 0; k < (int) visibleUnitCount; k++) {
                 int unit;
-                decodeUnit(unit = elevations[k] & 255);
+                decodeUnit(unit = visibleUnits[k] & 255);
                 byte type;
-                if (((type = actionKinds[currentEntity]) & 4) != 0
-                        && (slotIndex == actionTable[(int) facing]
+                if (((type = unitTypeFlags[unitType]) & 4) != 0
+                        && (slotIndex == layerOrder[(int) unitLane]
                         || ((type & 1) != 0
-                        && targetIndex - 1 <= (int) facing
-                        && (int) facing <= targetIndex + 1))) {
-                    int u = playerX - mapOriginY;
+                        && targetIndex - 1 <= (int) unitLane
+                        && (int) unitLane <= targetIndex + 1))) {
+                    int u = playerX - unitX;
                     byte[] row;
                     int max = (row =
-                            bigBitmapRows[(int) currentEntity])[2] - row[0];
+                            unitBounds[(int) unitType])[2] - row[0];
                     // Only the first entity of a matching kind whose column range holds u is used.
                     // The loop stops there even when its frame offset is -1.
                     if (u < 0 || u >= max) continue;
 
                     short b;
-                    if ((b = (short) frameOffsets[(int) currentEntity][u]) != -1) {
-                        boostIndex = currentEntity;
-                        hitDistance = columnOffsets[unit] - b;
+                    if ((b = (short) frameOffsets[(int) unitType][u]) != -1) {
+                        obstacleKind = unitType;
+                        obstacleTop = unitY[unit] - b;
                     }
                     break;
                 }
             }
-            // The slot is returned only when the probe y is numerically less than hitDistance.
-            return hitDistance != -1 && playerY < hitDistance
+            // The slot is returned only when the probe y is numerically less than obstacleTop.
+            return obstacleTop != -1 && playerY < obstacleTop
                     ? slotIndex : -1;
         }
         return -1;
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void updateCamera(
             boolean horizontalOnly, boolean verticalOnly) {
         // flags[34] is set by updateChase near the level end and freezes the camera from then on.
-        if (displayMode == 32768 || flags[34])
+        if (riderState == 32768 || flags[34])
             return;
 
         int h = 0;
@@ -7200,37 +7200,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void setState(int newState) {
-        if (newState != displayMode) {
+        if (newState != riderState) {
             // Exit actions below test the old state, because state is only overwritten at the end
             // of this method. Leaving the boost state for anything but a crash restores at least
             // 12544 forward speed.
-            if (displayMode == 8192 && newState != 1 && horizontalMotion.currentSpeed < 12544) {
+            if (riderState == 8192 && newState != 1 && horizontalMotion.currentSpeed < 12544) {
                 horizontalMotion.start(playerX, 12544, horizontalMotion.acceleration, false);
             }
             if (newState == 512) {
-                backdropIndex = backdropIds[0];
+                jumpSpeed = jumpSpeeds[0];
             }
-            if (displayMode == 4096) {
-                introStep = 0;
+            if (riderState == 4096) {
+                stumbleStep = 0;
                 flags[31] = false;
                 flags[24] = false;
                 stats[6]--;
                 popupTimer = 9;
                 landTricks();
                 messageId = randomRange(237, 239);
-            } else if (displayMode == 128) {
+            } else if (riderState == 128) {
                 resetTarget();
-            } else if ((displayMode & 0xc00) != 0) {
+            } else if ((riderState & 0xc00) != 0) {
                 lastEventTime = -1L;
-            } else if (displayMode == 2) {
+            } else if (riderState == 2) {
                 if (newState != 4) {
                     collisionOffsetY = 0;
                 }
-            } else if (displayMode == 4) {
+            } else if (riderState == 4) {
                 collisionOffsetY = 0;
             }
             // Progress is counted again only while counter 0 is below 19.
-            if ((displayMode & 0xc00) != 0 && newState == 2 && trickQueue[0] < 19) {
+            if ((riderState & 0xc00) != 0 && newState == 2 && trickQueue[0] < 19) {
                 landTricks();
             }
             if (newState == 1) {
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 messageId = randomRange(237, 239);
             }
-            displayMode = newState;
+            riderState = newState;
             stateTicks = 0;
         }
     }
@@ -7270,13 +7270,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 inputLockTimer--;
             }
         }
-        if (displayMode == 1) {
+        if (riderState == 1) {
             advanceStage();
             return;
         }
         updateAirborne();
         // positions are 8.8 fixed point
-        playerTarget = playerX;
+        previousPlayerX = playerX;
         // Horizontal movement never goes backwards. The mask below drops the fraction, so playerX
         // stays on a whole pixel.
         playerX += clamp(horizontalMotion.update() - playerX, 0, 1280 * (bonusEnabled ? 2 : 1) + 1);
@@ -7287,14 +7287,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playerY += verticalStep;
         verticalStep >>= 8;
         playerY &= ~0xff;
-        if (inputPressed != 0) {
+        if (targetLayer != 0) {
             checkCollisions(true);
         } else {
             checkCollisions(false);
         }
         // A collision can switch to the crash state. The rest of the frame is then skipped, but
         // stateTicks still advances.
-        if (displayMode == 1) {
+        if (riderState == 1) {
             advanceStage();
             stateTicks++;
             return;
@@ -7306,23 +7306,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // findGround may return -1 for no ground. That value is passed on unadjusted, and
         // rampHeight of -1 also means no ramp.
         if ((ground = getTrackHeight()) != -1) {
-            ground += mapOffset;
+            ground += laneChangeOffset;
             if (rampHeight != -1) {
                 ground -= rampHeight;
             }
         }
         setTargetLock(ground, playerY);
         updateState2();
-        if (!fastMode && (displayMode & 0x1c0) == 0) {
+        if (!airborne && (riderState & 0x1c0) == 0) {
             performAction(-1);
         }
         updateAirborne();
         updateSpriteSelection();
-        if ((displayMode & 0x1c) != 0) {
+        if ((riderState & 0x1c) != 0) {
             flags[27] = false;
             flags[19] = true;
             // Input stays blocked for the first four ticks of an air state, except in state 4.
-            if (displayMode != 4 && stateTicks < 4) {
+            if (riderState != 4 && stateTicks < 4) {
                 flags[27] = true;
                 flags[19] = false;
             }
@@ -7330,8 +7330,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 verticalMotion.start(playerY, 0, 32256, true);
             }
             int landingY = targetY;
-            if (inputPressed != 0 && focusSlot >= 0 && focusSlot < probeHeights.length) {
-                landingY = lookupHeight(focusSlot);
+            if (targetLayer != 0 && targetLane >= 0 && targetLane < probeHeights.length) {
+                landingY = lookupHeight(targetLane);
             }
             int fallSpeed = verticalMotion.currentSpeed >> 8;
             flags[33] = false;
@@ -7341,7 +7341,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Landing animation 12 is chosen only when the drop to the landing height is at least
             // the rise so far and the fall is fast enough. The threshold drops to 31 for jumps
             // started with initial velocity -13325.
-            if (!flags[27] && lastTrack <= -1 && activeTrigger == 0 && animation != 12 && landingY != -1) {
+            if (!flags[27] && grindStyle <= -1 && activeTrigger == 0 && animation != 12 && landingY != -1) {
                 int minSpeed = 37;
                 if (verticalMotion.speed == -13325) {
                     minSpeed = 31;
@@ -7368,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // frame's step.
                 if ((distance = (landingY >> 8) - (base >> 8)) <= verticalStep) {
                     updatePhysics(false, true, false);
-                    if (displayMode == 1) {
+                    if (riderState == 1) {
                         return;
                     }
                     if (landingAnim != 15) {
@@ -7400,9 +7400,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Items 3 and 4 override the landing animation, including the reduced-bonus
                     // animation 15. That is why the 15 penalty is checked only after this.
-                    if (countdown == 3) {
+                    if (bufferedKey == 3) {
                         landingAnim = 30;
-                    } else if (countdown == 4) {
+                    } else if (bufferedKey == 4) {
                         landingAnim = 29;
                     }
                     if (landingAnim == 15) {
@@ -7416,9 +7416,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     handleInput(1);
                 }
             }
-        } else if (displayMode == 256) {
+        } else if (riderState == 256) {
             updateGameState();
-        } else if (displayMode == 512) {
+        } else if (riderState == 512) {
             updatePhysics(true, true, true);
             int frameIndex = 1;
             // Ticks 0 to 3 use frame 0, tick 4 uses frame 1, and tick 5 onwards uses frame 2.
@@ -7427,18 +7427,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (stateTicks >= 5) {
                 frameIndex = 2;
             }
-            backdropIndex = backdropIds[frameIndex];
-        } else if (displayMode == 2) {
+            jumpSpeed = jumpSpeeds[frameIndex];
+        } else if (riderState == 2) {
             chooseAction();
-        } else if (displayMode == 32) {
+        } else if (riderState == 32) {
             updatePhysics(true, true, true);
-        } else if (displayMode == 64) {
+        } else if (riderState == 64) {
             trackTarget();
-        } else if (displayMode == 128) {
+        } else if (riderState == 128) {
             handleLanding();
-        } else if ((displayMode & 0xc00) != 0) {
+        } else if ((riderState & 0xc00) != 0) {
             updatePhysics(false, true, true);
-            if (displayMode != 1) {
+            if (riderState != 1) {
                 // Timed states end more than 6 frames after timedStateStart, or at once when flag
                 // 26 is set. setState resets the start to -1 on exit.
                 if (frameCounter - lastEventTime > 6 || flags[26]) {
@@ -7448,18 +7448,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 stats[2] += 96;
             }
-        } else if (displayMode == 8192) {
+        } else if (riderState == 8192) {
             updatePhysics(false, true, true);
             // Coasting means there is no ramp under the player and flag 26 is clear. Only then is
             // the speed allowed to drop below 12544.
             int coasting = rampHeight == -1 && !flags[26] ? 1 : 0;
-            if (inputPressed == 0 && coasting != 0) {
+            if (targetLayer == 0 && coasting != 0) {
                 setAnimation(5, true, true, false, 0);
             }
             if (coasting == 0) {
                 updatePhysics(true, true, true);
             }
-            if (displayMode != 1) {
+            if (riderState != 1) {
                 int acceleration;
                 if ((acceleration = horizontalMotion.acceleration) < 0) {
                     acceleration = 0;
@@ -7467,8 +7467,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (animFrame >= 4 && animFrame < 9) {
                     // blend towards full speed over frames 4..8
                     int progress = (animFrame - 4 << 8) / 4;
-                    if (previousHealth >= 0 && previousHealth < 12544) {
-                        int speed = lerp(previousHealth, 12544, progress);
+                    if (previousSpeed >= 0 && previousSpeed < 12544) {
+                        int speed = lerp(previousSpeed, 12544, progress);
                         horizontalMotion.start(playerX, speed, acceleration, false);
                     } else {
                         horizontalMotion.start(playerX, 12544, acceleration, false);
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setState(32);
                 }
             }
-        } else if (displayMode == 16384) {
+        } else if (riderState == 16384) {
             int baseSpeed = 0;
             int speed = 0;
             int velocity;
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             horizontalMotion.start(playerX, speed, 0, false);
             updatePhysics(false, true, false);
             landTricks();
-        } else if (displayMode == 32768) {
+        } else if (riderState == 32768) {
             if (stateTicks < 13) {
                 if (animation != 43) {
                     playAnimation(43);
@@ -7512,9 +7512,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 playerX = 15360;
                 setState(32);
             }
-        } else if (displayMode == 4096) {
+        } else if (riderState == 4096) {
             updateRace();
-        } else if (displayMode == 65536) {
+        } else if (riderState == 65536) {
             playAnimation(44);
             // Integer division reaches 0 in a few frames. After that, game over is raised once,
             // since it is guarded by endReason still being 0.
@@ -7531,9 +7531,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         updateAirborne();
-        if (fastMode) {
+        if (airborne) {
             // look up to three steps ahead to see whether the landing is close
-            airTime = 1;
+            landingHint = 1;
             int aheadX = playerX;
             int aheadY = playerY;
             int step;
@@ -7541,23 +7541,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // frameTime is pushed ahead by 23, 46 and then 69 so the motions report future
                 // positions. It is restored before the surface test, so the real frame is
                 // unaffected.
-                frameCount += 23 * step;
+                gameTime += 23 * step;
                 aheadX += clamp(horizontalMotion.update() - aheadX, 0, 1280);
                 aheadY += clamp(verticalMotion.update() - aheadY, -2560, 2560);
-                frameCount -= 23 * step;
-                if (aheadY >= computeHeight(aheadX, aimAngle)) {
+                gameTime -= 23 * step;
+                if (aheadY >= computeHeight(aheadX, currentLayer)) {
                     step = -1;
                     break;
                 }
-                airTime++;
+                landingHint++;
             }
             // landingHint keeps a count of 1 to 3 only if the surface is reached within three
             // steps and the state is 4 or 8. Otherwise it becomes -1.
-            if (step != -1 || displayMode != 4 && displayMode != 8) {
-                airTime = -1;
+            if (step != -1 || riderState != 4 && riderState != 8) {
+                landingHint = -1;
             }
         } else {
-            airTime = -1;
+            landingHint = -1;
         }
         updateChase();
         stateTicks++;
@@ -7566,11 +7566,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void collectPendingItem() {
         int item;
         // A pending item state of -1 lets the item be collected in any state.
-        if ((item = countdown) != 0 && (displayMode == countdownStep || countdownStep == -1)) {
+        if ((item = bufferedKey) != 0 && (riderState == bufferedKeyState || bufferedKeyState == -1)) {
             keyLatched[item] = true;
             keyState[item] = 1;
-            countdown = 0;
-            countdownStep = 0;
+            bufferedKey = 0;
+            bufferedKeyState = 0;
             updateAirborne();
         }
     }
@@ -7584,22 +7584,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // hitObject holds an index into visibleObjects, not an object id; checkCollisions reads it
         // that way.
         hitObject = -1;
-        for (short slot = 0; slot < entityCount; slot++) {
+        for (short slot = 0; slot < visibleUnitCount; slot++) {
             short object;
-            decodeUnit(object = elevations[slot]);
+            decodeUnit(object = visibleUnits[slot]);
             // The layer test uses objectSlot. Tall objects (bit 1) also match the two layers
             // behind, but only for slots above 0 and only when a collision mask exists.
-            int sameLayer = layer == actionTable[facing] ? 1 : 0;
-            if ((objectFlags & 1) != 0) {
+            int sameLayer = layer == layerOrder[unitLane] ? 1 : 0;
+            if ((unitFlags & 1) != 0) {
                 // tall objects also count on the two layers behind them
                 for (int back = 1; back <= 2; back++) {
                     int otherSlot;
-                    if ((otherSlot = facing - back) > 0) {
+                    if ((otherSlot = unitLane - back) > 0) {
                         if (back == 2) {
                             maskHeight = 15;
                         }
                         byte[] mask;
-                        if ((mask = activeSprites.findRecord(currentEntity, 0, 3840, 0)) != null && layer == actionTable[otherSlot]) {
+                        if ((mask = activeSprites.findRecord(unitType, 0, 3840, 0)) != null && layer == layerOrder[otherSlot]) {
                             maskHeight = 3840;
                             sameLayer = 1;
                             break;
@@ -7608,9 +7608,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             if (sameLayer != 0) {
-                int left = mapOriginY;
-                byte frame = currentEntity;
-                if (objectFlags == 2) {
+                int left = unitX;
+                byte frame = unitType;
+                if (unitFlags == 2) {
                     // Ramp and proximity tests use playerX, not the x argument. A matching ramp
                     // does not end the loop, so a later solid hit can replace it.
                     int front = (playerX >> 8) + 13;
@@ -7618,12 +7618,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (front >= left && front < left + span) {
                         hitObject = slot;
                     }
-                } else if ((objectFlags & 0x10) != 0 && (!flags[36] || (objectFlags & 0x40) == 0)) {
+                } else if ((unitFlags & 0x10) != 0 && (!flags[36] || (unitFlags & 0x40) == 0)) {
                     int objectLeft = left;
-                    short top = columnOffsets[object];
+                    short top = unitY[object];
                     if (resetMode && multiplier == 1) {
                         int px = playerX >> 8;
-                        activeSprites.setGroup(currentEntity);
+                        activeSprites.setGroup(unitType);
                         activeSprites.computeBounds();
                         int width = activeSprites.width;
                         int near = left - 20;
@@ -7633,10 +7633,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // from the object's properties while airborne or in state 128. On the
                         // ground it stays 1.
                         if (px >= near && px < far) {
-                            if (!fastMode && displayMode != 128) {
+                            if (!airborne && riderState != 128) {
                                 multiplier = 1;
                             } else {
-                                multiplier = menuTables[4][currentEntity];
+                                multiplier = menuTables[4][unitType];
                             }
                         }
                     }
@@ -7661,27 +7661,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void checkCollisions(boolean useTargetLayer) {
         // Flag 35 is recomputed on every call. During a stumble no collision is checked at all.
         flags[35] = false;
-        if (displayMode == 4096) {
+        if (riderState == 4096) {
             return;
         }
         rampHeight = -1;
-        inCorner = false;
-        int layer = aimAngle;
+        onRamp = false;
+        int layer = currentLayer;
         if (useTargetLayer) {
-            layer = inputPressed;
+            layer = targetLayer;
         }
         if (hitTest(playerX, playerY, layer, true)) {
-            decodeUnit(elevations[hitObject]);
-            if (objectFlags == 2) {
+            decodeUnit(visibleUnits[hitObject]);
+            if (unitFlags == 2) {
                 // Ramps are ignored while aiming at a target layer, so rampHeight stays -1.
                 if (useTargetLayer) {
                     return;
                 }
                 // ramp: 13 pixels lead-in and 4 pixels flat before the height profile
-                int offset = (playerX >> 8) + 13 - mapOriginY;
+                int offset = (playerX >> 8) + 13 - unitX;
                 int length;
-                int span = (length = frameOffsets[currentEntity].length) + 13 + 4;
-                byte[] profile = frameOffsets[currentEntity];
+                int span = (length = frameOffsets[unitType].length) + 13 + 4;
+                byte[] profile = frameOffsets[unitType];
                 if (offset >= 0 && offset < span) {
                     rampHeight = -1;
                     if (offset < 13) {
@@ -7700,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // but not raised.
                         if ((height = profile[offset]) > 0) {
                             rampHeight = height << 8;
-                            inCorner = true;
+                            onRamp = true;
                             return;
                         }
                         rampHeight = 0;
@@ -7712,25 +7712,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 int scrolling;
                 // States 64 and 128 pass through non-ramp objects.
-                if ((scrolling = (displayMode & 0xc0) != 0 ? 1 : 0) != 0) {
+                if ((scrolling = (riderState & 0xc0) != 0 ? 1 : 0) != 0) {
                     return;
                 }
                 int stumble = 1;
                 // Objects with bit 0x40 only raise flag 35. They are skipped entirely unless a
                 // target layer is set, and even then they never cause a stumble.
-                if ((objectFlags & 0x40) != 0) {
+                if ((unitFlags & 0x40) != 0) {
                     flags[35] = true;
-                    if (inputPressed == 0) {
+                    if (targetLayer == 0) {
                         return;
                     }
                     stumble = 0;
-                } else if ((objectFlags & 4) != 0 && actionTable[facing] == layer) {
-                    stumble = !fastMode && scrolling == 0 ? 1 : 0;
+                } else if ((unitFlags & 4) != 0 && layerOrder[unitLane] == layer) {
+                    stumble = !airborne && scrolling == 0 ? 1 : 0;
                 }
                 // Hits count only while input is unlocked. An airborne or landing player crashes;
                 // a grounded one stumbles.
-                if (stumble != 0 && flags[19] && (useTargetLayer || inputPressed == 0 || fastMode)) {
-                    if (fastMode || displayMode == 256) {
+                if (stumble != 0 && flags[19] && (useTargetLayer || targetLayer == 0 || airborne)) {
+                    if (airborne || riderState == 256) {
                         setState(1);
                         return;
                     }
@@ -7949,20 +7949,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 score = 65535;
             }
             // best score stored as two big-endian bytes per level
-            buffer[slot * 2] = (byte) ((score & 0xff00) >> 8);
-            buffer[slot * 2 + 1] = (byte) (score & 0xff);
+            bestScores[slot * 2] = (byte) ((score & 0xff00) >> 8);
+            bestScores[slot * 2 + 1] = (byte) (score & 0xff);
         }
         // When flag 10 is set, passing means beating the stored best, and screens -4 and -5 are
         // used instead of resultScreens.
         if (flags[10]) {
             if (commit) {
-                lastCommand = -5;
+                messageBoxId = -5;
             }
             levelPassed = 0;
             if (score > best) {
                 levelPassed = 1;
                 if (commit) {
-                    lastCommand = -4;
+                    messageBoxId = -4;
                 }
             }
             if (commit) {
@@ -7971,21 +7971,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             return;
         }
-        if (!flags[16] && !canReach(levelMode, colorTable[difficulty])) {
+        if (!flags[16] && !canReach(levelMode, targetScores[difficulty])) {
             levelPassed = 0;
         } else {
             if (commit) {
                 resultIndex = 1;
                 // Each difficulty owns 18 consecutive progress entries. Bit 0 marks the level as
                 // passed.
-                grid[slot + difficulty * 18] |= 1;
+                levelProgress[slot + difficulty * 18] |= 1;
             }
             levelPassed = 1;
         }
         if (commit) {
             flags[16] = false;
             saveRecords(true);
-            lastCommand = headerValues[resultIndex];
+            messageBoxId = headerValues[resultIndex];
         }
     }
 }

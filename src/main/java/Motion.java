@@ -1,7 +1,7 @@
 /*
  * A motion/physics helper used for smooth interpolation of values
  * over time. Stores an origin, speed and acceleration, and updates
- * based on the global `GameCanvas.frameCount` counter and
+ * based on the global `GameCanvas.gameTime` counter and
  * fixed-point arithmetic (values are scaled by 256).
  *
  * Public fields:
@@ -14,7 +14,7 @@
  *  - keepNegative: whether the value keeps moving once the speed turns negative
  *  - elapsed: frames since the motion started, as of the last update
  *
- * Uses constants: GameCanvas.frameCount (global time counter)
+ * Uses constants: GameCanvas.gameTime (global time counter)
  */
 public final class Motion
 {
@@ -43,7 +43,7 @@ public final class Motion
 		this.speed = speed;
 		this.acceleration = acceleration;
 		this.currentSpeed = speed;
-		this.startTime = GameCanvas.frameCount;
+		this.startTime = GameCanvas.gameTime;
 		this.lastValue = origin;
 		this.keepNegative = keepNegative;
 	}
@@ -54,7 +54,7 @@ public final class Motion
 	 */
 	public final int update()
 	{
-		this.elapsed = GameCanvas.frameCount - this.startTime;
+		this.elapsed = GameCanvas.gameTime - this.startTime;
 		int value;
 		if (this.acceleration == 0)
 		{

@@ -22,9 +22,9 @@ public class CampaignTest {
 
     /** Marks the first levels of a difficulty's progress shelf as passed. */
     private void passFirst(int levels, int difficulty) throws Exception {
-        byte[] grid = (byte[]) game.get("grid");
+        byte[] levelProgress = (byte[]) game.get("levelProgress");
         for (int i = 0; i < levels; i++) {
-            grid[i + difficulty * 18] = 1;
+            levelProgress[i + difficulty * 18] = 1;
         }
     }
 
@@ -57,7 +57,7 @@ public class CampaignTest {
         long end = System.currentTimeMillis() + 90000;
         while (!(game.getInt("gameState") == 4 && game.getInt("endPhase") == 4) && System.currentTimeMillis() < end) {
             int st = game.getInt("gameState");
-            int mode = game.getInt("displayMode");
+            int mode = game.getInt("riderState");
             if (st == 4) {
                 game.press(NUM5);
             } else if (st == 3 && (mode == 32 || mode == 8192)) {
@@ -72,7 +72,7 @@ public class CampaignTest {
     /** Closes the result text and the tally with 5 until the state given. */
     private void pressUntil(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (game.getInt("gameState") != state && game.getInt("currentState") != state
+        while (game.getInt("gameState") != state && game.getInt("pendingState") != state
                 && System.currentTimeMillis() < end) {
             game.press(NUM5);
         }
@@ -83,7 +83,7 @@ public class CampaignTest {
     private void skipToGoal(int score) throws Exception {
         // the scripted roll-in places the rider itself, so the skip waits for it to end
         long end = System.currentTimeMillis() + 20000;
-        while (game.getInt("displayMode") == 32768 && System.currentTimeMillis() < end) {
+        while (game.getInt("riderState") == 32768 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         int delta = game.getInt("levelEnd") - 51200 - 5120 - game.getInt("playerX");
@@ -127,7 +127,7 @@ public class CampaignTest {
         game.press(GameHarness.SELECT);
         toRide();
         // hold 6 along the first ramp top, then jump off the drop at x 440
-        while (game.getInt("playerX") >> 8 <= 425 || (game.getInt("displayMode") & 0x1c) != 0) {
+        while (game.getInt("playerX") >> 8 <= 425 || (game.getInt("riderState") & 0x1c) != 0) {
             if (game.getInt("gameState") == 4) {
                 game.press(NUM5);
             } else {
@@ -135,17 +135,17 @@ public class CampaignTest {
             }
         }
         game.press(NUM5);
-        while ((game.getInt("displayMode") & 0x1c) == 0 || ((boolean[]) game.get("flags"))[27]) {
+        while ((game.getInt("riderState") & 0x1c) == 0 || ((boolean[]) game.get("flags"))[27]) {
             Thread.sleep(5);
         }
         int pending = game.getInt("trickPoints");
         game.press(NUM6);
         assertEquals(1, game.getInt("trickQueue", 0));
-        game.waitFor("displayMode", 256, 3000);
+        game.waitFor("riderState", 256, 3000);
         game.waitFor("trickPoints", 0, 3000);
         assertEquals(pending + ((byte[][]) game.get("menuTables"))[3][1], game.getInt("score"));
         game.call("setState", 1);
-        game.waitFor("displayMode", 32, 5000);
+        game.waitFor("riderState", 32, 5000);
         assertTrue(game.getInt("inputLockTimer") > 0);
         assertEquals(3, game.getInt("gameState"));
     }
@@ -157,15 +157,15 @@ public class CampaignTest {
         toRide();
         skipToGoal(150);
         rideToResult();
-        game.waitFor("lastCommand", 457, 3000);
+        game.waitFor("messageBoxId", 457, 3000);
         game.press(NUM5);
-        game.waitFor("lastCommand", -2, 3000);
+        game.waitFor("messageBoxId", -2, 3000);
         pressUntil(9);
         assertEquals(2, game.getInt("currentLevel"));
         game.stop();
         game = StartAndMenuTest.toMainMenu(false);
-        assertEquals(1, game.getInt("grid", 0));
-        assertEquals(150, game.getInt("buffer", 1) & 0xff);
+        assertEquals(1, game.getInt("levelProgress", 0));
+        assertEquals(150, game.getInt("bestScores", 1) & 0xff);
         game.press(GameHarness.SELECT);
         game.waitState(9);
         assertEquals(2, game.getInt("currentLevel"));
@@ -181,7 +181,7 @@ public class CampaignTest {
         skipToGoal(0);
         rideToResult();
         pressUntil(23);
-        assertEquals(0, game.getInt("grid", 36 + 3));
+        assertEquals(0, game.getInt("levelProgress", 36 + 3));
     }
 
     @Test

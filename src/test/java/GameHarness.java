@@ -157,9 +157,9 @@ final class GameHarness {
         int flag = (Integer) call("keyToFlag", keyCode);
         int index = Integer.numberOfTrailingZeros(flag);
         invokeKey("keyPressed", keyCode);
-        until(() -> (getInt("loadedIndex") & flag) != 0);
+        until(() -> (getInt("previousKeyFlags") & flag) != 0);
         invokeKey("keyReleased", keyCode);
-        until(() -> (getInt("loadedIndex") & flag) == 0 && getInt("keyState", index) == 0);
+        until(() -> (getInt("previousKeyFlags") & flag) == 0 && getInt("keyState", index) == 0);
     }
 
     /** Delivers one of the game's two soft-key commands, as the emulator does, and waits out the frame that takes it. */

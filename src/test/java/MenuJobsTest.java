@@ -51,7 +51,7 @@ public class MenuJobsTest {
             int distance = game.getInt("actorX", i) - x;
             before |= (game.getInt("entryFlags", i) & 8) != 0 && distance > 0 && distance <= 50;
         }
-        return before && game.getInt("displayMode") != 1024;
+        return before && game.getInt("riderState") != 1024;
     }
 
     /** Rides holding 6, doing key 3's move at each snapshot spot, closing messages with 5, until the state given. */
@@ -60,7 +60,7 @@ public class MenuJobsTest {
         while (game.getInt("gameState") != state) {
             assertTrue("ride timed out", System.currentTimeMillis() < end);
             int now = game.getInt("gameState");
-            if (game.getInt("currentState") != -1) {
+            if (game.getInt("pendingState") != -1) {
                 Thread.sleep(20);
             } else if (now == 9 || now == 16 || now == 6 || (now == 4 && game.getInt("frameCounter") > 2)) {
                 game.press('5');
@@ -76,15 +76,15 @@ public class MenuJobsTest {
         game = mainMenu(false);
         open(game, 10);
         rideTo(game, 6);
-        assertEquals(2, game.getInt("choiceCount"));
-        assertEquals(0, game.getInt("levelIndex"));
+        assertEquals(2, game.getInt("snapshotCount"));
+        assertEquals(0, game.getInt("snapshotIndex"));
         game.press('6');
-        GameHarness.until(() -> game.getInt("levelIndex") == 1);
+        GameHarness.until(() -> game.getInt("snapshotIndex") == 1);
         game.press('6');
         game.press('4');
-        GameHarness.until(() -> game.getInt("levelIndex") == 0);
+        GameHarness.until(() -> game.getInt("snapshotIndex") == 0);
         game.press('4');
-        assertEquals(0, game.getInt("levelIndex"));
+        assertEquals(0, game.getInt("snapshotIndex"));
         game.press('5');
         game.waitState(9);
         assertEquals(2, game.getInt("currentLevel"));
@@ -94,10 +94,10 @@ public class MenuJobsTest {
     @Test
     public void levelSelectPlaysOnePassedLevel() throws Exception {
         game = mainMenu(false);
-        byte[] grid = (byte[]) game.get("grid");
-        grid[0] = 1;
-        grid[1] = 1;
-        ((byte[]) game.get("buffer"))[3] = 50;
+        byte[] levelProgress = (byte[]) game.get("levelProgress");
+        levelProgress[0] = 1;
+        levelProgress[1] = 1;
+        ((byte[]) game.get("bestScores"))[3] = 50;
         open(game, 1);
         game.waitState(22);
         GameHarness.until(() -> item(game, 1) != null);
@@ -107,18 +107,18 @@ public class MenuJobsTest {
         game.press(DOWN);
         GameHarness.until(() -> game.getInt("menuSelection") == 2);
         game.press('5');
-        assertEquals(-1, game.getInt("currentState"));
+        assertEquals(-1, game.getInt("pendingState"));
         assertEquals(22, game.getInt("gameState"));
         // the refused row rebuilds the list, which puts the cursor back on row 0
         game.press(DOWN);
         GameHarness.until(() -> game.getInt("menuSelection") == 1);
         game.press('5');
         game.waitState(3);
-        GameHarness.until(() -> game.getInt("lastCommand") == -3 && game.get("message") != null);
+        GameHarness.until(() -> game.getInt("messageBoxId") == -3 && game.get("message") != null);
         assertTrue((String) game.get("message"), ((String) game.get("message")).indexOf("50") >= 0);
         rideTo(game, 12);
         assertEquals(4, game.getInt("menuCode"));
-        assertTrue(game.getInt("buffer", 3) > 50);
+        assertTrue(game.getInt("bestScores", 3) > 50);
         game.press('5');
         GameHarness.until(() -> game.getInt("menuCode") == 3);
         game.press('5');
@@ -150,14 +150,14 @@ public class MenuJobsTest {
         game.press('5');
         GameHarness.until(() -> config[2] == 0);
         GameHarness.until(() -> item(game, 2).endsWith("EASY"));
-        ((byte[]) game.get("grid"))[0] = 1;
-        ((byte[]) game.get("buffer"))[1] = 9;
+        ((byte[]) game.get("levelProgress"))[0] = 1;
+        ((byte[]) game.get("bestScores"))[1] = 9;
         game.press(DOWN);
         game.press('5');
         GameHarness.until(() -> game.getInt("menuCode") == 5);
         game.press('5');
         GameHarness.until(() -> game.getInt("menuCode") == 2);
-        assertEquals(1, ((byte[]) game.get("grid"))[0]);
+        assertEquals(1, ((byte[]) game.get("levelProgress"))[0]);
         game.press(DOWN);
         game.press(DOWN);
         game.press(DOWN);

@@ -37,11 +37,11 @@ public class PauseTest {
     static void rideOn(GameHarness game) throws Exception {
         GameHarness.until(() -> {
             boolean[] flags = (boolean[]) game.get("flags");
-            if (game.getInt("gameState") != 3 && game.getInt("currentState") == -1) {
+            if (game.getInt("gameState") != 3 && game.getInt("pendingState") == -1) {
                 game.press('5');
             }
-            return game.getInt("gameState") == 3 && game.getInt("currentState") == -1
-                    && game.getInt("lastCommand") == -1 && !flags[18] && !flags[15] && !flags[13];
+            return game.getInt("gameState") == 3 && game.getInt("pendingState") == -1
+                    && game.getInt("messageBoxId") == -1 && !flags[18] && !flags[15] && !flags[13];
         });
     }
 
@@ -75,14 +75,14 @@ public class PauseTest {
         game.press(GameHarness.SELECT);
         game.waitState(5);
         int x = game.getInt("playerX");
-        int clock = game.getInt("frameCount");
+        int clock = game.getInt("gameTime");
         game.frames(5);
         assertEquals(x, game.getInt("playerX"));
-        assertEquals(clock, game.getInt("frameCount"));
+        assertEquals(clock, game.getInt("gameTime"));
         game.press(GameHarness.BACK);
         game.waitState(3);
         assertTrue(ticks > 3 && game.getInt("frameCounter") >= ticks);
-        GameHarness.until(() -> game.getInt("frameCount") > clock && game.getInt("playerX") > x);
+        GameHarness.until(() -> game.getInt("gameTime") > clock && game.getInt("playerX") > x);
         pauseRow(game, 0);
         game.waitState(3);
     }
