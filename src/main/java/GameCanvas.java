@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // This fires only for state 1. State 2, which getVerticalInput treats as pressed, does not
         // trigger it.
         if (keyState[key] == 1) {
-            pushState((byte) action, key);
+            queueTrigger((byte) action, key);
         }
     }
 
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < 18; i++) {
                 if (b < 0) b = 1;
                 levelOrder[i] = b;
-                b = levelTable[findUnitIndex(b)][2];
+                b = levelTable[findLevelRow(b)][2];
             }
             // Once loading is done, the frame delay drops from 90 ms to 15 ms.
             frameDelayMs = 15L;
@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadStep++;
     }
 
-    public static final int getUnitValue(int unit) {
-        int offset = findUnitIndex(unit) * 2;
+    public static final int getBestScore(int unit) {
+        int offset = findLevelRow(unit) * 2;
         // This combines two unsigned bytes, high byte first. For example, 0x01 and 0x2C give 300,
         // and the range is 0 to 65535. Each unit owns two consecutive slots in unitValues.
         return (bestScores[offset] & 0xff) << 8 | bestScores[offset + 1] & 0xff;
@@ -826,19 +826,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawObjectIcons();
         int i;
         for (i = 0; i < layers; i++) {
-            updateSpritesOfType(layerOrder[i]);
+            drawEntriesOnLayer(layerOrder[i]);
         }
         drawPlayer();
         if (withCursor) {
             assignSpriteTargets();
         }
-        drawUnitBars();
+        drawUnitsOverPlayer();
         for (; i < 6; i++) {
-            updateSpritesOfType(layerOrder[i]);
+            drawEntriesOnLayer(layerOrder[i]);
         }
-        drawCars();
+        drawStreaks();
         updateFade(3);
-        updateSpriteSelection();
+        checkPickups();
         if (endPhase == 3) {
             drawStatusPanel();
         } else if (idleFrames > 22 && messageBoxId == -1 && riderState == 32) {
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             headerDirty = true;
             idleFrames = 0;
         }
-        saveRecord();
+        updateSnapshot();
         graphics.drawImage(softkeyImages[2], 120, 120, 20);
     }
 
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			} else if (messageBoxId != -6 && messageBoxId != -7 && messageBoxId != -8) {
 				if (messageBoxId == -3) {
 					int score;
-					if ((score = getUnitValue(currentLevel)) == 0) {
+					if ((score = getBestScore(currentLevel)) == 0) {
 						message = getString(190);
 					} else {
 						message = getString(186) + " " + score + getString(187);
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		playerX = x << 8;
 		playerY = y << 8;
 		hudY = 12;
-		selectWeapon(weapon);
+		setCurrentLayer(weapon);
 		updateCamera(true, true);
 		updateCameraView();
 
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return getString(366 + id);
 	}
 
-	public static final String getUnitMoveText(int entry) {
+	public static final String getEntryMoveText(int entry) {
 		String result = new String("");
 		if (entry >= entryCount) {
 			return result;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return result;
 	}
 
-	public static final int findUnitIndex(int level) {
+	public static final int findLevelRow(int level) {
 		for (int i = 0; i < 18; i++) {
 			if (levelTable[i][0] == level) {
 				return i;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return from + (((to - from) * amount) >> 8);
     }
 
-	public static final void drawLevelSelect() {
+	public static final void drawSnapshot() {
 		// snapshotData holds 5 shorts per level: sprite group, weapon, x, y and unit type.
 		int j = snapshotIndex * 5;
 		if (snapshotIndex != shownSnapshot) {
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					graphics.fillRect(i3, l1 * 5 + 12 + 4, 5, 5);
 				}
 			}
-			drawText(16777215, getUnitMoveText(snapshotData[snapshotIndex * 5 + 4]), 64, 1, 1);
+			drawText(16777215, getEntryMoveText(snapshotData[snapshotIndex * 5 + 4]), 64, 1, 1);
 		}
 		resetClip();
 		graphics.setColor(0);
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void resetState(boolean write) {
+    public static final void resetSaveData(boolean write) {
         flags[7] = true;
         clearData();
         if (write) {
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 recordStore.closeRecordStore();
             } catch (Exception e) {
             }
-            resetState(true);
+            resetSaveData(true);
         }
     }
 
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 6: {
-                            drawLevelSelect();
+                            drawSnapshot();
                             break;
                         }
                         case 8: {
@@ -1824,10 +1824,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 playerX = (playerSprite.minX + playerSprite.maxX >> 1) + spriteX << 8;
                                 playerY = spriteY << 8;
                                 playerSprite.drawFrame(spriteX, spriteY, false);
-                                // drawCars runs with hudY at 0, and hudY is set back to 24
+                                // drawStreaks runs with hudY at 0, and hudY is set back to 24
                                 // afterwards.
                                 hudY = 0;
-                                drawCars();
+                                drawStreaks();
                                 hudY = 24;
                                 break;
                             }
@@ -2165,8 +2165,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (riderState == 32768) {
                             clearKeyState();
                         }
-                        collectPendingItem();
-                        handleInput();
+                        fireBufferedKey();
+                        handlePlayInput();
                         // A pending motion replaces the game update with a request for state 4.
                         if (messageBoxId != -1) {
                             pendingState = 4;
@@ -2237,8 +2237,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             pendingState = 12;
                                             menuCode = 4;
                                         } else if (levelPassed != 0) {
-                                            updateAction();
-                                            // updateAction may itself request state 16 or 17;
+                                            selectNextLevel();
+                                            // selectNextLevel may itself request state 16 or 17;
                                             // those requests are kept instead of being replaced by
                                             // 9.
                                             if (pendingState != 16 && pendingState != 17) {
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if ((screenFlags & 0x20) != 0) {
                                     break;
                                 }
-                                handleInput2();
+                                handleMenuInput();
                                 break;
                             case 6:
                                 if (keyState[6] == 3 || keyState[14] == 3) {
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         menuCode = 4;
                                     } else {
                                         pendingState = 9;
-                                        updateAction();
+                                        selectNextLevel();
                                     }
                                 }
                                 break;
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (menuIndex == 0) {
                                         flags[10] = false;
                                         pendingState = 9;
-                                        updateAction();
+                                        selectNextLevel();
                                     } else if (byte0 == 1) {
                                         menuCode = 3;
                                         redrawRequested = true;
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     resetPlayer(false);
                                     verticalMotion.start(65280, 0, 0, true);
                                     playerY = 65280;
-                                    setTargetLock(65280, 65280);
+                                    setTargetY(65280, 65280);
                                     setState(32768);
                                     snapshotCount = 0;
                                     hudY = 24;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 22:
                             case 23:
                             case 24:
-                                handleInput2();
+                                handleMenuInput();
                                 break;
                             case 13:
                                 // Leaving restores the 90 ms frame delay and consumes returnState
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         effectData[1] = 1;
                                         effectData[6] = -256;
                                         effectData[7] = -2048;
-                                        spawnCars(0, 0, -14080, -21760, 2560, 256);
+                                        spawnStreaks(0, 0, -14080, -21760, 2560, 256);
                                         cameraX = 0;
                                         cameraY = 0;
                                     }
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void handleInput() {
+    public static final void handlePlayInput() {
         if (messageBoxId != -1) {
             return;
         }
@@ -2824,26 +2824,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 if (keyState[5] == 1 || keyState[16] == 1) {
                     if (turboActive) {
-                        handleCrash();
-                    } else if (canRetreat()) {
-                        searchTargets();
+                        startJumpCharge();
+                    } else if (canSearchRail()) {
+                        searchRail();
                     } else if (128 == riderState) {
-                        updateSpeed();
+                        startJump();
                     }
                 } else if (keyState[5] == 2 || keyState[16] == 2) {
                     if (turboActive && (riderState & 0x20) != 0) {
-                        handleCrash();
+                        startJumpCharge();
                     }
                 }
             }
 
             if (keyState[5] == 3 || keyState[16] == 3) {
-                updateSpeed();
+                startJump();
             }
 
             if ((riderState & 0x20) != 0) {
                 if (keyState[6] == 1 || keyState[6] == 2 || keyState[14] == 1 || keyState[14] == 2) {
-                    changeHealth(1);
+                    changeSpeed(1);
                 }
             }
 
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // differences of 0, 23, 46, 69, and the reverse action fires on the fourth
                     // held frame.
                     if (gameTime - holdStartTime >= 60) {
-                        changeHealth(-1);
+                        changeSpeed(-1);
                     }
                 }
             }
@@ -2867,31 +2867,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (bufferedKey != 5) {
                 if (keyState[3] == 1) {
                     // Whenever one of these 0x20e mode bits is set, the action is queued through
-                    // pushState, provided landingHint is -1 or at least 4. Otherwise the start press
+                    // queueTrigger, provided landingHint is -1 or at least 4. Otherwise the start press
                     // is handled directly.
                     if ((riderState & 0x20e) != 0 && (landingHint == -1 || landingHint >= 4)) {
-                        pushState((byte) 12, 3);
+                        queueTrigger((byte) 12, 3);
                     } else {
-                        handleStartPress(0x400);
+                        startGroundTrick(0x400);
                     }
                 }
                 if (keyState[4] == 1 || keyState[13] == 1) {
                     if ((riderState & 0x20e) != 0 && (landingHint == -1 || landingHint >= 4)) {
-                        pushState((byte) 6, 4);
+                        queueTrigger((byte) 6, 4);
                     } else {
-                        handleStartPress(0x800);
+                        startGroundTrick(0x800);
                         // Clearing the hold start here means a new press restarts the timing.
                         holdStartTime = -1;
                     }
                 }
             }
             if (keyState[4] == 2 || keyState[13] == 2) {
-                pushState((byte) 7, 4);
+                queueTrigger((byte) 7, 4);
             }
 
             if (keyState[1] == 1) {
                 if ((riderState & 0x20e) != 0) {
-                    pushState((byte) 5, 1);
+                    queueTrigger((byte) 5, 1);
                 } else {
                     handleInput(2);
                 }
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		menuSelection = 0;
 	}
 
-	public static final void handleInput2()
+	public static final void handleMenuInput()
 	{
 		// Back pressed
 		if (keyState[17] == 3 || backKeyState == 2) {
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// confirmation
 				if (menuSelection == 0) {
 					if (returnState == 21) {
-						resetState(false);
+						resetSaveData(false);
 						setNextScreen(8);
 						return;
 					}
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			menuItemCount = 18;
 
 			for (int i = 0; i < 18; i++) {
-				int levelid = findUnitIndex(levelOrder[i]);
+				int levelid = findLevelRow(levelOrder[i]);
 
 				menuItems[i] = slotMark(levelid) + (i + 1) + ": "
 						+ getString(readShort(levelTable[levelid], 3));
@@ -3321,7 +3321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return levelProgress[off + shelf * 18];
 	}
 
-	public static final void updateAction()
+	public static final void selectNextLevel()
 	{
 
 		if (gameState == 8) {
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// pick the first level not yet unlocked
 			for (; i < 18; i++) {
 				byte levelc = levelOrder[i];
-				if (gridAt(findUnitIndex(levelc)) == 0) {
+				if (gridAt(findLevelRow(levelc)) == 0) {
 					currentLevel = levelc;
 					if (levelc < 4) {
 						if (levelc == 1) {
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		activeCount = 0;
 	}
 
-	public static final void updateSpriteSelection() {
+	public static final void checkPickups() {
 		if (riderState == 1) {
 			return;
 		}
@@ -3909,8 +3909,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			blockedFlag--;
 		}
 
-		// Marks the entry collected: updateSpriteSelection skips it from now on, and
-		// updateSpritesOfType uses this frame as the fly-off start.
+		// Marks the entry collected: checkPickups skips it from now on, and
+		// drawEntriesOnLayer uses this frame as the fly-off start.
 		collectedTime[idx] = gameTime;
 	}
 
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	}
 
-	public static final void drawUnitBars() {
+	public static final void drawUnitsOverPlayer() {
 		SpriteBank s1 = playerSprite;
 		SpriteBank s2 = overlaySprites;
 		byte[] iconBox = new byte[4];
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	}
 
-	public static final void updateSpritesOfType(int t1) {
+	public static final void drawEntriesOnLayer(int t1) {
 		int hk = (cameraX >> 8);
 		int hh = hk + 128;
 		int sj = (cameraY >> 8);
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						spriteScreenY[i] = (byte) js;
 						if ((0x8 & entryFlags[i]) != 0
 							&& (0x1 & entryFlags[i]) == 0) {
-							String s = getUnitMoveText(i);
+							String s = getEntryMoveText(i);
 							GameCanvas.textMode = 0;
 							int tl = hl - (drawText(0, 0, s, true,
 									false,
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Health itself is not changed here. A gain is ignored while health is nonzero in state 2 or
      * 3. Deltas other than 1 and -1 only record previousSpeed.
      */
-    public static final void changeHealth(int delta) {
+    public static final void changeSpeed(int delta) {
         if (delta == 1 && horizontalMotion.currentSpeed != 0 && (surfaceType == 3 || surfaceType == 2)) {
             return;
         }
@@ -4958,17 +4958,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             clearTricks();
             actionTargets = new byte[13];
             actionFlags = new byte[13];
-            setTile(1, 34, 0);
-            setTile(9, 2, 0);
-            setTile(3, 36, 31);
-            setTile(4, 36, 32);
-            setTile(5, 40, 35);
-            setTile(6, 36, 38);
-            setTile(7, 36, 39);
-            setTile(8, 36, 39);
-            setTile(10, 36, 40);
-            setTile(11, 36, 41);
-            setTile(12, 36, 42);
+            setTriggerInfo(1, 34, 0);
+            setTriggerInfo(9, 2, 0);
+            setTriggerInfo(3, 36, 31);
+            setTriggerInfo(4, 36, 32);
+            setTriggerInfo(5, 40, 35);
+            setTriggerInfo(6, 36, 38);
+            setTriggerInfo(7, 36, 39);
+            setTriggerInfo(8, 36, 39);
+            setTriggerInfo(10, 36, 40);
+            setTriggerInfo(11, 36, 41);
+            setTriggerInfo(12, 36, 42);
             horizontalMotion = new Motion();
             verticalMotion = new Motion();
             flags[19] = true;
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         riderState = 32;
         landingAnim = -1;
         laneChangeOffset = 0;
-        setAttackMode(0);
+        setTargetLayer(0);
         flags[24] = false;
         screenShake = false;
         trickPoints = 0;
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (riderState == 128) {
                 shadowFrame = 2;
             } else {
-                updateSpeedState();
+                updateSurfaceType();
                 if (targetLayer == 0) {
                     if (surfaceType == 2) {
                         shadowFrame += 3;
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         shownTrickCount = (byte) count;
     }
 
-    public static final void updateRace() {
+    public static final void updateStumble() {
         if (stumbleStep == 0) {
             if (targetLayer == 0) {
                 targetLayer = 0;
@@ -5408,11 +5408,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((diff = lookupHeight(targetLane) - trackHeight) < 0) {
                     diff = -diff;
                 }
-                // Captured before setAttackMode runs, so selectWeapon receives the value from
+                // Captured before setTargetLayer runs, so setCurrentLayer receives the value from
                 // before that call.
                 int prevInput = targetLayer;
-                setAttackMode(currentLayer);
-                selectWeapon(prevInput);
+                setTargetLayer(currentLayer);
+                setCurrentLayer(prevInput);
                 // A positive offset becomes the distance still left to the new height; a negative
                 // one is raised by the absolute height difference.
                 if (laneChangeOffset > 0) {
@@ -5420,7 +5420,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (laneChangeOffset < 0) {
                     laneChangeOffset += diff;
                 }
-                setTargetLock(playerY, playerY);
+                setTargetY(playerY, playerY);
             }
             flags[24] = true;
             playAnimation(15);
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * effectData layout: 0 active, 1 repeat, 2 and 3 origin, 4 and 5 starting speeds, 6 line
      * colour, 7 horizontal offset from the player.
      */
-    public static final void spawnCars(int x, int y, int z, int w, int spread, int jitter) {
+    public static final void spawnStreaks(int x, int y, int z, int w, int spread, int jitter) {
         effectData[2] = x + effectData[7];
         effectData[3] = y;
         effectData[4] = z;
@@ -5534,13 +5534,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // 32256.
                 streakMotions[row][col].start(effectData[2 + col], effectData[4 + col], col * 32256, true);
                 // Shifting the start time delays the row by up to jitter frames. While elapsed is
-                // negative, drawCars skips the streak.
+                // negative, drawStreaks skips the streak.
                 streakMotions[row][col].startTime += delay;
             }
         }
     }
 
-    public static final void drawCars() {
+    public static final void drawStreaks() {
         if (effectData[0] == 0) {
             return;
         }
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void updateSpeedState() {
+    public static final void updateSurfaceType() {
         // A zero default speed moves altitude class 0 to 1 once and skips the rest.
         if (frontSurface == 0 && surfaceType == 0) {
             surfaceType = 1;
@@ -5608,22 +5608,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if ((airborne || flags[25]) && surfaceType == 4) {
             surfaceType = 1;
         }
-        // Set for every class other than 1 and 4; handleStartPress ignores presses while it is on.
+        // Set for every class other than 1 and 4; startGroundTrick ignores presses while it is on.
         flags[26] = surfaceType != 1 && surfaceType != 4;
     }
 
-    public static final void respawnCar(boolean useInput, boolean syncTrack) {
+    public static final void finishLaneChange(boolean useInput, boolean syncTrack) {
         laneChangeOffset = 0;
         if (useInput) {
-            selectWeapon(targetLayer);
+            setCurrentLayer(targetLayer);
         } else {
-            selectWeapon(currentLayer);
+            setCurrentLayer(currentLayer);
         }
-        setAttackMode(0);
+        setTargetLayer(0);
         updateSurfaces();
         if (syncTrack) {
             playerY = getTrackHeight();
-            setTargetLock(playerY, playerY);
+            setTargetY(playerY, playerY);
         }
     }
 
@@ -5631,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         airborne = (riderState & 0x5e) != 0;
     }
 
-    public static final void updateDriving() {
+    public static final void updateLaneChange() {
         if (targetLayer == 0) {
             return;
         }
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (speed <= 8) {
                     targetY -= laneChangeOffset;
                     if (speed < 2) {
-                        respawnCar(false, true);
+                        finishLaneChange(false, true);
                         return;
                     }
                 }
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // action 8, except in display mode 4096.
                 if (diff >> 8 > maxDiff && riderState != 4096) {
                     performAction(8);
-                    respawnCar(true, false);
+                    finishLaneChange(true, false);
                     return;
                 }
                 // The offset closes in by 3 pixels (768) per call; ready is set once it reaches or
@@ -5693,19 +5693,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The overshoot is kept and restored if applyMove leaves the car driving, so no
                 // distance is lost.
                 int saved = laneChangeOffset - diff;
-                respawnCar(true, true);
+                finishLaneChange(true, true);
                 applyMove(getVerticalInput(), false);
                 if (targetLayer != 0) {
                     laneChangeOffset = saved;
                     return;
                 }
                 int newHeight;
-                setTargetLock(newHeight = lookupHeight(currentLane), newHeight);
+                setTargetY(newHeight = lookupHeight(currentLane), newHeight);
                 verticalMotion.start(playerY, 0, 0, true);
             }
             return;
         }
-        respawnCar(true, false);
+        finishLaneChange(true, false);
     }
 
     public static final void handleInput(int key) {
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void saveRecord() {
+    public static final void updateSnapshot() {
         if (snapshotTimer == 1) {
             playSoundEffect(3);
             snapshotEntry = -1;
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    public static final void updateSpeed() {
+    public static final void startJump() {
         if (riderState != 64 && riderState != 2) {
             if (riderState == 128 && stateTicks <= 3) {
                 return;
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (activeTrigger == 0) {
             int mode;
-            if (canUseSlot(1)) {
+            if (canStartTrigger(1)) {
                 collisionOffsetY = -10;
                 mode = 5;
             } else {
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void handleCrash() {
+    public static final void startJumpCharge() {
         if (horizontalMotion.speed == 0) {
             return;
         }
@@ -5956,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         horizontalMotion.start(playerX, horizontalMotion.currentSpeed, tilt, false);
     }
 
-    public static final void advanceStage() {
+    public static final void updateCrash() {
         screenShake = false;
         flags[24] = false;
         // respawnX -1 means no segment target yet. The first call picks one and starts a 256-frame
@@ -5974,7 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             if (targetLayer != 0) {
-                respawnCar(true, false);
+                finishLaneChange(true, false);
             }
             // Outside every bank, the first bank is used when the column lies left of it;
             // otherwise the last is used. This needs bankCount of at least 1.
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((height = getTrackHeight()) == -1) {
                 horizontalMotion.start(playerX, 0, 0, false);
             }
-            setTargetLock(height, playerX);
+            setTargetY(height, playerX);
             if (animation != 15 && horizontalMotion.speed > 0) {
                 // The car advances 4 pixels per frame while moving, and climbs 24 pixels per frame
                 // without passing targetY.
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     effectData[1] = 0;
                     effectData[6] = 16711680;
                     effectData[7] = 9216;
-                    spawnCars(playerX, playerY, 17920, -30720, 11520, 16);
+                    spawnStreaks(playerX, playerY, 17920, -30720, 11520, 16);
                 }
             }
             flags[24] = animation == 15 && animFrame <= 2;
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (respawnPhase == 1) {
-            selectWeapon(6);
+            setCurrentLayer(6);
             playAnimation(0);
             // The position caches are reset because the player jumps straight to the target.
             lastTileY = -1;
@@ -6067,14 +6067,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             verticalMotion.start(respawnY, 0, 0, true);
             respawnX = -1;
             rampHeight = -1;
-            setAttackMode(0);
+            setTargetLayer(0);
             laneChangeOffset = 0;
             grindStyle = -1;
             flags[29] = false;
             lastViewX = -1;
             firstVisibleUnit = -1;
             firstVisibleObject = -1;
-            updateState2();
+            updateTriggers();
             setState(32);
             updateSurfaces();
             // The camera is snapped only when the target was not to the right.
@@ -6085,13 +6085,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void updateGameState() {
+    public static final void updateLanding() {
         if (stateTicks == 2) {
             landTricks();
         }
         jumpSpeed = 0;
         if (targetLayer != 0) {
-            updateDriving();
+            updateLaneChange();
         }
         updatePhysics(false, true, true);
         if (riderState == 1) {
@@ -6110,7 +6110,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void handleStartPress(int button) {
+    public static final void startGroundTrick(int button) {
         if (!flags[26] && horizontalMotion.currentSpeed != 0) {
             // 29 for button 2048, 30 for any other.
             int mode = 30;
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setState(1);
                         cancelTricks();
                     } else if (button == 2048) {
-                        changeHealth(-1);
+                        changeSpeed(-1);
                         landTricks();
                     }
                     cancelTricks();
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void updatePhysics(boolean updateMode, boolean updateView, boolean applyTiltNow) {
         updateAirborne();
         if (targetLayer == 0) {
-            updateSpeedState();
+            updateSurfaceType();
             if (applyTiltNow) {
                 applyTilt();
             }
@@ -6214,11 +6214,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setState(1);
                 horizontalMotion.start(previousPlayerX / 10 * 10, 0, 0, false);
                 playerX = horizontalMotion.update();
-                setTargetLock(playerY, playerY);
+                setTargetY(playerY, playerY);
                 return;
             }
             playerY = targetY;
-            setTargetLock(playerY, targetY);
+            setTargetY(playerY, targetY);
             if ((riderState & 0x11c) == 0) {
                 flags[33] = false;
             }
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void drawStatusPanel() {
         String s = getString(394);
-        boolean meet = canReach(levelMode, targetScores[config[2]]) || flags[16];
+        boolean meet = isGoalMet(levelMode, targetScores[config[2]]) || flags[16];
         if (meet) s = getString(393);
         int startY = hudY + 34;
         if (frameCounter < 6) {
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Checks the combo count and the score against the given limits,
      * and that nothing is blocked.
      */
-    public static final boolean canReach(int reqLevel, int reqPrice) {
+    public static final boolean isGoalMet(int reqLevel, int reqPrice) {
         return (comboCount >= reqLevel 
                 && score >= reqPrice && blockedFlag == 0);
     }
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Chase logic near the end of the level
      */
-    public static final void updateChase() {
+    public static final void updateLevelEnd() {
         if (riderState == 1)
             return;
         // 51200 is 200 units. More than 10 units (2560) before that point, the chase is reset and
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Set the flags and the target of an action
      */
-    public static final void setTile(int index, int mapType, int actionType) {
+    public static final void setTriggerInfo(int index, int mapType, int actionType) {
         actionFlags[index] = (byte) mapType;
         actionTargets[index] = (byte) actionType;
     }
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param s action index
      * @return action can be used
      */
-    public static final boolean canUseSlot(int s) {
+    public static final boolean canStartTrigger(int s) {
         // The action index must be positive, and action 9 is only allowed in mode 2. Mode 4
         // accepts every other action.
         if (s > 0 && ((s != 9 || riderState == 2))) {
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * An empty stack gives 0, so 0 also means "no state". Every element is a Byte.
      */
-    public static final byte peekState() {
+    public static final byte peekTrigger() {
         if (actionStack.empty()) return 0;
         return ((Byte) actionStack.peek()).byteValue();
     }
@@ -6391,17 +6391,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Takes the next waiting state, merges a run of 3s into one, and queues the item that matches
      * the resulting trigger.
      */
-    public static final void popState() {
+    public static final void startNextTrigger() {
         byte a;
         int state = -1;
-        activeTrigger = peekState();
+        activeTrigger = peekTrigger();
         if (activeTrigger == 0) {
             return;
         }
         actionStack.pop();
         if (activeTrigger == 3) {
             int s = 0;
-            while ((a = peekState()) == 3) {
+            while ((a = peekTrigger()) == 3) {
                 ++s;
                 actionStack.pop();
             }
@@ -6458,14 +6458,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (state != -1) {
             addTrick(state);
         }
-        // lastTick records when this state began, and updateState2 measures triggerHoldTime from it.
+        // lastTick records when this state began, and updateTriggers measures triggerHoldTime from it.
         lastTick = gameTime;
     }
 
     /**
      * Push state onto stack. Return true if it was pushed
      */
-    public static final boolean pushState(byte state, int callback) {
+    public static final boolean queueTrigger(byte state, int callback) {
         // Only modes that have bit 2 or bit 4 set accept states.
         if ((riderState & 6) == 0)
             return false;
@@ -6519,17 +6519,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Takes the next action from the stack and switches to its mode
      */
-    public static final void updateState2() {
+    public static final void updateTriggers() {
         handleInput(3);
         int jumpState = 0;
         if (airborne) {
             // A new state is taken when nothing is active, or when a 3 is active and another 3
-            // waits, so that popState can merge the two.
+            // waits, so that startNextTrigger can merge the two.
             if ((activeTrigger == 0 
                     || (activeTrigger == 3 
-                            && peekState() == 3)) 
-                    && canUseSlot(peekState())) {
-                popState();
+                            && peekTrigger() == 3)) 
+                    && canStartTrigger(peekTrigger())) {
+                startNextTrigger();
             }
             if (activeTrigger == 9) {
                 activeTrigger = 0;
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte flag = actionFlags[activeTrigger];
                 boolean partial = flags[21];
                 if ((flag & 8) != 0) {
-                    // triggerHoldTime stays -1 unless the slot stored by pushState has progress 1 or 2.
+                    // triggerHoldTime stays -1 unless the slot stored by queueTrigger has progress 1 or 2.
                     if (triggerKey != -1
                             && (keyState[triggerKey] == 1
                                     || keyState[triggerKey] == 2)) {
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Find obstacle type at given point
      * @return obstacle type, or -1 if there is none
      */
-    public static final int findTarget(int x, int y) {
+    public static final int surfaceTypeAt(int x, int y) {
         collisionEntry = 0;
         x = x >> 8;
         y = y >> 8;
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         
         forceMove = noTarget;
-        setAttackMode(0);
+        setTargetLayer(0);
         // The level index stays within 1 to 5. A move that the clamp cancels, such as +1 at level
         // 5, does nothing.
         byte b2 = (byte) clamp(currentLane + direction, 1, 5);
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             result = true;
-            updateSpeed();
+            startJump();
             airLaneChangeUsed = 1;
             addTrick(11);
         } else if (airborne && actionStack.empty()) {
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (landingHint == -1 || landingHint > 1) {
                     // Uses the higher of the aircraft's lower edge and playerY, that is, the
                     // smaller value.
-                    int playerY2 = getTargetY();
+                    int playerY2 = getPlayerBottom();
                     if (playerY2 > playerY)
                         playerY2 = playerY;
                     if (riderState == 8 || riderState == 4) {
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         result = true;
                         if (direction == -1) {
-                            int obstacle = findTarget(playerX, s);
+                            int obstacle = surfaceTypeAt(playerX, s);
                             // Both gaps are in whole units. 5120 places the second height probe 20
                             // units ahead of the player.
                             if ((trackHeight - s >> 8) 
@@ -6708,10 +6708,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (result) {
             if (b2 != currentLane) {
-                setAttackMode(layerOrder[b2]);
+                setTargetLayer(layerOrder[b2]);
             }
             if (rampHeight != -1 && !airborne) {
-                respawnCar(true, false);
+                finishLaneChange(true, false);
                 performAction(8);
                 playAnimation(12);
                 return;
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Select the first slot whose unit is available
      */
-    public static final void selectSlot() {
+    public static final void selectGrindStyle() {
         if (grindStyle > -1) return;
         byte[] remap = keyState;
         for (int a = 0; a < grindKeys.length; ++a) {
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Move can be applied immediately; otherwise key 5 may be buffered
      * @return move can be applied
      */
-    public static final boolean canRetreat() {
+    public static final boolean canSearchRail() {
         // 0xc8 covers modes 8, 64 and 128. The method returns true only when nothing is active or
         // the charge is at most one short of full. Otherwise it buffers key 5 if no key is
         // buffered, and it still returns false.
@@ -6778,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Lower edge of the aircraft in fixed point
      */
-    public static final int getTargetY() {
+    public static final int getPlayerBottom() {
         playerSprite.computeBounds();
         // maxY is in whole units and is shifted into the same 8-bit fixed point as playerY.
         int offset = playerSprite.maxY << 8;
@@ -6789,10 +6789,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Searches ahead of the player for a target and starts the approach
      * @return a target was found
      */
-    public static final boolean searchTargets() {
+    public static final boolean searchRail() {
         boolean found = false;
         flags[25] = false;
-        getTargetY();
+        getPlayerBottom();
         int x = -1;
         int foundX = -1;
         int foundY = -1;
@@ -6815,9 +6815,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (found) {
-            selectSlot();
+            selectGrindStyle();
             boolean inRange = false;
-            int bottom = getTargetY() >> 8;
+            int bottom = getPlayerBottom() >> 8;
             // The accepted window runs from 8 below to 12 above the target height, in whole units.
             // It is only tested once the player has reached foundX, and a lower edge beyond high
             // abandons the search.
@@ -6838,14 +6838,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 grindReturnLayer = 8;
             }
-            selectWeapon(grindLayer);
+            setCurrentLayer(grindLayer);
             // The loop stops on the first hit, so x equals foundX here. It is kept in whole units
-            // for trackTarget.
+            // for approachRail.
             grindColumn = x >> 8;
             flags[29] = true;
             setState(64);
             if (inRange) {
-                startAttack();
+                startGrind();
             }
             return true;
         }
@@ -6857,7 +6857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Start the attack with the selected slot
      */
-    public static final void startAttack() {
+    public static final void startGrind() {
         activeTrigger = 0;
         // With no usable slot selected, the attack uses slot 0.
         if (grindStyle <= -1) {
@@ -6871,11 +6871,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Track the target height while approaching it
      */
-    public static final void trackTarget() {
-        selectSlot();
+    public static final void approachRail() {
+        selectGrindStyle();
         int playerH = targetY;
-        int carH = getTargetY();
-        // 3072 and 2048 are 12 and 8 units, the same window that searchTargets uses.
+        int carH = getPlayerBottom();
+        // 3072 and 2048 are 12 and 8 units, the same window that searchRail uses.
         int secondMaxH = playerH + 3072;
         int secondMinH = playerH - 2048;
         boolean passed = false;
@@ -6888,13 +6888,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             passed = true;
         }
         if (passed) {
-            resetTarget();
+            endGrind();
             performAction(4);
             return;
         }
         if (playerH != -1) {
             if (carH <= secondMaxH && carH >= secondMinH) {
-                startAttack();
+                startGrind();
                 return;
             }
         }
@@ -6932,13 +6932,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The sign of effectData[7] is flipped when the aircraft is in group 24.
         if (playerSprite.currentGroup == 24)
             effectData[7] *= -1;
-        spawnCars(playerX, playerY, -55 * 256, -75 * 256, 20 * 256, 32);
+        spawnStreaks(playerX, playerY, -55 * 256, -75 * 256, 20 * 256, 32);
     }
 
     /**
      * Lands on the target height, or gives up when that is not possible
      */
-    public static final void handleLanding() {
+    public static final void updateGrind() {
         int h = 0;
         flags[32] = true;
         // Gives up when there is no target height or when carTrack moves at 3968 or less, which is
@@ -6964,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             effectData[7] = -2048;
             if (playerSprite.currentGroup == 24)
                 effectData[7] *= -1;
-            spawnCars(playerX, playerY, -55 * 256, -75 * 256, 10 * 256, 64);
+            spawnStreaks(playerX, playerY, -55 * 256, -75 * 256, 10 * 256, 64);
         }
         h = 0;
         if (horizontalMotion.currentSpeed > 49 * 256) {
@@ -6986,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Set the target height and the gap to it; -1 in either argument clears both
      */
-    public static final void setTargetLock(int targetPos, int reference) {
+    public static final void setTargetY(int targetPos, int reference) {
         if (targetPos == -1 
                 || reference == -1) {
             targetY = -1;
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playerSprite.computeBounds();
             if (playerSprite.maxY < 0) {
                 altitudeGap = 
-                        getTargetY()
+                        getPlayerBottom()
                         - targetY;
             } else {
                 altitudeGap = playerY - targetY;
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Set the attack slot; 0 clears it
      */
-    public static final void setAttackMode(int menuPos) {
+    public static final void setTargetLayer(int menuPos) {
         targetLayer = menuPos;
         if (menuPos == 0) {
             targetLane = -1;
@@ -7025,20 +7025,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Select a weapon slot
      * @param slotIndex menu slotIndex
      */
-    public static final void selectWeapon(int slotIndex) {
+    public static final void setCurrentLayer(int slotIndex) {
         currentLayer = slotIndex;
         // currentLayer keeps the slot index, and currentLane holds its layerIndex entry.
         currentLane = layerIndex[slotIndex];
         updateSurfaces();
-        setTargetLock(getTrackHeight(), playerY);
+        setTargetY(getTrackHeight(), playerY);
     }
 
     /**
      * reset targeting
      */
-    public static final void resetTarget() {
+    public static final void endGrind() {
         int dist;
-        // grindReturnLayer must be 0 or more here. selectWeapon below reads it before it is cleared to
+        // grindReturnLayer must be 0 or more here. setCurrentLayer below reads it before it is cleared to
         // -1.
         byte slot = layerIndex[grindReturnLayer];
         int h = lookupHeight(slot);
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             + 2);
             }
         }
-        selectWeapon(grindReturnLayer);
+        setCurrentLayer(grindReturnLayer);
         grindLayer = -1;
         grindReturnLayer = -1;
         grindStyle = -1;
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int slotIndex = currentLayer;
         int targetIndex = currentLane;
         if (count != 0) {
-            // A slot chosen through setAttackMode takes priority over the aimed slot.
+            // A slot chosen through setTargetLayer takes priority over the aimed slot.
             if (targetLayer != 0) {
                 slotIndex = targetLayer;
                 targetIndex = targetLane;
@@ -7122,7 +7122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void updateCamera(
             boolean horizontalOnly, boolean verticalOnly) {
-        // flags[34] is set by updateChase near the level end and freezes the camera from then on.
+        // flags[34] is set by updateLevelEnd near the level end and freezes the camera from then on.
         if (riderState == 32768 || flags[34])
             return;
 
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 landTricks();
                 messageId = randomRange(237, 239);
             } else if (riderState == 128) {
-                resetTarget();
+                endGrind();
             } else if ((riderState & 0xc00) != 0) {
                 lastEventTime = -1L;
             } else if (riderState == 2) {
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (riderState == 1) {
-            advanceStage();
+            updateCrash();
             return;
         }
         updateAirborne();
@@ -7295,11 +7295,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A collision can switch to the crash state. The rest of the frame is then skipped, but
         // stateTicks still advances.
         if (riderState == 1) {
-            advanceStage();
+            updateCrash();
             stateTicks++;
             return;
         }
-        updateDriving();
+        updateLaneChange();
         updateAirborne();
         updateSurfaces();
         int ground;
@@ -7311,13 +7311,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ground -= rampHeight;
             }
         }
-        setTargetLock(ground, playerY);
-        updateState2();
+        setTargetY(ground, playerY);
+        updateTriggers();
         if (!airborne && (riderState & 0x1c0) == 0) {
             performAction(-1);
         }
         updateAirborne();
-        updateSpriteSelection();
+        checkPickups();
         if ((riderState & 0x1c) != 0) {
             flags[27] = false;
             flags[19] = true;
@@ -7346,9 +7346,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (verticalMotion.speed == -13325) {
                     minSpeed = 31;
                 }
-                int rise = playerY - getTargetY() >> 8;
+                int rise = playerY - getPlayerBottom() >> 8;
                 int drop;
-                if ((drop = landingY - getTargetY() >> 8) > 0 && drop >= rise && fallSpeed >= minSpeed) {
+                if ((drop = landingY - getPlayerBottom() >> 8) > 0 && drop >= rise && fallSpeed >= minSpeed) {
                     collisionOffsetY = 0;
                     playAnimation(12);
                 } else if (activeTrigger == 0) {
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             updatePhysics(false, false, false);
             if (landingY != -1) {
                 int base;
-                if ((base = getTargetY()) > playerY) {
+                if ((base = getPlayerBottom()) > playerY) {
                     base = playerY;
                 }
                 int distance;
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         } else if (riderState == 256) {
-            updateGameState();
+            updateLanding();
         } else if (riderState == 512) {
             updatePhysics(true, true, true);
             int frameIndex = 1;
@@ -7433,9 +7433,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (riderState == 32) {
             updatePhysics(true, true, true);
         } else if (riderState == 64) {
-            trackTarget();
+            approachRail();
         } else if (riderState == 128) {
-            handleLanding();
+            updateGrind();
         } else if ((riderState & 0xc00) != 0) {
             updatePhysics(false, true, true);
             if (riderState != 1) {
@@ -7513,7 +7513,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setState(32);
             }
         } else if (riderState == 4096) {
-            updateRace();
+            updateStumble();
         } else if (riderState == 65536) {
             playAnimation(44);
             // Integer division reaches 0 in a few frames. After that, game over is raised once,
@@ -7559,11 +7559,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             landingHint = -1;
         }
-        updateChase();
+        updateLevelEnd();
         stateTicks++;
     }
 
-    public static final void collectPendingItem() {
+    public static final void fireBufferedKey() {
         int item;
         // A pending item state of -1 lets the item be collected in any state.
         if ((item = bufferedKey) != 0 && (riderState == bufferedKeyState || bufferedKeyState == -1)) {
@@ -7936,9 +7936,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void evaluateResult(boolean commit) {
         int resultIndex = 3;
-        int slot = findUnitIndex(currentLevel);
+        int slot = findLevelRow(currentLevel);
         byte difficulty = config[2];
-        int best = getUnitValue(currentLevel);
+        int best = getBestScore(currentLevel);
         if (commit && score > best) {
             // Clamping happens only when the score is stored. 65535 is the largest value that fits
             // in two bytes.
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             return;
         }
-        if (!flags[16] && !canReach(levelMode, targetScores[difficulty])) {
+        if (!flags[16] && !isGoalMet(levelMode, targetScores[difficulty])) {
             levelPassed = 0;
         } else {
             if (commit) {
