@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return (bestScores[offset] & 0xff) << 8 | bestScores[offset + 1] & 0xff;
     }
 
-    public static final void renderScene(boolean withPath, boolean withCursor) {
+    public static final void renderScene(boolean withHud, boolean withCursor) {
         // When viewMode is 32768, the transition chain is skipped entirely.
         if (riderState != 32768) {
             // This advances one transition stage per frame: flags 18, then 15, then 13 give
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         scrollTo(cameraX, cameraY);
         drawMap();
         SpriteBank.graphics = graphics;
-        if (withPath) {
+        if (withHud) {
             updateHud();
             drawTrickName(4, 12);
         }
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static final void setupLevel(int x, int y, int weapon) {
+	public static final void setupLevel(int x, int y, int layer) {
 		lastViewX = -1;
 		firstVisibleUnit = -1;
 		firstVisibleObject = -1;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		playerX = x << 8;
 		playerY = y << 8;
 		hudY = 12;
-		setCurrentLayer(weapon);
+		setCurrentLayer(layer);
 		updateCamera(true, true);
 		updateCameraView();
 
@@ -1297,16 +1297,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			players = new Player[14];
 			soundIsMidi = new boolean[14];
 			soundOffsets = new int[15];
-			int j = 0;
+			int total = 0;
 			soundOffsets[0] = 0;
 			// soundOffsets holds running totals. For example, lengths 100 and 200 give offsets 0,
 			// 100 and 300.
 			for (int i = 0; i < 12; i++) {
 				soundIsMidi[i] = true;
-				j += soundLengths[i];
-				soundOffsets[i + 1] = j;
+				total += soundLengths[i];
+				soundOffsets[i + 1] = total;
 			}
-			soundData = new byte[j];
+			soundData = new byte[total];
 			System.arraycopy(resourceData, 9050, soundData, 0, soundOffsets[12]);
 		} catch (Exception ex) {
 		}
@@ -1435,14 +1435,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static final void saveRecords(boolean flag)
+	public static final void saveRecords(boolean overwrite)
 	{
 		try {
 			recordStore = RecordStore.openRecordStore("gss2", true);
 			// With true, records 1 to 3 are overwritten. With false, they are appended, which
 			// fills ids 1, 2 and 3 in an empty store. Record sizes are fixed at 54, 36 and 4
 			// bytes.
-			if (flag) {
+			if (overwrite) {
 				recordStore.setRecord(1, levelProgress, 0, 54);
 				recordStore.setRecord(2, bestScores, 0, 36);
 				recordStore.setRecord(3, config, 0, 4);
@@ -2596,15 +2596,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * flag1 takes precedence over flag. flags[8] records whether a dialog was drawn, so that
      * renderFrame repaints the menu background next time.
      */
-    public static final void drawDialogFrame(boolean flag, boolean flag1) {
+    public static final void drawDialogFrame(boolean withDialog, boolean withPanel) {
         bufferGraphics.setColor(0);
         bufferGraphics.setClip(0, 0, 140, 120);
         bufferGraphics.fillRect(0, 0, 140, 120);
-        if (flag1) {
+        if (withPanel) {
             bufferGraphics.drawImage(dialogImage, 10, 3, 0);
             fillRegion(12388100);
             flags[8] = true;
-        } else if (flag) {
+        } else if (withDialog) {
             fillRegion(0);
             flags[8] = true;
             bufferGraphics.drawImage(dialogImage, 10, 3, 0);
@@ -2617,19 +2617,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Color 0 fills x 0 to 127. Any other color fills only the 60 px strip starting at x 64.
      */
-    public static final void fillRegion(int i) {
-        int j;
-        int k;
-        if (i == 0) {
-            j = 0;
-            k = 128;
+    public static final void fillRegion(int color) {
+        int x;
+        int width;
+        if (color == 0) {
+            x = 0;
+            width = 128;
         } else {
-            j = 64;
-            k = 60;
+            x = 64;
+            width = 60;
         }
-        bufferGraphics.setClip(j, 0, k, 120);
-        bufferGraphics.setColor(i);
-        bufferGraphics.fillRect(j, 0, k, 120);
+        bufferGraphics.setClip(x, 0, width, 120);
+        bufferGraphics.setColor(color);
+        bufferGraphics.fillRect(x, 0, width, 120);
     }
 
     public static final void renderFrame() {
@@ -2688,33 +2688,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             first = 18;
             last = 19;
         }
-        int i = 0;
-        int j;
+        int tries = 0;
+        int tip;
         // Prefer a tip from this range that has not been shown yet
         do {
-            j = randomRange(first, last + 1);
-            i++;
-        } while (tipUsed[j] && i < last - first);
-        tipUsed[j] = true;
-        int k = 0xbf + j * 2;
-        String s = getString(k) + "#" + getString(k + 1);
-        s.trim();
-        tipKind = s.charAt(0);
+            tip = randomRange(first, last + 1);
+            tries++;
+        } while (tipUsed[tip] && tries < last - first);
+        tipUsed[tip] = true;
+        int stringId = 0xbf + tip * 2;
+        String text = getString(stringId) + "#" + getString(stringId + 1);
+        text.trim();
+        tipKind = text.charAt(0);
         // The first string must contain a space after the kind letter and number. Without one,
         // indexOf gives -1 and substring throws.
-        int l = s.indexOf(" ");
-        String s1 = s.substring(1, l);
+        int spaceIndex = text.indexOf(" ");
+        String numberText = text.substring(1, spaceIndex);
         try {
             // A number that fails to parse falls back to 45, the same sequence that 'I' tips use.
-            tipValue = Integer.parseInt(s1);
+            tipValue = Integer.parseInt(numberText);
         } catch (NumberFormatException numberformatexception) {
             tipValue = 45;
         }
         // The first '#' is taken as the title/body separator, so the first string must not itself
         // contain '#'.
-        int i1 = s.indexOf("#");
-        tipTitle = s.substring(l + 1, i1);
-        tipText = s.substring(i1 + 1, s.length());
+        int hashIndex = text.indexOf("#");
+        tipTitle = text.substring(spaceIndex + 1, hashIndex);
+        tipText = text.substring(hashIndex + 1, text.length());
         tipShown = false;
     }
 
@@ -2722,32 +2722,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         clearScreen(0xffffff);
         // These Y values are 8.8 fixed point: 0xf100 >> 8 is 241, 0x10000 is 256, and 0xe300 is
         // 227.
-        int i = 0xf100;
+        int startY = 0xf100;
         if (tipKind == 'G' || tipKind == 'I') {
-            i = 0x10000;
+            startY = 0x10000;
         } else if (tipKind == 'S') {
-            i = 0xe300;
+            startY = 0xe300;
         }
-        setupLevel(60, i >> 8, 6);
+        setupLevel(60, startY >> 8, 6);
         // topMargin and screenWidth are changed only for this scene and restored to 24 and 0
         // before the text is drawn.
         hudY = 12;
         screenWidth = 148;
         drawMap();
-        int j = tipValue;
+        int sequence = tipValue;
         SpriteBank.graphics = graphics;
         resetClip();
         // For 'I' tips, tipValue chooses the HUD group (only 0, 3 and 5 draw anything). The
         // aircraft then always uses sequence 45.
         if (tipKind == 'I') {
-            if (j == 3 || j == 5) {
-                hudLayer.drawGroup(j, 0, 112, 83, true);
-            } else if (j == 0) {
+            if (sequence == 3 || sequence == 5) {
+                hudLayer.drawGroup(sequence, 0, 112, 83, true);
+            } else if (sequence == 0) {
                 hudLayer.drawGroup(0, 0, 113, 80, true);
             }
-            j = 45;
+            sequence = 45;
         }
-        playerSprite.selectSequence(j);
+        playerSprite.selectSequence(sequence);
         // World positions are 8.8 fixed point. Shifting the camera-relative value right by 8 gives
         // pixels.
         playerSprite.drawFrame(((playerX - cameraX) >> 8) + screenWidth / 2, ((playerY - cameraY) >> 8) + hudY, true);
@@ -2761,12 +2761,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         textMode = 0;
         // Each wrapped line takes 10 px, and the block is centered in a 94 px band below y 17. For
         // example, 3 lines give y = 17 + 32 = 49.
-        int k = wrapText(tipText, 64) * 10;
+        int textHeight = wrapText(tipText, 64) * 10;
         int l = 0;
         hudY = 24;
         screenWidth = 0;
         resetClip();
-        drawWrappedText(tipText, 5, 17 + (94 - k) / 2, 64, 0);
+        drawWrappedText(tipText, 5, 17 + (94 - textHeight) / 2, 64, 0);
         resetClip();
         drawText(0xffffff, tipTitle, 64, 1, 1);
         tipShown = true;
@@ -2777,20 +2777,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The label is drawn only on tick 0. Later frames keep what is already in the buffer.
         if (frameCounter == 0L) {
             clearScreen(0);
-            byte byte0 = levelSet;
+            byte imageIndex = levelSet;
             // A portraitIndex of -1 falls back to image 0. levelSetImages has only two entries.
-            if (byte0 == -1) {
-                byte0 = 0;
+            if (imageIndex == -1) {
+                imageIndex = 0;
             }
             graphics.setColor(0xffffff);
             graphics.fillRect(14, 38, 100, 0x33);
-            graphics.drawImage(levelSetImages[byte0], 16, 40, 20);
-            int i = 0;
+            graphics.drawImage(levelSetImages[imageIndex], 16, 40, 20);
+            int position = 0;
             // Position of the current level in the level order
-            for (i = 0; i < 18 && levelOrder[i] != currentLevel; i++) {
+            for (position = 0; position < 18 && levelOrder[position] != currentLevel; position++) {
             }
 
-            drawCenteredText(64, 22, getString(0xaf) + " " + (i + 1), false);
+            drawCenteredText(64, 22, getString(0xaf) + " " + (position + 1), false);
             // A header value of -1 means the record has no label string.
             if (headerValues[4] != -1) {
                 drawCenteredText(64, 90, getString(headerValues[4]), false);
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public static final void drawMenu(String title, String subtitle,
 			int areaX, int areaY, String[] items, int itemCount,
-			int selectedItem, int textX, int textY, int textStyle)
+			int selectedItem, int textX, int textY, int softKeys)
 	{
 		int range = itemCount;
 		int first = 0;
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (itemCount <= 0)
 			return;
 
-		drawSoftKeys(textStyle);
+		drawSoftKeys(softKeys);
 		for (int i = first; i < first + range; i++) {
 			int offset = textY + (i - first) * 10;
 			if (i == selectedItem && menuTitleId != 1)
@@ -3007,14 +3007,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			graphics.drawImage(backBuffer, 0, 4, 20);
 		}
 
-		int selFlags;
+		int softKeys;
 		if (menuCode == 5)
-			selFlags = 2;
+			softKeys = 2;
 		else
-			selFlags = 3;
+			softKeys = 3;
 
 		drawMenu(getString(menuTitleId), null, 0, 0, menuItems,
-				menuItemCount, menuSelection, 124, 40, selFlags);
+				menuItemCount, menuSelection, 124, 40, softKeys);
 	}
 
 	public static final void setNextScreen(int nextState)
@@ -3339,18 +3339,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			// pick the first level not yet unlocked
 			for (; i < 18; i++) {
-				byte levelc = levelOrder[i];
-				if (gridAt(findLevelRow(levelc)) == 0) {
-					currentLevel = levelc;
-					if (levelc < 4) {
-						if (levelc == 1) {
+				byte level = levelOrder[i];
+				if (gridAt(findLevelRow(level)) == 0) {
+					currentLevel = level;
+					if (level < 4) {
+						if (level == 1) {
 							pendingState = 16;
 							playSoundEffect(9);
 						}
 						levelSet = -1;
 						return;
 					}
-					if (levelc < 100) {
+					if (level < 100) {
 						levelSet = 0;
 						return;
 					}
@@ -3512,24 +3512,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				short cell = 0;
 				if (currentSegment != -1) {
 					short start;
-					int scanX = start = segmentY[currentSegment];
+					int scanY = start = segmentY[currentSegment];
 					int end = start + gridHeights[currentBlock] * 10;
 					int half = column & 1;
 					// Steps to the next multiple of 5, so an unaligned start lands on the grid:
 					// 12, then 15, then 20.
-					for (; scanX <= end; scanX += 5 - scanX % 5) {
+					for (; scanY <= end; scanY += 5 - scanY % 5) {
 						collisionEntry = 0;
 						byte block;
-						if ((block = tileAt(cellX, scanX, 4)) != -1) {
+						if ((block = tileAt(cellX, scanY, 4)) != -1) {
 							// Each block has four cell entries, selected by column half and by
-							// which 5-unit half of a 10-unit span scanX falls in. Block 3, half 1,
-							// scanX 17 gives 12 + 1 + 2 = 15.
-							int cellIndex = (block & 0xff) * 4 + (half + scanX % 10 / 5 * 2);
+							// which 5-unit half of a 10-unit span scanY falls in. Block 3, half 1,
+							// scanY 17 gives 12 + 1 + 2 = 15.
+							int cellIndex = (block & 0xff) * 4 + (half + scanY % 10 / 5 * 2);
 							collisionEntry = offsetTable[cellIndex];
 							// Bits 6 to 9 of a cell give its surface layer.
 							if ((collisionEntry & 0x3c0) >> 6 == wanted) {
 								cell = collisionEntry;
-								found = scanX;
+								found = scanY;
 								break;
 							}
 						}
@@ -3600,16 +3600,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			pos += 2;
 			actorX[i] = x;
 			int offsetY = b[pos++] & 0xff;
-			// Bits 0 to 2 give the layer, bit 3 the base flags 34, bit 4 adds 64, and bits 5 to 7
-			// the argument count. 0x6B gives layer 3, flags 34 and three arguments.
+			// Bits 0 to 2 give the layer, bit 3 the base entryBits 34, bit 4 adds 64, and bits 5 to 7
+			// the argument count. 0x6B gives layer 3, entryBits 34 and three arguments.
 			int attrs = b[pos++] & 0xff;
 			entryLayer[i] = (byte) (attrs & 7);
-			short flags = 2;
+			short entryBits = 2;
 			if ((attrs & 8) != 0) {
-				flags = 34;
+				entryBits = 34;
 			}
 			if ((attrs & 16) != 0) {
-				flags |= 64;
+				entryBits |= 64;
 			}
 
 			int height;
@@ -3640,13 +3640,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			actorFrame[i] = (byte) terrain;
 
-			byte dir = b[pos++];
+			byte extraBits = b[pos++];
 
-			if ((dir & 1) == 1)
-				flags |= 8;
+			if ((extraBits & 1) == 1)
+				entryBits |= 8;
 			// A link adds two bytes before the delay byte, so the flag must be tested before that
 			// byte is read.
-			if ((dir & 2) == 2) {
+			if ((extraBits & 2) == 2) {
 				// index of a linked actor
 				short link = readShort(b, pos);
 				pos += 2;
@@ -3656,11 +3656,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// The stored delay is the byte value times 100, from 0 to 25500.
 			entryPoints[i] = (short) ((delay & 0xff) * 100);
 
-			if ((dir & 4) != 0)
-				flags |= 1;
-			if ((dir & 8) != 0)
-				flags |= 128;
-			entryFlags[i] = flags;
+			if ((extraBits & 4) != 0)
+				entryBits |= 1;
+			if ((extraBits & 8) != 0)
+				entryBits |= 128;
+			entryFlags[i] = entryBits;
 		}
 
 		return pos;
@@ -3798,39 +3798,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		}
 
-		int hk = (cameraX >> 8);
-		int hh = hk + 128;
-		int sj = (cameraY >> 8);
-		int sh = sj + 104;
+		int viewLeft = (cameraX >> 8);
+		int viewRight = viewLeft + 128;
+		int viewTop = (cameraY >> 8);
+		int viewBottom = viewTop + 104;
 
 		for (int i = 0; i < entryCount; i++) {
-			short ek = actorX[i];
-			short el = entryY[i];
-			byte et = entryLayer[i];
-			int jk = 0;
+			short x = actorX[i];
+			short y = entryY[i];
+			byte lane = entryLayer[i];
+			int group = 0;
 			if ((0x8 & entryFlags[i]) != 0) {
-				jk = 1;
+				group = 1;
 			}
 			// Only entries not yet collected and not hidden by 0x4 can be picked up.
 			if (collectedTime[i] == -1
 					&& (0x4 & entryFlags[i]) == 0) {
-				if (layerOrder[et] == currentLayer || (et == 2 && targetLayer != 0)) {
-					if (ek >= hk && ek < hh
-							&& el >= sj && el < sh) {
-						int hl = ek - hk;
-						int js = el - sj;
-						byte[] hj = hudLayer.findRecord(jk, 0, 240, 0);
+				if (layerOrder[lane] == currentLayer || (lane == 2 && targetLayer != 0)) {
+					if (x >= viewLeft && x < viewRight
+							&& y >= viewTop && y < viewBottom) {
+						int relX = x - viewLeft;
+						int relY = y - viewTop;
+						byte[] entryBox = hudLayer.findRecord(group, 0, 240, 0);
 						byte[] box = new byte[4];
 						playerSprite.computeBounds();
 						box[0] = (byte) playerSprite.minX;
 						box[1] = (byte) playerSprite.minY;
 						box[2] = (byte) playerSprite.maxX;
 						box[3] = (byte) playerSprite.maxY;
-						if (!intersects(hj,
-								hl, js,
+						if (!intersects(entryBox,
+								relX, relY,
 								box,
-								(playerX >> 8) - hk,
-								(playerY >> 8) - sj)) {
+								(playerX >> 8) - viewLeft,
+								(playerY >> 8) - viewTop)) {
 							continue;
 						}
 
@@ -3844,45 +3844,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public static final boolean matchesRules(int idx) {
-		// entryData[idx] is a count n followed by n rule bytes. With flag 0x80, each rule byte i
-		// must first occur at queue position i-1. Without it, any single match passes. When n is
+		// entryData[idx] is a count ruleCount followed by ruleCount rule bytes. With flag 0x80, each rule byte i
+		// must first occur at queue position i-1. Without it, any single match passes. When ruleCount is
 		// 0, only the score check remains.
-		byte n = entryData[idx][0];
-		boolean minLen = (0x80 & entryFlags[idx]) != 0;
-		boolean other = n == 0 || minLen;
+		byte ruleCount = entryData[idx][0];
+		boolean ordered = (0x80 & entryFlags[idx]) != 0;
+		boolean matched = ruleCount == 0 || ordered;
 
-		for (int i = 1; i <= n; ++i) {
-			byte b = (byte) (entryData[idx][i] & 0xFF);
-			boolean bl = false;
+		for (int i = 1; i <= ruleCount; ++i) {
+			byte rule = (byte) (entryData[idx][i] & 0xFF);
+			boolean found = false;
 			// A -1 rule byte ends the check, and the result becomes airborne alone, discarding
 			// earlier matches.
-			if (b == -1) {
-				other = airborne;
+			if (rule == -1) {
+				matched = airborne;
 				break;
 			}
 			int j;
-			int t;
-			for (j = 0; j < 32 && (t = trickQueue[j] & 0xFF) != 0xFF; j++) {
+			int queued;
+			for (j = 0; j < 32 && (queued = trickQueue[j] & 0xFF) != 0xFF; j++) {
 				// -2 matches any queued value from 13 to 18, but only in display modes 64 and 128.
-				if (b == -2) {
-					if (t >= 13 && t <= 18 && (riderState == 128 || riderState == 64)) {
-						bl = true;
+				if (rule == -2) {
+					if (queued >= 13 && queued <= 18 && (riderState == 128 || riderState == 64)) {
+						found = true;
 						break;
 					}
-				} else if (b == t) {
-					bl = true;
+				} else if (rule == queued) {
+					found = true;
 					break;
 				}
 			}
-			if (minLen) {
+			if (ordered) {
 				// j is the first matching position, because the scan breaks on a match.
-				other &= bl & (j == (i - 1));
+				matched &= found & (j == (i - 1));
 			} else {
-				other |= bl;
+				matched |= found;
 			}
 		}
 
-		if (other && score >= 0) {
+		if (matched && score >= 0) {
 			return true;
 		} else {
 			return false;
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		bumps = new int[72];
 
 		for (i = 0; i < 72; i++) {
-			int mh = 0;
+			int boxWidth = 0;
 			if ((unitTypeFlags[i] & 0x4) != 0) {
 				bumps[i] = -252;
 			}
@@ -3949,42 +3949,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Types with flag 0x2 or 0x4 get a per-column height table as wide as the box, where
 			// -1 marks a column with no surface.
 			if ((unitTypeFlags[i] & 0x6) != 0) {
-				mh = unitBounds[i][2] - unitBounds[i][0];
-				frameOffsets[i] = new byte[mh];
+				boxWidth = unitBounds[i][2] - unitBounds[i][0];
+				frameOffsets[i] = new byte[boxWidth];
 				int k = 0;
-				byte[] pts;
-				if ((pts = bigSprite.findRecord(i, 0, 4080, -1)) != null) {
+				byte[] endpoints;
+				if ((endpoints = bigSprite.findRecord(i, 0, 4080, -1)) != null) {
 
 					if (i == 3) {
-						pts[0] -= bigSprite.minX;
-						pts[2] -= bigSprite.minX;
-						pts[1] -= bigSprite.minY;
-						pts[3] -= bigSprite.minY;
+						endpoints[0] -= bigSprite.minX;
+						endpoints[2] -= bigSprite.minX;
+						endpoints[1] -= bigSprite.minY;
+						endpoints[3] -= bigSprite.minY;
 					} else {
 						// For other types, y is negated so that heights grow upward, and k tracks
 						// the current height in 8.8.
-						pts[1] *= -1;
-						pts[3] *= -1;
-						k = pts[1] << 8;
+						endpoints[1] *= -1;
+						endpoints[3] *= -1;
+						k = endpoints[1] << 8;
 					}
 
 					// slope of the surface line in 8.8 fixed point
-					int m = (pts[3] - pts[1] << 8) / (pts[2] - pts[0]);
+					int m = (endpoints[3] - endpoints[1] << 8) / (endpoints[2] - endpoints[0]);
 					// Type 3 keeps box-relative y and flips the slope sign instead.
 					if (i == 3) {
 						m = -m;
 					}
 
 					int t;
-					for (t = 0; t < mh; ++t) {
+					for (t = 0; t < boxWidth; ++t) {
 						frameOffsets[i][t] = -1;
 					}
 
 					// k steps by m per column. Endpoints (0, 4) and (16, 12) give m = (8 << 8) /
 					// 16 = 128, so the height rises half a pixel per column from 4.
-					for (t = pts[0]; t < pts[2]; ++t) {
+					for (t = endpoints[0]; t < endpoints[2]; ++t) {
 						int v;
-						if (t >= 0 && t < mh && t >= pts[0] && t < pts[2]
+						if (t >= 0 && t < boxWidth && t >= endpoints[0] && t < endpoints[2]
 							&& (v = k >> 8) != 0) {
 							frameOffsets[i][t] = (byte) v;
 						}
@@ -4004,20 +4004,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// Packed slot: bits 25+ entity, bits 21-24 layer, bits 0-20 x position
 	public static final void decodeUnit(int idx) {
 		// unitType can reach 127 here but must index the 72-entry unit tables.
-		int d;
-		unitType = (byte) (((d = packedSlots[idx]) >>> 25) & 0xFF);
-		unitLane = (byte) ((d & 0x1E00000) >>> 21);
-		unitX = d & 0x1FFFFF;
+		int packed;
+		unitType = (byte) (((packed = packedSlots[idx]) >>> 25) & 0xFF);
+		unitLane = (byte) ((packed & 0x1E00000) >>> 21);
+		unitX = packed & 0x1FFFFF;
 		unitFlags = unitTypeFlags[unitType];
 	}
 
-	public static final boolean isVehicleType(int dkey) {
-		return (dkey >= 4 && dkey <= 6 || dkey == 26);
+	public static final boolean isVehicleType(int type) {
+		return (type >= 4 && type <= 6 || type == 26);
 	}
 
 	// Gives consecutive adjoining vehicle pieces the layer of the first piece
 	public static final void resolveOverlaps() {
-		int n;
+		int chainEnd;
 		int i;
 		boolean[] done = new boolean[unitCount];
 
@@ -4033,20 +4033,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			done[i] = true;
 			// Saved here because decodeUnit(j) below overwrites unitLane.
-			byte tmp = unitLane;
-			n = unitBounds[unitType][2] - unitBounds[unitType][0];
-			n += unitX;
+			byte chainLane = unitLane;
+			chainEnd = unitBounds[unitType][2] - unitBounds[unitType][0];
+			chainEnd += unitX;
 			for (int j = 0; j < unitCount; ++j) {
 				decodeUnit(j);
 				// A piece joins the chain only if it is an unprocessed vehicle starting exactly
 				// where the chain ends. The scan runs forward once, so a chain is followed fully
 				// only when its pieces are in x order.
-				if (!(done[j] || !isVehicleType(unitType) || unitX != n)) {
+				if (!(done[j] || !isVehicleType(unitType) || unitX != chainEnd)) {
 					done[j] = true;
 					// Clears bits 21-24 before writing the first piece's layer.
 					packedSlots[j] &= 0xFE1FFFFF;
-					packedSlots[j] |= tmp << 21;
-					n += unitBounds[unitType][2] - unitBounds[unitType][0];
+					packedSlots[j] |= chainLane << 21;
+					chainEnd += unitBounds[unitType][2] - unitBounds[unitType][0];
 				}
 			}
 		}
@@ -4056,20 +4056,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int ii = visibleObjectCount - 1;
 
 		for (; ii >= 0; ii--) {
-			int n = visibleObjects[ii];
-			int t = objectTypes[n] & 0xFF;
-			if (gameState != 6 || t != 17) {
+			int object = visibleObjects[ii];
+			int type = objectTypes[object] & 0xFF;
+			if (gameState != 6 || type != 17) {
 
-				short ox = objectX[n];
-				short oy = objectY[n];
-				int ex = ox + objectSizes[n][0];
-				int ey = oy + objectSizes[n][1];
+				short ox = objectX[object];
+				short oy = objectY[object];
+				int ex = ox + objectSizes[object][0];
+				int ey = oy + objectSizes[object][1];
 				if (ox < bx2 && oy < by2 && ex >= bx1 && ey >= by1) {
-					drawWrappedTile(bonusSprite, t, ox, oy, bx1, by1, bx2, by2);
+					drawWrappedTile(bonusSprite, type, ox, oy, bx1, by1, bx2, by2);
 					if ((gameState == 9 && tipText != null && tipText.length() != 0)
 							|| gameState == 6) {
-						if (t >= 24 && t <= 29) {
-							drawWrappedTile(bonusSprite, t + 1, ox, oy, bx1, by1, bx2, by2);
+						if (type >= 24 && type <= 29) {
+							drawWrappedTile(bonusSprite, type + 1, ox, oy, bx1, by1, bx2, by2);
 							lastTileY = -1;
 							lastTileX = -1;
 						}
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	// Draws into a 140x120 wrapping buffer, splitting the tile at the wrap edges
-	public static final void drawWrappedTile(SpriteBank s, int part, int lx, int ly, int bx1, int by1, int bx2, int by2) {
+	public static final void drawWrappedTile(SpriteBank sprites, int group, int lx, int ly, int bx1, int by1, int bx2, int by2) {
 
 		// xx3 is the tile position in buffer coordinates; for example, bx1 = 150 and lx = 160 give
 		// 10 + 10 = 20. Coordinates must be non-negative for % to wrap.
@@ -4099,18 +4099,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int yyi2 = by2 / 120;
 		int h = by2 - by1;
 
-		s.drawAt(part, 0, xx3, yy3, xx1, yy1, w, h, false);
-		// When the rect crosses a multiple of 140 (say bx1 = 130 and bx2 = 150), the part past the
+		sprites.drawAt(group, 0, xx3, yy3, xx1, yy1, w, h, false);
+		// When the rect crosses a multiple of 140 (say bx1 = 130 and bx2 = 150), the group past the
 		// edge is drawn again 140 to the left, clipped to xx2 = 10 columns.
 		if (xxi1 != xxi2) {
-			s.drawAt(part, 0, xx3 - 140, yy3, 0, yy1, xx2, h, false);
+			sprites.drawAt(group, 0, xx3 - 140, yy3, 0, yy1, xx2, h, false);
 		}
 		if (yyi1 != yyi2) {
-			s.drawAt(part, 0, xx3, yy3 - 120, xx1, 0, w, yy2, false);
+			sprites.drawAt(group, 0, xx3, yy3 - 120, xx1, 0, w, yy2, false);
 		}
 		// The corner copy is needed only when both axes wrap.
 		if (xxi1 != xxi2 && yyi1 != yyi2) {
-			s.drawAt(part, 0, xx3 - 140, yy3 - 120, 0, 0, xx2, yy2, false);
+			sprites.drawAt(group, 0, xx3 - 140, yy3 - 120, 0, 0, xx2, yy2, false);
 		}
 	}
 
@@ -4168,51 +4168,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final void drawUnitsOverPlayer() {
 		SpriteBank s1 = playerSprite;
 		SpriteBank s2 = overlaySprites;
-		byte[] iconBox = new byte[4];
+		byte[] shadowBox = new byte[4];
 		s2.computeBounds();
-		iconBox[0] = (byte) s2.minX;
-		iconBox[1] = (byte) s2.minY;
-		iconBox[2] = (byte) s2.maxX;
-		iconBox[3] = (byte) s2.maxY;
-		byte[] planeBox = new byte[4];
+		shadowBox[0] = (byte) s2.minX;
+		shadowBox[1] = (byte) s2.minY;
+		shadowBox[2] = (byte) s2.maxX;
+		shadowBox[3] = (byte) s2.maxY;
+		byte[] playerBox = new byte[4];
 		s1.computeBounds();
-		planeBox[0] = (byte) s1.minX;
-		planeBox[1] = (byte) (s1.minY + 0);
-		planeBox[2] = (byte) s1.maxX;
-		planeBox[3] = (byte) (s1.maxY + 0);
+		playerBox[0] = (byte) s1.minX;
+		playerBox[1] = (byte) (s1.minY + 0);
+		playerBox[2] = (byte) s1.maxX;
+		playerBox[3] = (byte) (s1.maxY + 0);
 		int px = (playerX - cameraX) >> 8;
 		int py = (playerY - cameraY) >> 8;
-		int tx = (playerX - cameraX) >> 8;
-		int ty = (targetY - cameraY) >> 8;
-		byte l0 = layerIndex[currentLayer];
+		int shadowX = (playerX - cameraX) >> 8;
+		int shadowY = (targetY - cameraY) >> 8;
+		byte playerLane = layerIndex[currentLayer];
 		int dx1 = cameraX >> 8;
 		int dy1 = cameraY >> 8;
 		// Units on layers above layerIndex[currentLayer] are redrawn clipped to the aircraft and icon
 		// boxes, so they appear over both.
-		for (int k = l0 + 1; k < 6; k++) {
+		for (int k = playerLane + 1; k < 6; k++) {
 			for (int j = 0; j < visibleUnitCount; j++) {
 				short i;
 				decodeUnit(i = visibleUnits[j]);
-				int fc = unitLane;
-				if (fc == k) {
+				int lane = unitLane;
+				if (lane == k) {
 					// Units with bit 0x1 drop one layer in these modes and are skipped if that
 					// puts them at or below the player's layer.
 					if ((unitFlags & 1) != 0 && (airborne
 							|| riderState == 1 || riderState == 128)
-							&& fc > 1) {
-						fc--;
+							&& lane > 1) {
+						lane--;
 					}
 
-					if (fc > l0) {
+					if (lane > playerLane) {
 						int dx0 = unitX - dx1;
 						int dy0 = unitY[i] - dy1;
-						drawSpriteBitmap(planeBox, px, py,
+						drawSpriteBitmap(playerBox, px, py,
 								unitBounds[unitType],
 								dx0,
 								dy0,
 								bigSprite,
 								unitType);
-						drawSpriteBitmap(iconBox, tx, ty,
+						drawSpriteBitmap(shadowBox, shadowX, shadowY,
 								unitBounds[unitType],
 								dx0,
 								dy0,
@@ -4225,11 +4225,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	}
 
-	public static final void drawEntriesOnLayer(int t1) {
-		int hk = (cameraX >> 8);
-		int hh = hk + 128;
-		int sj = (cameraY >> 8);
-		int sh = sj + 104;
+	public static final void drawEntriesOnLayer(int layer) {
+		int viewLeft = (cameraX >> 8);
+		int viewRight = viewLeft + 128;
+		int viewTop = (cameraY >> 8);
+		int viewBottom = viewTop + 104;
 		visibleSpriteCount = 0;
 		// This is true on three frames out of four, which makes the move text blink.
 		boolean t = (int) frameCounter % 4 != 0;
@@ -4237,11 +4237,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			short ek = actorX[i];
 			short el = entryY[i];
 			byte et = entryLayer[i];
-			int jk = 0;
+			int group = 0;
 			if ((0x8 & entryFlags[i]) != 0) {
-				jk = 1;
+				group = 1;
 			}
-			if (layerOrder[et] == t1 && (0x4 & entryFlags[i]) == 0) {
+			if (layerOrder[et] == layer && (0x4 & entryFlags[i]) == 0) {
 				if (collectedTime[i] != -1) {
 					int k;
 					// k is fly-off progress in 1/256 steps over 127 frames; after 50 frames k =
@@ -4259,17 +4259,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							3072,
 							k);
 						if ((0x1 & entryFlags[i]) == 0) {
-							hudLayer.drawGroup(jk, 0, nx >> 8, ny
+							hudLayer.drawGroup(group, 0, nx >> 8, ny
 								>> 8, true);
 						}
 					}
 				} else {
-					if (ek >= hk && ek < hh
-						&& el >= sj && el < sh) {
-						int hl = ek - hk;
-						int js = el - sj;
+					if (ek >= viewLeft && ek < viewRight
+						&& el >= viewTop && el < viewBottom) {
+						int hl = ek - viewLeft;
+						int js = el - viewTop;
 						if ((0x1 & entryFlags[i]) == 0) {
-							hudLayer.drawGroupCentered(jk, 0, hl,
+							hudLayer.drawGroupCentered(group, 0, hl,
 									(int) (js + frameCounter % 2));
 						}
 						// hl is 0..127 and js is 0..103 here, so both fit a byte that is read back
@@ -4296,8 +4296,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			// The entry is kept for assignSpriteTargets while its target x lies inside the view or
 			// up to 48 pixels left of it.
-			if (entryTarget[i] != -1 && entryTarget[i] + 48 >= hk
-					&& entryTarget[i] < hh) {
+			if (entryTarget[i] != -1 && entryTarget[i] + 48 >= viewLeft
+					&& entryTarget[i] < viewRight) {
 				visibleSprites[visibleSpriteCount++] = (short) i;
 			}
 		}
@@ -4307,48 +4307,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final void assignSpriteTargets() {
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < visibleSpriteCount; j++) {
-				short n1 = visibleSprites[j];
+				short entry = visibleSprites[j];
 				byte t;
-				if ((t = entryLayer[n1]) == i) {
+				if ((t = entryLayer[entry]) == i) {
 					// -1 means the y has not been computed yet; once computed, it is stored and
 					// reused.
-					if (entryTargetY[n1] == -1) {
+					if (entryTargetY[entry] == -1) {
 						int aimLayer = currentLayer;
 						if (aimLayer == 5) {
 							aimLayer = 8;
 						}
-						int ko = computeHeight(
-								entryTarget[n1] << 8, aimLayer);
+						int height = computeHeight(
+								entryTarget[entry] << 8, aimLayer);
 						// A failed height lookup ends the whole pass, so later layers are left
 						// undrawn this frame.
-						if (ko == -1) {
+						if (height == -1) {
 							return;
 						}
 						if (collisionField(3) == 4) {
 							return;
 						}
-						entryTargetY[n1] = (short) (ko >> 8);
+						entryTargetY[entry] = (short) (height >> 8);
 						if (aimLayer != layerOrder[t]) {
-							int k1 = -1;
+							int aimLane = -1;
 							for (int i1 = 0; i1 < 6; i1++) {
 								if (layerOrder[i1] == aimLayer) {
-									k1 = i1;
+									aimLane = i1;
 									break;
 								}
 							}
-							// If no layer maps to aimLayer, k1 stays -1 and frame 9 is chosen.
-							spriteFrames[n1] = (k1 < t) ? (byte) 9
+							// If no layer maps to aimLayer, aimLane stays -1 and frame 9 is chosen.
+							spriteFrames[entry] = (aimLane < t) ? (byte) 9
 									: (byte) 6;
 						} else {
-							spriteFrames[n1] = 3;
+							spriteFrames[entry] = 3;
 						}
-						spriteFrames[n1] += actorFrame[n1];
+						spriteFrames[entry] += actorFrame[entry];
 					}
-					int l = entryTarget[n1] - (cameraX >> 8);
-					int l1 = entryTargetY[n1]
+					int l = entryTarget[entry] - (cameraX >> 8);
+					int l1 = entryTargetY[entry]
 							- (cameraY >> 8);
 					if (flags[2]) {
-						hudLayer.drawGroupCentered(spriteFrames[n1], 0, l, l1);
+						hudLayer.drawGroupCentered(spriteFrames[entry], 0, l, l1);
 					}
 				}
 			}
@@ -4363,28 +4363,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// The visible lists are rebuilt only when the camera's pixel x changes; a change in y
 		// alone keeps the old lists.
 		if (lastViewX != bx1) {
-			int ii;
+			int slot;
 			// Scrolling right can resume at the first slot visible last time, since earlier slots
 			// lie further left. Scrolling left restarts at 0.
 			if (bx1 > lastViewX && firstVisibleUnit != -1) {
-				ii = firstVisibleUnit;
+				slot = firstVisibleUnit;
 			} else {
-				ii = 0;
+				slot = 0;
 				firstVisibleUnit = -1;
 			}
 			visibleUnitCount = 0;
 			int js = -1;
-			for (; ii < unitCount; ii++) {
-				decodeUnit(ii);
+			for (; slot < unitCount; slot++) {
+				decodeUnit(slot);
 				int sh = unitBounds[unitType][2]
 						- unitBounds[unitType][0];
 				// A unit counts as visible while its width reaches past bx1. For example, a
 				// 20-wide unit at x 95 still shows when bx1 is 110.
 				if (unitX >= bx1 - sh
 						&& unitX < bx2) {
-					visibleUnits[visibleUnitCount++] = (short) ii;
+					visibleUnits[visibleUnitCount++] = (short) slot;
 					if (js == -1) {
-						js = ii;
+						js = slot;
 					}
 				} else if (unitX > bx2) {
 					break;
@@ -4393,23 +4393,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (js != -1) {
 				firstVisibleUnit = js;
 			}
-			int ij;
+			int object;
 			if (bx1 > lastViewX && firstVisibleObject != -1) {
-				ij = firstVisibleObject;
+				object = firstVisibleObject;
 			} else {
-				ij = 0;
+				object = 0;
 				firstVisibleObject = -1;
 			}
 			visibleObjectCount = 0;
 			int first = -1;
-			for (; ij < decorCount; ij++) {
-				short i2 = objectX[ij];
-				if (rectOverlaps(i2, objectY[ij],
-						objectSizes[ij][0], objectSizes[ij][1], bx1,
+			for (; object < decorCount; object++) {
+				short i2 = objectX[object];
+				if (rectOverlaps(i2, objectY[object],
+						objectSizes[object][0], objectSizes[object][1], bx1,
 						by1, bx2, by2)) {
-					visibleObjects[visibleObjectCount++] = (short) ij;
+					visibleObjects[visibleObjectCount++] = (short) object;
 					if (first == -1) {
-						first = ij;
+						first = object;
 					}
 				} else if (i2 > bx2) {
 					break;
@@ -4423,19 +4423,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static final void drawSpriteBitmap(byte[] i,
-			int j, int k, byte[] l, int i1, int j1, SpriteBank s,
-			int k1) {
-		// Sprite k1 is drawn only inside box i placed at (j, k), and only when that box overlaps
-		// box l at (i1, j1). hudY shifts both positions equally.
-		if (intersects(i, j, k, l, i1, j1)) {
-			int k2 = j + i[0];
-			int l2 = k + i[1];
-			int i3 = i[2] - i[0];
-			int j3 = i[3] - i[1];
+	public static final void drawSpriteBitmap(byte[] clipBox,
+			int clipX, int clipY, byte[] spriteBox, int spriteX, int spriteY, SpriteBank sprites,
+			int group) {
+		// Sprite group is drawn only inside box clipBox placed at (clipX, clipY), and only when that box overlaps
+		// box spriteBox at (spriteX, spriteY). hudY shifts both positions equally.
+		if (intersects(clipBox, clipX, clipY, spriteBox, spriteX, spriteY)) {
+			int clipLeft = clipX + clipBox[0];
+			int clipTop = clipY + clipBox[1];
+			int clipWidth = clipBox[2] - clipBox[0];
+			int clipHeight = clipBox[3] - clipBox[1];
 			int aD1 = hudY;
-			s.drawAt(k1, 0, i1, j1 + aD1,
-				k2, l2 + aD1, i3, j3, true);
+			sprites.drawAt(group, 0, spriteX, spriteY + aD1,
+				clipLeft, clipTop + aD1, clipWidth, clipHeight, true);
 		}
 	}
 
@@ -4508,12 +4508,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		offsetTable = new short[468];
-		int pos0 = 13509;
+		int tablePos = 13509;
 		for (int i = 0; i < offsetTable.length; i++) {
 			// These are little-endian unsigned 16-bit values, so anything above 32767 reads back
 			// negative in the short. The 468 entries take 936 bytes and end at 14445, where the
 			// mask bytes begin.
-			offsetTable[i] = (short) ((resourceData[pos0++] & 0xFF) | ((resourceData[pos0++] & 0xFF) << 8));
+			offsetTable[i] = (short) ((resourceData[tablePos++] & 0xFF) | ((resourceData[tablePos++] & 0xFF) << 8));
 		}
 	}
 
@@ -4888,12 +4888,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Health itself is not changed here. A gain is ignored while health is nonzero in state 2 or
      * 3. Deltas other than 1 and -1 only record previousSpeed.
      */
-    public static final void changeSpeed(int delta) {
-        if (delta == 1 && horizontalMotion.currentSpeed != 0 && (surfaceType == 3 || surfaceType == 2)) {
+    public static final void changeSpeed(int direction) {
+        if (direction == 1 && horizontalMotion.currentSpeed != 0 && (surfaceType == 3 || surfaceType == 2)) {
             return;
         }
         previousSpeed = horizontalMotion.currentSpeed;
-        if (delta == -1 && horizontalMotion.currentSpeed > 0) {
+        if (direction == -1 && horizontalMotion.currentSpeed > 0) {
             if (!airborne) {
                 // Practice mode skips the hit animation but still raises the event and respawns.
                 setAnimation(29, false, false, false, 0);
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 spawnEffect(0);
                 return;
             }
-        } else if (delta == 1) {
+        } else if (direction == 1) {
             setState(8192);
         }
     }
@@ -5459,18 +5459,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return cached;
     }
 
-    public static final int computeHeight(int x, int type) {
+    public static final int computeHeight(int x, int layer) {
         int col = x >> 8;
         // Each frameTiles entry covers five pixel columns, and each rowTileIndex entry covers ten.
-        short tile = surfaceProfiles[layerIndex[type]][col / 5];
+        short tile = surfaceProfiles[layerIndex[layer]][col / 5];
         // Cleared before the early returns so that a missing tile never leaves the previous cell's
         // info behind.
         collisionEntry = 0;
         if (tile == 0) {
             return -1;
         }
-        int rowIndex;
-        if ((rowIndex = groundPattern[col / 10] & 0xff) == -1) {
+        int segment;
+        if ((segment = groundPattern[col / 10] & 0xff) == -1) {
             return -1;
         }
         int sub;
@@ -5479,9 +5479,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((sub = col % 5) == 4) {
             sub = 3;
         }
-        int row = segmentY[rowIndex] + bitTable[tile & 0xf][sub];
-        // packs the tile's upper nibble, the slot type and the tile's lower nibble
-        collisionEntry = (short) ((tile & 0xf0) << 6 | type << 6 | tile & 0xf);
+        int row = segmentY[segment] + bitTable[tile & 0xf][sub];
+        // packs the tile's upper nibble, the slot layer and the tile's lower nibble
+        collisionEntry = (short) ((tile & 0xf0) << 6 | layer << 6 | tile & 0xf);
         // The result is 8.8 fixed point, with the tile's high byte and the table row both counted
         // as whole pixels. For example, tile 0x0305 with row 20 gives 0x0300 + 0x1400 = 0x1700,
         // which is 23 pixels.
@@ -5518,11 +5518,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * effectData layout: 0 active, 1 repeat, 2 and 3 origin, 4 and 5 starting speeds, 6 line
      * colour, 7 horizontal offset from the player.
      */
-    public static final void spawnStreaks(int x, int y, int z, int w, int spread, int jitter) {
+    public static final void spawnStreaks(int x, int y, int startSpeedX, int startSpeedY, int spread, int jitter) {
         effectData[2] = x + effectData[7];
         effectData[3] = y;
-        effectData[4] = z;
-        effectData[5] = w;
+        effectData[4] = startSpeedX;
+        effectData[5] = startSpeedY;
         effectData[0] = 1;
         for (int row = 0; row < 3; row++) {
             int delay = randomRange(0, jitter);
@@ -5549,34 +5549,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         effectData[0] = 0;
         graphics.setClip(screenWidth / 2, hudY, 128, 104);
         for (int i = 0; i < 3; i++) {
-            Motion left = streakMotions[i][0];
-            Motion right = streakMotions[i][1];
-            if (left.origin != -1) {
+            Motion motionX = streakMotions[i][0];
+            Motion motionY = streakMotions[i][1];
+            if (motionX.origin != -1) {
                 // Origins are re-anchored to the player each frame, so streaks follow the car
                 // instead of staying where they were spawned.
-                left.origin = playerX + effectData[7];
-                right.origin = playerY;
-                int x = left.update() >> 8;
-                int y = right.update() >> 8;
+                motionX.origin = playerX + effectData[7];
+                motionY.origin = playerY;
+                int x = motionX.update() >> 8;
+                int y = motionY.update() >> 8;
                 // A streak lives for 128 elapsed units. It then restarts if effectData[1] is 1;
                 // otherwise origin -1 retires it.
-                if (left.elapsed >= 128) {
+                if (motionX.elapsed >= 128) {
                     if (effectData[1] == 1) {
-                        left.startTime = gameTime;
-                        right.startTime = gameTime;
+                        motionX.startTime = gameTime;
+                        motionY.startTime = gameTime;
                     } else {
-                        left.origin = -1;
+                        motionX.origin = -1;
                     }
                 } else {
                     effectData[0] = 1;
-                    if (left.elapsed >= 0) {
+                    if (motionX.elapsed >= 0) {
                         int x1 = x - (cameraX >> 8);
                         int y1 = y - ((cameraY >> 8) - hudY);
                         int unused = 0;
                         graphics.setColor(effectData[6]);
                         // Line length grows with current speed. Coordinates go from world pixels
                         // to screen pixels via the camera and hudY.
-                        graphics.drawLine(x1, y1, x1 + (left.currentSpeed * 20 >> 16), y1 + (right.currentSpeed * 20 >> 16));
+                        graphics.drawLine(x1, y1, x1 + (motionX.currentSpeed * 20 >> 16), y1 + (motionY.currentSpeed * 20 >> 16));
                     }
                 }
             }
@@ -5584,20 +5584,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void updateSurfaceType() {
-        // A zero default speed moves altitude class 0 to 1 once and skips the rest.
+        // A zero default offset moves altitude class 0 to 1 once and skips the rest.
         if (frontSurface == 0 && surfaceType == 0) {
             surfaceType = 1;
             return;
         }
-        int speed;
+        int offset;
         if (laneChangeOffset > 0) {
-            speed = laneChangeOffset;
+            offset = laneChangeOffset;
         } else {
-            speed = -laneChangeOffset;
+            offset = -laneChangeOffset;
         }
         // 2048 is 8 pixels in 8.8, so targetSurface applies only while driving with an offset above 8
         // pixels.
-        if (targetLayer > 0 && speed > 2048) {
+        if (targetLayer > 0 && offset > 2048) {
             surfaceType = targetSurface;
         } else {
             surfaceType = frontSurface;
@@ -5612,9 +5612,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         flags[26] = surfaceType != 1 && surfaceType != 4;
     }
 
-    public static final void finishLaneChange(boolean useInput, boolean syncTrack) {
+    public static final void finishLaneChange(boolean toTarget, boolean syncTrack) {
         laneChangeOffset = 0;
-        if (useInput) {
+        if (toTarget) {
             setCurrentLayer(targetLayer);
         } else {
             setCurrentLayer(currentLayer);
@@ -5640,15 +5640,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Any of these four achievement counters above 3, or forceMove, skips the small-offset
             // shortcut.
             if (keyState[2] <= 3 && keyState[8] <= 3 && keyState[12] <= 3 && keyState[15] <= 3 && !forceMove) {
-                int speed;
-                if ((speed = laneChangeOffset >> 8) < 0) {
-                    speed = -speed;
+                int offset;
+                if ((offset = laneChangeOffset >> 8) < 0) {
+                    offset = -offset;
                 }
                 // Offsets of up to 8 pixels are folded into targetY. Below 2 pixels, the car
                 // respawns on the track instead.
-                if (speed <= 8) {
+                if (offset <= 8) {
                     targetY -= laneChangeOffset;
-                    if (speed < 2) {
+                    if (offset < 2) {
                         finishLaneChange(false, true);
                         return;
                     }
@@ -5895,34 +5895,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             collisionOffsetY = -10;
         }
         // A non-negative vertical speed means the rise is over, so action 4 is taken instead of
-        // choosing a mode.
+        // choosing a frame.
         if (verticalMotion.currentSpeed >= 0) {
             performAction(4);
             collisionOffsetY = -10;
             return;
         }
-        int modeIndex = 8;
+        int anim = 8;
         int unused = 0;
         if (flags[28]) {
-            modeIndex = 11;
+            anim = 11;
         }
         if (activeTrigger == 0) {
-            int mode;
+            int frame;
             if (canStartTrigger(1)) {
                 collisionOffsetY = -10;
-                mode = 5;
+                frame = 5;
             } else {
-                // At exactly this vertical speed, any attackCount above 0 already picks mode 4.
+                // At exactly this vertical speed, any attackCount above 0 already picks frame 4.
                 if (verticalMotion.speed == -10719) {
                     threshold = 0;
                 }
                 if (stateTicks <= threshold) {
-                    mode = 3;
+                    frame = 3;
                 } else {
-                    mode = 4;
+                    frame = 4;
                 }
             }
-            setAnimation(modeIndex, false, false, true, mode);
+            setAnimation(anim, false, false, true, frame);
         }
     }
 
@@ -6110,23 +6110,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void startGroundTrick(int button) {
+    public static final void startGroundTrick(int trickState) {
         if (!flags[26] && horizontalMotion.currentSpeed != 0) {
-            // 29 for button 2048, 30 for any other.
-            int mode = 30;
-            if (button == 2048) {
-                mode = 29;
+            // 29 for trickState 2048, 30 for any other.
+            int anim = 30;
+            if (trickState == 2048) {
+                anim = 29;
             }
-            if (button == riderState) {
+            if (trickState == riderState) {
                 int unused = 0;
-                int held = (int) (frameCounter - lastEventTime);
-                // A second press of the same button within 2 frameCounter ticks counts as a double
+                int sincePress = (int) (frameCounter - lastEventTime);
+                // A second press of the same trickState within 2 frameCounter ticks counts as a double
                 // press. Otherwise the time is recorded for the next press.
-                if (lastEventTime != -1 && held >= 0 && held <= 2) {
-                    if (button == 1024) {
+                if (lastEventTime != -1 && sincePress >= 0 && sincePress <= 2) {
+                    if (trickState == 1024) {
                         setState(1);
                         cancelTricks();
-                    } else if (button == 2048) {
+                    } else if (trickState == 2048) {
                         changeSpeed(-1);
                         landTricks();
                     }
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         pressed = 1;
                     }
                 } else if (riderState == 4 && bufferedKey == 0) {
-                    if (button == 1024) {
+                    if (trickState == 1024) {
                         bufferedKey = 3;
                     } else {
                         bufferedKey = 4;
@@ -6154,12 +6154,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (pressed != 0) {
                     activeTrigger = 0;
                     lastEventTime = frameCounter;
-                    setState(button);
+                    setState(trickState);
                     if (!bonusEnabled && horizontalMotion.currentSpeed != 12544) {
                         horizontalMotion.start(playerX, 12544, horizontalMotion.acceleration, false);
                     }
-                    setAnimation(mode, true, true, false, 0);
-                    if (button == 1024) {
+                    setAnimation(anim, true, true, false, 0);
+                    if (trickState == 1024) {
                         addTrick(20);
                     } else {
                         spawnEffect(0);
@@ -6172,41 +6172,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void updatePhysics(boolean updateMode, boolean updateView, boolean applyTiltNow) {
+    public static final void updatePhysics(boolean chooseAnimation, boolean followGround, boolean applyTiltNow) {
         updateAirborne();
         if (targetLayer == 0) {
             updateSurfaceType();
             if (applyTiltNow) {
                 applyTilt();
             }
-            if (updateMode) {
-                int mode = 0;
-                int modeArg = 0;
+            if (chooseAnimation) {
+                int anim = 0;
+                int frame = 0;
                 if (riderState == 512) {
                     if (flags[28]) {
-                        mode = 11;
+                        anim = 11;
                     } else {
-                        mode = 8;
+                        anim = 8;
                     }
                     if (stateTicks >= 5) {
-                        modeArg = 2;
+                        frame = 2;
                     }
                 }
                 if (surfaceType == 2 || surfaceType == 3) {
                     if (flags[28]) {
-                        mode = 8;
+                        anim = 8;
                     }
-                    // Class 2 or 3 offsets the base mode. For example, base 0 with class 3 gives
+                    // Class 2 or 3 offsets the base anim. For example, base 0 with class 3 gives
                     // 2, and with flags[28] the base of 8 gives 9 or 10.
-                    mode += surfaceType - 1;
-                    modeArg = 0;
+                    anim += surfaceType - 1;
+                    frame = 0;
                 }
-                if (mode >= 0) {
-                    setAnimation(mode, false, false, false, modeArg);
+                if (anim >= 0) {
+                    setAnimation(anim, false, false, false, frame);
                 }
             }
         }
-        if (updateView) {
+        if (followGround) {
             flags[25] = false;
             // No ground (targetY -1), or a gap over 8 pixels outside class 4, switches to falling
             // with x snapped down to a multiple of 10.
@@ -6256,19 +6256,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void drawStatusPanel() {
         String s = getString(394);
-        boolean meet = isGoalMet(levelMode, targetScores[config[2]]) || flags[16];
-        if (meet) s = getString(393);
+        boolean goalMet = isGoalMet(levelMode, targetScores[config[2]]) || flags[16];
+        if (goalMet) s = getString(393);
         int startY = hudY + 34;
         if (frameCounter < 6) {
             // The weight rises quadratically over frames 0 to 5. For example, frame 2 gives q =
             // 102, and 6 * 6 = 36; frame 5 gives q = 256, and 16 * 16 = 256.
             int q = (int) ((frameCounter << 8) / 5);
-            int startYs = (q >> 4) * (q >> 4);
-            startY = lerp(hudY, startY, startYs);
+            int weight = (q >> 4) * (q >> 4);
+            startY = lerp(hudY, startY, weight);
         }
         // The result sound plays only on the first frame.
         if (frameCounter == 0) {
-            if (meet) {
+            if (goalMet) {
                 playSoundEffect(11);
             } else {
                 playSoundEffect(10);
@@ -6284,9 +6284,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Checks the combo count and the score against the given limits,
      * and that nothing is blocked.
      */
-    public static final boolean isGoalMet(int reqLevel, int reqPrice) {
-        return (comboCount >= reqLevel 
-                && score >= reqPrice && blockedFlag == 0);
+    public static final boolean isGoalMet(int requiredCount, int requiredScore) {
+        return (comboCount >= requiredCount 
+                && score >= requiredScore && blockedFlag == 0);
     }
 
     /**
@@ -6340,9 +6340,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Set the flags and the target of an action
      */
-    public static final void setTriggerInfo(int index, int mapType, int actionType) {
-        actionFlags[index] = (byte) mapType;
-        actionTargets[index] = (byte) actionType;
+    public static final void setTriggerInfo(int index, int flagBits, int anim) {
+        actionFlags[index] = (byte) flagBits;
+        actionTargets[index] = (byte) anim;
     }
 
     /**
@@ -6358,17 +6358,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         if (riderState == 4) return true;
         byte d = 0;
-        int speedX = verticalMotion.speed;
+        int launchSpeed = verticalMotion.speed;
         // Only these exact speeds pick d = 1. Any other speed above -15833 keeps d at 0.
-        if (speedX == -10719) {
+        if (launchSpeed == -10719) {
             d = 0;
-        } else if (speedX == -13325) {
+        } else if (launchSpeed == -13325) {
             d = 1;
-        } else if (speedX <= -15833) {
+        } else if (launchSpeed <= -15833) {
             d = 2;
         }
-        byte bitIndex = actionFlags[s];
-        if ((bitIndex & 32) != 0) {
+        byte triggerFlags = actionFlags[s];
+        if ((triggerFlags & 32) != 0) {
             d = trickMinRise[d];
         }
         // Vertical distance from the aiState origin, in whole units.
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Push state onto stack. Return true if it was pushed
      */
-    public static final boolean queueTrigger(byte state, int callback) {
+    public static final boolean queueTrigger(byte trigger, int key) {
         // Only modes that have bit 2 or bit 4 set accept states.
         if ((riderState & 6) == 0)
             return false;
@@ -6476,8 +6476,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
         // State 7 is accepted only in actions 38 and 39, and only with a full charge. In action 39
-        // it becomes state 8 and uses up the charge, and it is refused while trigger 8 is active.
-        if (state == 7) {
+        // it becomes trigger 8 and uses up the charge, and it is refused while trigger 8 is active.
+        if (trigger == 7) {
             if (animation == 38) {
                 if (animFrame < playerSprite.getGroupWidth())
                     return false;
@@ -6488,11 +6488,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (activeTrigger == 8) return false;
                 activeTrigger = 0;
                 animFrame = 0;
-                state = 8;
+                trigger = 8;
             } else return false;
         }
         // At most one 5 may wait on the stack, and none is accepted directly after a queued 12.
-        if (state == 5) {
+        if (trigger == 5) {
             int limit = 0;
             for (int i = 0; i < actionStack.size(); ++i) { 
                 if (((Byte) actionStack.elementAt(i)).byteValue() 
@@ -6506,13 +6506,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i > 0 && trickQueue[i - 1] == 12)
                 return false;
         }
-        // Inserting at index 0 puts the new state at the bottom of the Stack, while peek and pop
+        // Inserting at index 0 puts the new trigger at the bottom of the Stack, while peek and pop
         // take from the top. States therefore run in the order they were pushed, oldest first.
-        actionStack.insertElementAt(new Byte(state), 0);
+        actionStack.insertElementAt(new Byte(trigger), 0);
         triggerKey = -1;
-        // The flags are read for the final state, so a 7 turned into an 8 uses the flags of 8.
-        if ((actionFlags[state] & 8) != 0)
-            triggerKey = callback;
+        // The flags are read for the final trigger, so a 7 turned into an 8 uses the flags of 8.
+        if ((actionFlags[trigger] & 8) != 0)
+            triggerKey = key;
         return true;
     }
 
@@ -6535,9 +6535,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 activeTrigger = 0;
             } else if (activeTrigger != 0) {
                 int t = -1;
-                byte flag = actionFlags[activeTrigger];
-                boolean partial = flags[21];
-                if ((flag & 8) != 0) {
+                byte triggerFlags = actionFlags[activeTrigger];
+                boolean animDone = flags[21];
+                if ((triggerFlags & 8) != 0) {
                     // triggerHoldTime stays -1 unless the slot stored by queueTrigger has progress 1 or 2.
                     if (triggerKey != -1
                             && (keyState[triggerKey] == 1
@@ -6550,8 +6550,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             t = 35;
                         if (triggerHoldTime == -1) {
                             if (animation != 36
-                                    || !partial) {
-                                if (partial
+                                    || !animDone) {
+                                if (animDone
                                         || animFrame >= 4) {
                                     t = 36;
                                 }
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 // Flag bit 4 overrides any mode chosen above for trigger 5.
-                if ((flag & 4) != 0) {
+                if ((triggerFlags & 4) != 0) {
                     t = actionTargets[activeTrigger];
                 }
                 if (t != -1)
@@ -6629,10 +6629,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setTargetLayer(0);
         // The level index stays within 1 to 5. A move that the clamp cancels, such as +1 at level
         // 5, does nothing.
-        byte b2 = (byte) clamp(currentLane + direction, 1, 5);
-        if (b2 == currentLane)
+        byte newLane = (byte) clamp(currentLane + direction, 1, 5);
+        if (newLane == currentLane)
             return;
-        int s = lookupHeight(b2);
+        int s = lookupHeight(newLane);
         boolean result = false;
         updateAirborne();
         if (riderState == 128) {
@@ -6649,11 +6649,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (landingHint == -1 || landingHint > 1) {
                     // Uses the higher of the aircraft's lower edge and playerY, that is, the
                     // smaller value.
-                    int playerY2 = getPlayerBottom();
-                    if (playerY2 > playerY)
-                        playerY2 = playerY;
+                    int bottom = getPlayerBottom();
+                    if (bottom > playerY)
+                        bottom = playerY;
                     if (riderState == 8 || riderState == 4) {
-                        if (playerY2 < s)
+                        if (bottom < s)
                             result = true;
                     } else {
                         result = true;
@@ -6683,7 +6683,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 result = false;
                             }
                             if ((playerY - computeHeight(playerX 
-                                    + 5120, layerOrder[b2])) 
+                                    + 5120, layerOrder[newLane])) 
                                     >> 8 > getRange(surfaceType, obstacle)) {
                                 result = false;
                             }
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // and is cleared right after it.
                                 flags[36] = true;
                             }
-                            result = !hitTest(playerX, s, layerOrder[b2], false);
+                            result = !hitTest(playerX, s, layerOrder[newLane], false);
                             flags[36] = false;
                         }
                         if (riderState == 8192) {
@@ -6707,8 +6707,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (result) {
-            if (b2 != currentLane) {
-                setTargetLayer(layerOrder[b2]);
+            if (newLane != currentLane) {
+                setTargetLayer(layerOrder[newLane]);
             }
             if (rampHeight != -1 && !airborne) {
                 finishLaneChange(true, false);
@@ -6729,14 +6729,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (grindStyle > -1) return;
         byte[] remap = keyState;
         for (int a = 0; a < grindKeys.length; ++a) {
-            byte trackLevel;
-            if ((trackLevel = grindKeys[a]) == -1)
+            byte key;
+            if ((key = grindKeys[a]) == -1)
                 continue;
             // A slot is usable when its progress is 1 or 3. Slot value 2 also qualifies when entry
             // 9 is 1 or 3. If nothing matches, grindStyle stays -1.
-            if (remap[trackLevel] != 1 
-                    && remap[trackLevel] != 3
-                    && (trackLevel != 2 
+            if (remap[key] != 1 
+                    && remap[key] != 3
+                    && (key != 2 
                             || (remap[9] != 1 && remap[9] != 3))) 
                 continue;
             grindStyle = a;
@@ -6873,18 +6873,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void approachRail() {
         selectGrindStyle();
-        int playerH = targetY;
-        int carH = getPlayerBottom();
+        int surfaceY = targetY;
+        int bottom = getPlayerBottom();
         // 3072 and 2048 are 12 and 8 units, the same window that searchRail uses.
-        int secondMaxH = playerH + 3072;
-        int secondMinH = playerH - 2048;
+        int secondMaxH = surfaceY + 3072;
+        int secondMinH = surfaceY - 2048;
         boolean passed = false;
         lookupHeight(layerIndex[grindReturnLayer]);
-        if (playerH == -1) {
+        if (surfaceY == -1) {
             if (playerX >> 8 >= grindColumn) {
                 passed = true;
             }
-        } else if (carH > secondMaxH) {
+        } else if (bottom > secondMaxH) {
             passed = true;
         }
         if (passed) {
@@ -6892,14 +6892,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             performAction(4);
             return;
         }
-        if (playerH != -1) {
-            if (carH <= secondMaxH && carH >= secondMinH) {
+        if (surfaceY != -1) {
+            if (bottom <= secondMaxH && bottom >= secondMinH) {
                 startGrind();
                 return;
             }
         }
-        if (playerH != -1) {
-            int dist = playerH - carH >> 8;
+        if (surfaceY != -1) {
+            int dist = surfaceY - bottom >> 8;
             // Converts speed to units per step. For example, a currentSpeed of 20000 gives 20000 *
             // 23 >> 16 = 7.
             int vx = verticalMotion.currentSpeed * 23 >> 16;
@@ -6923,10 +6923,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * spawn an effect cloud at the player
      * @param cloudIndex
      */
-    public static final void spawnEffect(int cloudIndex) {
+    public static final void spawnEffect(int repeat) {
         // A new effect is started only when effectData[0] is 0.
         if (effectData[0] != 0) return;
-        effectData[1] = cloudIndex;
+        effectData[1] = repeat;
         effectData[6] = 16776960;
         effectData[7] = -2048;
         // The sign of effectData[7] is flipped when the aircraft is in group 24.
@@ -7010,9 +7010,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Set the attack slot; 0 clears it
      */
-    public static final void setTargetLayer(int menuPos) {
-        targetLayer = menuPos;
-        if (menuPos == 0) {
+    public static final void setTargetLayer(int layer) {
+        targetLayer = layer;
+        if (layer == 0) {
             targetLane = -1;
             return;
         }
@@ -7025,10 +7025,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Select a weapon slot
      * @param slotIndex menu slotIndex
      */
-    public static final void setCurrentLayer(int slotIndex) {
-        currentLayer = slotIndex;
+    public static final void setCurrentLayer(int layer) {
+        currentLayer = layer;
         // currentLayer keeps the slot index, and currentLane holds its layerIndex entry.
-        currentLane = layerIndex[slotIndex];
+        currentLane = layerIndex[layer];
         updateSurfaces();
         setTargetY(getTrackHeight(), playerY);
     }
@@ -7071,13 +7071,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playerX = playerX >> 8;
         playerY = playerY >> 8;
         byte count = visibleUnitCount;
-        int slotIndex = currentLayer;
-        int targetIndex = currentLane;
+        int layer = currentLayer;
+        int lane = currentLane;
         if (count != 0) {
             // A slot chosen through setTargetLayer takes priority over the aimed slot.
             if (targetLayer != 0) {
-                slotIndex = targetLayer;
-                targetIndex = targetLane;
+                layer = targetLayer;
+                lane = targetLane;
             }
             playerX = playerX + 2;
             playerY = playerY - 8;
@@ -7088,10 +7088,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 decodeUnit(unit = visibleUnits[k] & 255);
                 byte type;
                 if (((type = unitTypeFlags[unitType]) & 4) != 0
-                        && (slotIndex == layerOrder[(int) unitLane]
+                        && (layer == layerOrder[(int) unitLane]
                         || ((type & 1) != 0
-                        && targetIndex - 1 <= (int) unitLane
-                        && (int) unitLane <= targetIndex + 1))) {
+                        && lane - 1 <= (int) unitLane
+                        && (int) unitLane <= lane + 1))) {
                     int u = playerX - unitX;
                     byte[] row;
                     int max = (row =
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // The slot is returned only when the probe y is numerically less than obstacleTop.
             return obstacleTop != -1 && playerY < obstacleTop
-                    ? slotIndex : -1;
+                    ? layer : -1;
         }
         return -1;
     }
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param verticalOnly jump vertically instead of sliding
      */
     public static final void updateCamera(
-            boolean horizontalOnly, boolean verticalOnly) {
+            boolean snapX, boolean snapY) {
         // flags[34] is set by updateLevelEnd near the level end and freezes the camera from then on.
         if (riderState == 32768 || flags[34])
             return;
@@ -7140,15 +7140,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int destY = h - 24064;
         playerSprite.computeBounds();
         int yMargin = 46;
-        int yY1 = (playerY >> 8) - yMargin;
-        int yY2 = playerY >> 8;
+        int topLimitY = (playerY >> 8) - yMargin;
+        int playerPixelY = playerY >> 8;
         int upY = playerSprite.maxY;
-        int m = yY2 + upY;
-        int destTileY;
-        int cameraMaxY = (destTileY = destY >> 8) + 104;
+        int m = playerPixelY + upY;
+        int destTopY;
+        int cameraMaxY = (destTopY = destY >> 8) + 104;
         // keep the aircraft between the top margin and the bottom of the view
-        if (yY1 < destTileY) {
-            destY = yY1 << 8;
+        if (topLimitY < destTopY) {
+            destY = topLimitY << 8;
             if (gameState == 6) {
                 destY -= 5120;
             }
@@ -7161,13 +7161,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // When the target is more than a view width (128) or height (104) away, the camera jumps
         // instead of sliding.
         if (Math.abs(destX - cameraX >> 8) > 128) {
-            horizontalOnly = true;
+            snapX = true;
         }
         if (Math.abs(destY - cameraY >> 8) 
                 > 104) {
-            verticalOnly = true;
+            snapY = true;
         }
-        if (horizontalOnly) {
+        if (snapX) {
             cameraX = destX;
         } else {
             int x2 = destX - cameraX >> 8; 
@@ -7176,13 +7176,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             x2 = clamp(x2, -5, bonusEnabled ? 10 : 5);
             cameraX += x2 * 256;
         }
-        if (verticalOnly) {
+        if (snapY) {
             cameraY = destY;
         } else {
             // The lerp weight is 138 while the bonus applies and the aircraft is above the top
             // margin, and 46 otherwise.
             int x2 = 23 * (bonusEnabled
-                    && yY1 < destTileY 
+                    && topLimitY < destTopY 
                             ? 6 : 2);
             int y = lerp(cameraY, destY, x2);
             int y2 = y - cameraY >> 8;
@@ -7575,10 +7575,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final boolean hitTest(int x, int y, int layer, boolean resetMode) {
+    public static final boolean hitTest(int x, int y, int layer, boolean updateMultiplier) {
         int maskHeight = 240;
         activeSprites = bigSprite;
-        if (resetMode) {
+        if (updateMultiplier) {
             multiplier = 1;
         }
         // hitObject holds an index into visibleObjects, not an object id; checkCollisions reads it
@@ -7593,13 +7593,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((unitFlags & 1) != 0) {
                 // tall objects also count on the two layers behind them
                 for (int back = 1; back <= 2; back++) {
-                    int otherSlot;
-                    if ((otherSlot = unitLane - back) > 0) {
+                    int backLane;
+                    if ((backLane = unitLane - back) > 0) {
                         if (back == 2) {
                             maskHeight = 15;
                         }
                         byte[] mask;
-                        if ((mask = activeSprites.findRecord(unitType, 0, 3840, 0)) != null && layer == layerOrder[otherSlot]) {
+                        if ((mask = activeSprites.findRecord(unitType, 0, 3840, 0)) != null && layer == layerOrder[backLane]) {
                             maskHeight = 3840;
                             sameLayer = 1;
                             break;
@@ -7621,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if ((unitFlags & 0x10) != 0 && (!flags[36] || (unitFlags & 0x40) == 0)) {
                     int objectLeft = left;
                     short top = unitY[object];
-                    if (resetMode && multiplier == 1) {
+                    if (updateMultiplier && multiplier == 1) {
                         int px = playerX >> 8;
                         activeSprites.setGroup(unitType);
                         activeSprites.computeBounds();
@@ -7710,9 +7710,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
             } else {
-                int scrolling;
+                int onRail;
                 // States 64 and 128 pass through non-ramp objects.
-                if ((scrolling = (riderState & 0xc0) != 0 ? 1 : 0) != 0) {
+                if ((onRail = (riderState & 0xc0) != 0 ? 1 : 0) != 0) {
                     return;
                 }
                 int stumble = 1;
@@ -7725,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     stumble = 0;
                 } else if ((unitFlags & 4) != 0 && layerOrder[unitLane] == layer) {
-                    stumble = !airborne && scrolling == 0 ? 1 : 0;
+                    stumble = !airborne && onRail == 0 ? 1 : 0;
                 }
                 // Hits count only while input is unlocked. An airborne or landing player crashes;
                 // a grounded one stumbles.
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns the width when measuring, otherwise 0.
      */
     public static final int drawText(int x, int y, String text, boolean measureOnly, boolean alternate, boolean condensed) {
-        int cursorX = x;
+        int penX = x;
         // Only the low byte of each character is used. Upper and lower case accented pairs share
         // one glyph.
         String upper = text.toUpperCase();
@@ -7793,7 +7793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int index = 0; index < upper.length(); index++) {
                 int glyph;
                 if ((glyph = upper.charAt(index) & 0xff) == 32) {
-                    cursorX += 4;
+                    penX += 4;
                 } else {
                     // map the character code to its glyph frame
                     if (glyph >= 65 && glyph <= 90) {
@@ -7914,19 +7914,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     activeSprites.selectCell(glyph, 0);
                     activeSprites.computeBounds();
                     if (!measureOnly) {
-                        activeSprites.drawFrameAlternate(cursorX, y, alternate, true);
+                        activeSprites.drawFrameAlternate(penX, y, alternate, true);
                     }
-                    cursorX += activeSprites.width;
+                    penX += activeSprites.width;
                     // Condensed text overlaps glyphs by one pixel, and the measured width adds 2
                     // back.
                     if (condensed) {
-                        cursorX--;
+                        penX--;
                     }
                 }
             }
         }
         if (measureOnly) {
-            return cursorX - x + (condensed ? 2 : 0);
+            return penX - x + (condensed ? 2 : 0);
         }
         return 0;
     }
