@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void drawText(int color, String text, int x, int y, int anchor) {
-        // Only these four colours map to a font index. Any other colour keeps the fontColor from
+        // Only these four colours map to a font index. Any other colour keeps the textMode from
         // the previous call.
         if (color == 16777215) {
             textMode = 0;
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // Mode bit 8 restores the 90 ms menu frame delay, drops any pending key, and rewinds
-        // stateStartTime to the value saved in pauseTime.
+        // frameCounter to the value saved in pauseTime.
         if ((mode & 8) != 0) {
             screenFlags = 1;
             pendingState = 3;
@@ -768,12 +768,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final int getBestScore(int unit) {
         int offset = findLevelRow(unit) * 2;
         // This combines two unsigned bytes, high byte first. For example, 0x01 and 0x2C give 300,
-        // and the range is 0 to 65535. Each unit owns two consecutive slots in unitValues.
+        // and the range is 0 to 65535. Each level owns two consecutive slots in bestScores.
         return (bestScores[offset] & 0xff) << 8 | bestScores[offset + 1] & 0xff;
     }
 
     public static final void renderScene(boolean withHud, boolean withCursor) {
-        // When viewMode is 32768, the transition chain is skipped entirely.
+        // When riderState is 32768, the transition chain is skipped entirely.
         if (riderState != 32768) {
             // This advances one transition stage per frame: flags 18, then 15, then 13 give
             // transitions -8, -6 and -7. While flags[10] is set the chain is held, and a pending
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (headerDirty) {
-            // Clearing the 128x24 header also sets hudCache to -2, which forces the HUD to redraw.
+            // Clearing the 128x24 header also sets shownScore to -2, which forces the HUD to redraw.
             drawHudBackground(0, 0, 128, 24);
             shownScore = -2;
             headerDirty = false;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // with 2 layers, 5 and 8 go under the actors and 4, 6, 10 and 14 go over them. The count
         // must not exceed 6.
         int layers = currentLane;
-        // A nonzero overrideLayers replaces layerCount with overrideLayerCount for this frame.
+        // A nonzero targetLayer replaces currentLane with targetLane for this frame.
         if (targetLayer != 0) {
             layers = targetLane;
         }
@@ -1204,8 +1204,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Builds per-frame edges from the key mask: pressedKeys are bits that went down and
-	 * releasedKeys are bits that went up since the last call. Bits 0 to 18 cover every flag that
+	 * Builds per-frame edges from the key mask: keysPressed are bits that went down and
+	 * keysReleased are bits that went up since the last call. Bits 0 to 18 cover every flag that
 	 * keyToFlag returns.
 	 */
 	private final void updateKeys() {
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 	public static final void drawSnapshot() {
-		// snapshotData holds 5 shorts per level: sprite group, weapon, x, y and unit type.
+		// snapshotData holds 5 shorts per snapshot: sprite group, layer, x, y and entry index.
 		int j = snapshotIndex * 5;
 		if (snapshotIndex != shownSnapshot) {
 			shownSnapshot = snapshotIndex;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void paint(Graphics g) {
-        // While paused2 is set, neither drawing nor the state switch runs.
+        // While paused is set, neither drawing nor the state switch runs.
         if (paused) {
             return;
         }
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             graphics.drawImage(dialogImage, 40, 55, 20);
                             playerSprite.setGroup(45);
                             // findCellAt returns -1 once frameCounter runs past the animation. The
-                            // code below then requests defaultState and restores the 90 ms delay.
+                            // code below then requests returnState and restores the 90 ms delay.
                             int cell = playerSprite.findCellAt((int) frameCounter);
                             if (cell != -1) {
                                 playerSprite.selectFrame(cell);
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 16: {
                             if (frameCounter == 0L) {
                                 clearScreen(0);
-                                // A focusIndex of -1 falls back to image 0. Any other value must
+                                // A levelSet of -1 falls back to image 0. Any other value must
                                 // be 0 or 1 to index levelSetImages.
                                 int imageIndex = levelSet != -1 ? levelSet : 0;
                                 graphics.setColor(16777215);
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Advances a pending switch to pendingState, where -1 means none. Nothing happens while
-     * lastInputEvent is zero or below, so any switch waits until that counter has started.
+     * loadStep is zero or below, so any switch waits until that counter has started.
      */
     public final void updateState() {
         if (pendingState == -1 || loadStep <= 0) {
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A request that differs from the current state runs the wipe over several frames, unless
         // either state is in the skip list. A request equal to the current state is just dropped.
         if (pendingState != gameState) {
-            // states listed in animFrames[1] switch without the wipe
+            // states listed in menuTables[1] switch without the wipe
             byte[] skipStates = menuTables[1];
             for (int i = 0; i < skipStates.length; ++i) {
                 byte state = skipStates[i];
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     // Phase 6 is terminal. It resets endPhase to 0 and picks the
                                     // next state, with pending choices first, then flags[10], then
-                                    // resumeFlag.
+                                    // levelPassed.
                                     if (endPhase == 6) {
                                         flags[34] = inc;
                                         endPhase = 0;
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     returnState = -1;
                                     effectData[1] = 0;
                                 }
-                                // effectParams[1] is raised at tick 24 and cleared again from tick
+                                // effectData[1] is raised at tick 24 and cleared again from tick
                                 // 38 on.
                                 if (frameCounter >= 24) {
                                     if (frameCounter >= 38) {
@@ -2545,8 +2545,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 26:
-                                // Back sets options[0] to 1 and calls initSound. Select sets it to
-                                // 0 without calling initSound. Both continue to state 13.
+                                // Back sets config[0] to 1 and calls stopSound. Select sets it to
+                                // 0 without calling stopSound. Both continue to state 13.
                                 if (keyState[17] == 3 || backKeyState == 2) {
                                     config[0] = 1;
                                     stopSound();
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * flag1 takes precedence over flag. flags[8] records whether a dialog was drawn, so that
+     * withPanel takes precedence over withDialog. flags[8] records whether a dialog was drawn, so that
      * renderFrame repaints the menu background next time.
      */
     public static final void drawDialogFrame(boolean withDialog, boolean withPanel) {
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             startY = 0xe300;
         }
         setupLevel(60, startY >> 8, 6);
-        // topMargin and screenWidth are changed only for this scene and restored to 24 and 0
+        // hudY and screenWidth are changed only for this scene and restored to 24 and 0
         // before the text is drawn.
         hudY = 12;
         screenWidth = 148;
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         SpriteBank.graphics = graphics;
         resetClip();
         // For 'I' tips, tipValue chooses the HUD group (only 0, 3 and 5 draw anything). The
-        // aircraft then always uses sequence 45.
+        // rider then always uses sequence 45.
         if (tipKind == 'I') {
             if (sequence == 3 || sequence == 5) {
                 hudLayer.drawGroup(sequence, 0, 112, 83, true);
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (frameCounter == 0L) {
             clearScreen(0);
             byte imageIndex = levelSet;
-            // A portraitIndex of -1 falls back to image 0. levelSetImages has only two entries.
+            // A levelSet of -1 falls back to image 0. levelSetImages has only two entries.
             if (imageIndex == -1) {
                 imageIndex = 0;
             }
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Returns "+" when the level is set in any of the three shelves of 18 cells, or always when
-	 * itemFlags[11] is set. A negative index yields "_".
+	 * flags[11] is set. A negative index yields "_".
 	 */
 	public static final String slotMark(int slotid)
 	{
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		byte[] b = mapData;
 
-		// All 24 slots are reset, even those past actorCount.
+		// All 24 slots are reset, even those past entryCount.
 		for (int i = 0; i < 24; i++) {
 			collectedTime[i] = -1;
 			entryTarget[i] = -1;
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 				}
 			}
-			if (isVehicleType(tileno) || (unitTypeFlags[tileno] & 1) == 1)
+			if (isChainedType(tileno) || (unitTypeFlags[tileno] & 1) == 1)
 				unitY[i] = (short) (gobjY - ground);
 
 			if (layer == -1 || layer == 0)
@@ -4011,11 +4011,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		unitFlags = unitTypeFlags[unitType];
 	}
 
-	public static final boolean isVehicleType(int type) {
+	public static final boolean isChainedType(int type) {
 		return (type >= 4 && type <= 6 || type == 26);
 	}
 
-	// Gives consecutive adjoining vehicle pieces the layer of the first piece
+	// Gives consecutive adjoining chained pieces the layer of the first piece
 	public static final void resolveOverlaps() {
 		int chainEnd;
 		int i;
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (i = 0; i < unitCount; i++) {
 			decodeUnit(i);
-			if (done[i] || !isVehicleType(unitType)) {
+			if (done[i] || !isChainedType(unitType)) {
 				continue;
 			}
 
@@ -4038,10 +4038,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			chainEnd += unitX;
 			for (int j = 0; j < unitCount; ++j) {
 				decodeUnit(j);
-				// A piece joins the chain only if it is an unprocessed vehicle starting exactly
+				// A piece joins the chain only if it is an unprocessed chained piece starting exactly
 				// where the chain ends. The scan runs forward once, so a chain is followed fully
 				// only when its pieces are in x order.
-				if (!(done[j] || !isVehicleType(unitType) || unitX != chainEnd)) {
+				if (!(done[j] || !isChainedType(unitType) || unitX != chainEnd)) {
 					done[j] = true;
 					// Clears bits 21-24 before writing the first piece's layer.
 					packedSlots[j] &= 0xFE1FFFFF;
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		byte playerLane = layerIndex[currentLayer];
 		int dx1 = cameraX >> 8;
 		int dy1 = cameraY >> 8;
-		// Units on layers above layerIndex[currentLayer] are redrawn clipped to the aircraft and icon
+		// Units on layers above layerIndex[currentLayer] are redrawn clipped to the player and shadow
 		// boxes, so they appear over both.
 		for (int k = playerLane + 1; k < 6; k++) {
 			for (int j = 0; j < visibleUnitCount; j++) {
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Both offsets are in pixels, 10 per tile.
         int col = dx / 10;
         int row = dy / 10;
-        // Below the front block the collision layer returns the last entry of collisionTable. The
+        // Below the front block the collision layer returns the last entry of offsetTable. The
         // tile layer returns -2.
         if (front != 0 && row >= height) {
             if (layer == 4) {
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (airborne) {
             return;
         }
-        // Outside practice mode, a missing or lower surface ahead is replaced by the ahead lane's
+        // On the ground, a missing or lower surface ahead is replaced by the ahead lane's
         // height at the current x.
         if (aheadHeight == -1 || aheadHeight < probeHeights[lane]) {
             aheadHeight = computeHeight(x, layerOrder[aheadLane]);
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void drawTile(int tileset, int tile, int x, int y) {
         bufferGraphics.setClip(x, y, 10, 10);
         // 254 and 255 are not tileset indices: they fill the cell with a fixed colour or with
-        // skyColor.
+        // backgroundColor.
         if (tile == 254) {
             bufferGraphics.setColor(6315353);
             bufferGraphics.fillRect(x, y, 10, 10);
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int front = tileAt(px, py, 1) & 0xff;
                     int back = tileAt(px, py, 2) & 0xff;
                     if (front != 255) {
-                        // transparentTiles holds one bit per front tile, high bit first. Tile 10
+                        // tileAttributes holds one bit per front tile, high bit first. Tile 10
                         // is bit 0x20 of byte 1. A set bit paints the back tile first so it shows
                         // through.
                         if (front != 254 && (tileAttributes[front / 8] & 1 << 7 - front % 8) != 0) {
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int rightWidth = 140 - leftWidth;
         int topHeight = 120 - sourceY;
         int bottomHeight = 120 - topHeight;
-        // viewOffsetX is halved here while viewOffsetY is used as is.
+        // screenWidth is halved here while hudY is used as is.
         int x = screenWidth >> 1;
         int y = hudY;
         // During a transition, flags[2] shifts the map left. Otherwise it moves right and down,
@@ -4885,8 +4885,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Health itself is not changed here. A gain is ignored while health is nonzero in state 2 or
-     * 3. Deltas other than 1 and -1 only record previousSpeed.
+     * 1 speeds up and -1 brakes. A speed-up is ignored while the speed is nonzero on surface
+     * type 2 or 3. Deltas other than 1 and -1 only record previousSpeed.
      */
     public static final void changeSpeed(int direction) {
         if (direction == 1 && horizontalMotion.currentSpeed != 0 && (surfaceType == 3 || surfaceType == 2)) {
@@ -4895,11 +4895,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         previousSpeed = horizontalMotion.currentSpeed;
         if (direction == -1 && horizontalMotion.currentSpeed > 0) {
             if (!airborne) {
-                // Practice mode skips the hit animation but still raises the event and respawns.
+                // In the air the brake animation is skipped.
                 setAnimation(29, false, false, false, 0);
             }
             setState(16384);
-            // previousSpeed was just copied from a positive health, so a hit always respawns
+            // previousSpeed was just copied from a positive speed, so a brake always throws sparks
             // here.
             if (previousSpeed > 0) {
                 spawnEffect(0);
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * pointTables, stats (at least 7 entries), comboInfo and trickStack must exist before the
+     * menuTables, stats (at least 7 entries), comboInfo and actionStack must exist before the
      * first call, because this reads or writes them.
      */
     public static final void resetPlayer(boolean firstTime) {
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenX += 1 - frame % 2 << 1;
         }
         playerSprite.drawGroupCentered(animation, shownFrame, screenX, screenY);
-        // The popup sits 48 pixels above the player, never above viewOffsetY. Its text appears
+        // The popup sits 48 pixels above the player, never above hudY. Its text appears
         // only in the last 9 ticks of the timer.
         if (popupTimer >= 0) {
             int popupY;
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // tick, and after 128 ticks it is cleared.
         if ((comboStart = comboInfo[0]) != -1) {
             int elapsed = gameTime - comboStart;
-            // In practice mode or mode 128 the start tick is renewed every tick, so the combo
+            // In the air or in state 128 the start tick is renewed every tick, so the combo
             // never expires.
             int keepCombo = !airborne && riderState != 128 ? 0 : 1;
             if (elapsed > 128 && keepCombo == 0) {
@@ -5461,7 +5461,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final int computeHeight(int x, int layer) {
         int col = x >> 8;
-        // Each frameTiles entry covers five pixel columns, and each rowTileIndex entry covers ten.
+        // Each surfaceProfiles entry covers five pixel columns, and each groundPattern entry
+        // covers ten.
         short tile = surfaceProfiles[layerIndex[layer]][col / 5];
         // Cleared before the early returns so that a missing tile never leaves the previous cell's
         // info behind.
@@ -5552,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Motion motionX = streakMotions[i][0];
             Motion motionY = streakMotions[i][1];
             if (motionX.origin != -1) {
-                // Origins are re-anchored to the player each frame, so streaks follow the car
+                // Origins are re-anchored to the player each frame, so streaks follow the rider
                 // instead of staying where they were spawned.
                 motionX.origin = playerX + effectData[7];
                 motionY.origin = playerY;
@@ -5584,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void updateSurfaceType() {
-        // A zero default offset moves altitude class 0 to 1 once and skips the rest.
+        // A zero default offset moves surface type 0 to 1 once and skips the rest.
         if (frontSurface == 0 && surfaceType == 0) {
             surfaceType = 1;
             return;
@@ -5595,8 +5596,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             offset = -laneChangeOffset;
         }
-        // 2048 is 8 pixels in 8.8, so targetSurface applies only while driving with an offset above 8
-        // pixels.
+        // 2048 is 8 pixels in 8.8, so targetSurface applies only while changing lanes with an
+        // offset above 8 pixels.
         if (targetLayer > 0 && offset > 2048) {
             surfaceType = targetSurface;
         } else {
@@ -5644,8 +5645,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((offset = laneChangeOffset >> 8) < 0) {
                     offset = -offset;
                 }
-                // Offsets of up to 8 pixels are folded into targetY. Below 2 pixels, the car
-                // respawns on the track instead.
+                // Offsets of up to 8 pixels are folded into targetY. Below 2 pixels, the rider
+                // snaps to the track instead.
                 if (offset <= 8) {
                     targetY -= laneChangeOffset;
                     if (offset < 2) {
@@ -5690,8 +5691,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ready = laneChangeOffset <= diff ? 1 : 0;
             }
             if (ready != 0) {
-                // The overshoot is kept and restored if applyMove leaves the car driving, so no
-                // distance is lost.
+                // The overshoot is kept and restored if applyMove leaves the lane change running,
+                // so no distance is lost.
                 int saved = laneChangeOffset - diff;
                 finishLaneChange(true, true);
                 applyMove(getVerticalInput(), false);
@@ -5912,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 collisionOffsetY = -10;
                 frame = 5;
             } else {
-                // At exactly this vertical speed, any attackCount above 0 already picks frame 4.
+                // At exactly this vertical speed, any stateTicks above 0 already picks frame 4.
                 if (verticalMotion.speed == -10719) {
                     threshold = 0;
                 }
@@ -5952,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             tilt = 0;
         }
-        // Only the acceleration changes; the car keeps its current speed.
+        // Only the acceleration changes; the rider keeps its current speed.
         horizontalMotion.start(playerX, horizontalMotion.currentSpeed, tilt, false);
     }
 
@@ -6010,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             setTargetY(height, playerX);
             if (animation != 15 && horizontalMotion.speed > 0) {
-                // The car advances 4 pixels per frame while moving, and climbs 24 pixels per frame
+                // The rider advances 4 pixels per frame while moving, and climbs 24 pixels per frame
                 // without passing targetY.
                 playerX += 1024;
             }
@@ -6290,12 +6291,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Chase logic near the end of the level
+     * Ends the level near its end
      */
     public static final void updateLevelEnd() {
         if (riderState == 1)
             return;
-        // 51200 is 200 units. More than 10 units (2560) before that point, the chase is reset and
+        // 51200 is 200 units. More than 10 units (2560) before that point, endPhase is reset and
         // nothing else happens.
         final int end = levelEnd - 51200;
         if (playerX < end - 2560) {
@@ -6303,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         flags[34] = true;
-        // Within the last 10 units, the chase waits until carTrack has stopped.
+        // Within the last 10 units, the level end waits until horizontalMotion has stopped.
         if (playerX < end
                 && horizontalMotion.currentSpeed != 0)
             return;
@@ -6371,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((triggerFlags & 32) != 0) {
             d = trickMinRise[d];
         }
-        // Vertical distance from the aiState origin, in whole units.
+        // Vertical distance from the verticalMotion origin, in whole units.
         int x = ((verticalMotion.origin - playerY) >> 8);
         if (x < (d) && verticalMotion.currentSpeed < 0) {
             return false;
@@ -6408,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (s == 0) {
                 a = -1;
                 int index;
-                // actionQueue2 is read as a list that ends at the first -1 or after 32 entries.
+                // trickQueue is read as a list that ends at the first -1 or after 32 entries.
                 for (index = 0; 
                         index < 32 
                                 && trickQueue[index] != -1; 
@@ -6647,7 +6648,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (airLaneChangeUsed == 0) {
                 airLaneChangeUsed++;
                 if (landingHint == -1 || landingHint > 1) {
-                    // Uses the higher of the aircraft's lower edge and playerY, that is, the
+                    // Uses the higher of the rider's lower edge and playerY, that is, the
                     // smaller value.
                     int bottom = getPlayerBottom();
                     if (bottom > playerY)
@@ -6776,7 +6777,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Lower edge of the aircraft in fixed point
+     * Lower edge of the rider in fixed point
      */
     public static final int getPlayerBottom() {
         playerSprite.computeBounds();
@@ -6855,11 +6856,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Start the attack with the selected slot
+     * Start the grind with the selected style
      */
     public static final void startGrind() {
         activeTrigger = 0;
-        // With no usable slot selected, the attack uses slot 0.
+        // With no usable style selected, the grind uses style 0.
         if (grindStyle <= -1) {
             grindStyle = 0;
         }
@@ -6921,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * spawn an effect cloud at the player
-     * @param cloudIndex
+     * @param repeat
      */
     public static final void spawnEffect(int repeat) {
         // A new effect is started only when effectData[0] is 0.
@@ -6929,20 +6930,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         effectData[1] = repeat;
         effectData[6] = 16776960;
         effectData[7] = -2048;
-        // The sign of effectData[7] is flipped when the aircraft is in group 24.
+        // The sign of effectData[7] is flipped when the rider is in group 24.
         if (playerSprite.currentGroup == 24)
             effectData[7] *= -1;
         spawnStreaks(playerX, playerY, -55 * 256, -75 * 256, 20 * 256, 32);
     }
 
     /**
-     * Lands on the target height, or gives up when that is not possible
+     * Rides on the target height, or gives up when that is not possible
      */
     public static final void updateGrind() {
         int h = 0;
         flags[32] = true;
-        // Gives up when there is no target height or when carTrack moves at 3968 or less, which is
-        // 15.5 units.
+        // Gives up when there is no target height or when horizontalMotion moves at 3968 or
+        // less, which is 15.5 units.
         if (targetY < 0 || horizontalMotion.currentSpeed <= 3968) {
             performAction(16);
             return;
@@ -6969,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         h = 0;
         if (horizontalMotion.currentSpeed > 49 * 256) {
             // Speed above 49 units is scaled so that 6272 of excess gives 256. For example, an
-            // excess of 1568 gives 64, and 64 * 10 >> 8 = 2, so levelStep is 2. The step never
+            // excess of 1568 gives 64, and 64 * 10 >> 8 = 2, so shakeHeight is 2. The step never
             // exceeds 3.
             int intensity =
                     (horizontalMotion.currentSpeed - 49 * 256 << 8) / 6272;
@@ -7008,7 +7009,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Set the attack slot; 0 clears it
+     * Set the layer to change to; 0 clears it
      */
     public static final void setTargetLayer(int layer) {
         targetLayer = layer;
@@ -7016,18 +7017,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             targetLane = -1;
             return;
         }
-        // targetLayer keeps the menu position, and targetLane holds the layerIndex entry for it.
+        // targetLayer keeps the layer id, and targetLane holds the layerIndex entry for it.
         targetLane = layerIndex[targetLayer];
         lookupHeight(targetLane);
     }
 
     /**
-     * Select a weapon slot
-     * @param slotIndex menu slotIndex
+     * Select the layer the rider is on
+     * @param layer layer id
      */
     public static final void setCurrentLayer(int layer) {
         currentLayer = layer;
-        // currentLayer keeps the slot index, and currentLane holds its layerIndex entry.
+        // currentLayer keeps the layer id, and currentLane holds its layerIndex entry.
         currentLane = layerIndex[layer];
         updateSurfaces();
         setTargetY(getTrackHeight(), playerY);
@@ -7117,8 +7118,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * update flight camera
-     * @param horizontalOnly jump horizontally instead of sliding
-     * @param verticalOnly jump vertically instead of sliding
+     * @param snapX jump horizontally instead of sliding
+     * @param snapY jump vertically instead of sliding
      */
     public static final void updateCamera(
             boolean snapX, boolean snapY) {
@@ -7127,7 +7128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
 
         int h = 0;
-        // The reference height comes from bestSlot, then lookupHeight(1), then targetY.
+        // The reference height comes from aheadHeight, then lookupHeight(1), then targetY.
         if ((h = aheadHeight) == -1) {
             h = lookupHeight(1);
             if (h == -1) {
@@ -7146,14 +7147,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int m = playerPixelY + upY;
         int destTopY;
         int cameraMaxY = (destTopY = destY >> 8) + 104;
-        // keep the aircraft between the top margin and the bottom of the view
+        // keep the rider between the top margin and the bottom of the view
         if (topLimitY < destTopY) {
             destY = topLimitY << 8;
             if (gameState == 6) {
                 destY -= 5120;
             }
         } else if (m > cameraMaxY) {
-            // 104 is the view height in units. This keeps the aircraft's lower edge at least 5
+            // 104 is the view height in units. This keeps the rider's lower edge at least 5
             // units inside the view.
             int maxY = m - 104 + 5;
             destY = maxY << 8;
@@ -7179,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (snapY) {
             cameraY = destY;
         } else {
-            // The lerp weight is 138 while the bonus applies and the aircraft is above the top
+            // The lerp weight is 138 while the bonus applies and the rider is above the top
             // margin, and 46 otherwise.
             int x2 = 23 * (bonusEnabled
                     && topLimitY < destTopY 
@@ -7193,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             cameraY += y2 * 256;
         }
-        // The camera never goes past 140 units (35840) before frameSkip.
+        // The camera never goes past 140 units (35840) before levelEnd.
         if (cameraX > levelEnd - 35840) {
             cameraX = levelEnd - 35840;
         }
@@ -7303,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateAirborne();
         updateSurfaces();
         int ground;
-        // findGround may return -1 for no ground. That value is passed on unadjusted, and
+        // getTrackHeight may return -1 for no ground. That value is passed on unadjusted, and
         // rampHeight of -1 also means no ramp.
         if ((ground = getTrackHeight()) != -1) {
             ground += laneChangeOffset;
@@ -7439,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if ((riderState & 0xc00) != 0) {
             updatePhysics(false, true, true);
             if (riderState != 1) {
-                // Timed states end more than 6 frames after timedStateStart, or at once when flag
+                // Timed states end more than 6 frames after lastEventTime, or at once when flag
                 // 26 is set. setState resets the start to -1 on exit.
                 if (frameCounter - lastEventTime > 6 || flags[26]) {
                     landTricks();
@@ -7517,7 +7518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (riderState == 65536) {
             playAnimation(44);
             // Integer division reaches 0 in a few frames. After that, game over is raised once,
-            // since it is guarded by endReason still being 0.
+            // since it is guarded by endPhase still being 0.
             if (horizontalMotion.currentSpeed > 0) {
                 horizontalMotion.start(playerX, horizontalMotion.currentSpeed / (bonusEnabled ? 8 : 2), 0, false);
             } else if (flags[21] && endPhase == 0) {
@@ -7538,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int aheadY = playerY;
             int step;
             for (step = 1; step <= 3; step++) {
-                // frameTime is pushed ahead by 23, 46 and then 69 so the motions report future
+                // gameTime is pushed ahead by 23, 46 and then 69 so the motions report future
                 // positions. It is restored before the surface test, so the real frame is
                 // unaffected.
                 gameTime += 23 * step;
@@ -7587,7 +7588,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (short slot = 0; slot < visibleUnitCount; slot++) {
             short object;
             decodeUnit(object = visibleUnits[slot]);
-            // The layer test uses objectSlot. Tall objects (bit 1) also match the two layers
+            // The layer test uses unitLane. Tall objects (bit 1) also match the two layers
             // behind, but only for slots above 0 and only when a collision mask exists.
             int sameLayer = layer == layerOrder[unitLane] ? 1 : 0;
             if ((unitFlags & 1) != 0) {
@@ -7953,7 +7954,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bestScores[slot * 2 + 1] = (byte) (score & 0xff);
         }
         // When flag 10 is set, passing means beating the stored best, and screens -4 and -5 are
-        // used instead of resultScreens.
+        // used instead of headerValues.
         if (flags[10]) {
             if (commit) {
                 messageBoxId = -5;
