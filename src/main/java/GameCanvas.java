@@ -326,7 +326,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int verticalStep;
 
     static {
-        int[] textIds = {-1, 392, 13, 433, 434, 435, 25, 7, 8};
         previousPlayerX = -1;
         jumpSpeed = 0;
         targetLayer = 0;
@@ -444,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The key is searched with a newline in front of it, so a MIDlet-Version entry on the very
         // first manifest line is not found and the "1.0.0" fallback is kept. Only the first 512
         // characters are read.
-        if ((index = text.indexOf(String.valueOf(new StringBuffer().append("\n").append(key).append(":")))) < 0) return this.version;
+        if ((index = text.indexOf("\n" + key + ":")) < 0) return this.version;
         int start;
         // This skips the newline and the colon around the key. For example, a match at index 40
         // with the 14-character key gives start 56.
@@ -651,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The value is cast to byte, so only the low 8 bits of screen survive. For example,
             // screen 16 gives 4 | 16 = 20. Because this block runs before the mode-4 block, a
             // combined call such as mode 5 takes the 0x20 test below from this new value.
-            screenFlags = (byte) (int) (4 | screen);
+            screenFlags = (byte) (4 | screen);
             pendingState = 5;
             if (screen == 16) {
                 menuCode = 1;
@@ -1077,7 +1076,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int charCount = 0;
 		int lineCount = 0;
 		int lastSpaceIdx = 0;
-		int measuredWidth = 0;
 		while (startIdx < textLen) {
 			char currentChar = '\0';
 			boolean atEndOfText = startIdx + charCount >= textLen;
@@ -1086,13 +1084,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			int savedIdx = startIdx + charCount;
 			if (atEndOfText || currentChar == '\n' || drawText(0, 0, text.substring(startIdx, startIdx + charCount), true, false, true) > maxWidth) {
-				String head = text.substring(startIdx, startIdx + charCount);
-				String tail = text.substring(lastSpaceIdx, text.length());
 				// The line began just after the last space seen, so no space is left to break at
 				// and the word alone is too wide. It is cut one character short and "-" is
 				// appended, and the next line starts with that character.
 				if (!atEndOfText && currentChar != '\n' && startIdx == lastSpaceIdx + 1) {
-					labels[lineCount++] = String.valueOf(String.valueOf(text.substring(startIdx, startIdx + charCount - 1))).concat("-");
+					labels[lineCount++] = text.substring(startIdx, startIdx + charCount - 1) + "-";
 					startIdx += charCount - 1;
 					charCount = 0;
 				} else {
@@ -1195,7 +1191,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public final void clearKeyState() {
-		bufferedKey = 0;
 		bufferedKey = 0;
 		for (int i = 0; i < 19; i++) {
 			keyLatched[i] = false;
@@ -1468,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		String result = text;
 		int idx = text.indexOf(target);
 		if (idx != -1) {
-			result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result.substring(0, idx)))).append(replacement).append(result.substring(idx + 1, text.length()))));
+			result = result.substring(0, idx) + replacement + result.substring(idx + 1, text.length());
 		}
 		return result;
 	}
@@ -1484,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public static final String getEntryMoveText(int entry) {
-		String result = new String("");
+		String result = "";
 		if (entry >= entryCount) {
 			return result;
 		}
@@ -1493,10 +1488,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		boolean multiEntry = (entryFlags[entry] & 0x80) != 0;
 		if (multiEntry) {
 			for (int i = 1; i <= entryData[entry][0]; i++) {
-				result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(getMoveName(entryData[entry][i] & 0xff))).concat(" "))));
+				result = result + getMoveName(entryData[entry][i] & 0xff) + " ";
 			}
 		} else {
-			result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(getMoveName(entryData[entry][1] & 0xff))).concat(" "))));
+			result = result + getMoveName(entryData[entry][1] & 0xff) + " ";
 		}
 		return result;
 	}
@@ -1887,15 +1882,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 while (index2 < 7) {
                                     String str2 = getString(249 + index1 * 7 + index2);
                                     if (str2.indexOf("x.x.x") != -1) {
-                                        str2 = String.valueOf(String.valueOf((new StringBuffer(
-                                                String.valueOf(String.valueOf(str2.substring(0, str2.indexOf("x.x.x"))))))
-                                                .append(getVersion()).append(str2.substring(
-                                                str2.indexOf("x.x.x") + 5, str2.length()))));
+                                        str2 = str2.substring(0, str2.indexOf("x.x.x")) + getVersion()
+                                                + str2.substring(str2.indexOf("x.x.x") + 5, str2.length());
                                     }
                                     if (str2.length() != 0) {
-                                        bodyTxt = String.valueOf(String.valueOf(bodyTxt))
-                                                .concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(str2))
-                                                        .concat("\n"))));
+                                        bodyTxt = bodyTxt + str2 + "\n";
                                     }
                                     ++index2;
                                 }
@@ -1962,16 +1953,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // '#'.
                                 for (int page = 0; page < 3; ++page) {
                                     for (int line = 0; line < 3; ++line) {
-                                        String withLine = String.valueOf(String.valueOf(str8))
-                                                .concat(String.valueOf(String.valueOf(getString(357 + line + page * 3))));
+                                        String withLine = str8 + getString(357 + line + page * 3);
                                         if (line != 2) {
-                                            str8 = String.valueOf(String.valueOf(withLine)).concat("\n");
+                                            str8 = withLine + "\n";
                                         } else {
-                                            str8 = String.valueOf(String.valueOf(withLine)).concat("    ");
+                                            str8 = withLine + "    ";
                                         }
                                     }
                                     if (page != 2) {
-                                        str8 = String.valueOf(String.valueOf(str8)).concat("#");
+                                        str8 = str8 + "#";
                                     }
                                 }
                                 int index6;
@@ -2191,10 +2181,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 4:
                                 // Input is ignored on tick 0 of this state.
                                 if (frameCounter > 0L && (keyState[5] == 3 || keyState[16] == 3)) {
-                                    // inc is never changed, so flags[34] is always cleared at the
-                                    // end of the sequence.
-                                    boolean inc = false;
-
                                     headerDirty = true;
                                     messageBoxId = -1;
                                     message = null;
@@ -2227,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // next state, with pending choices first, then flags[10], then
                                     // levelPassed.
                                     if (endPhase == 6) {
-                                        flags[34] = inc;
+                                        flags[34] = false;
                                         endPhase = 0;
                                         if (snapshotCount > 0) {
                                             pendingState = 6;
@@ -2281,11 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 8:
-                                byte byte0;
-
-
-
-                                byte0 = menuTables[0][menuIndex];
+                                byte entryId = menuTables[0][menuIndex];
 
                                 if (keyState[5] == 3 || keyState[16] == 3 || keyState[18] == 3 || selectKeyState == 2) {
 
@@ -2295,21 +2277,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         flags[10] = false;
                                         pendingState = 9;
                                         selectNextLevel();
-                                    } else if (byte0 == 1) {
+                                    } else if (entryId == 1) {
                                         menuCode = 3;
                                         redrawRequested = true;
                                         pendingState = 22;
-                                    } else if (byte0 == 3) {
+                                    } else if (entryId == 3) {
                                         pendingState = 21;
                                         menuCode = 2;
                                         redrawRequested = true;
-                                    } else if (byte0 == 20) {
+                                    } else if (entryId == 20) {
                                         pendingState = 14;
                                         returnState = 8;
-                                    } else if (byte0 == 4) {
+                                    } else if (entryId == 4) {
                                         pendingState = 15;
                                         returnState = 8;
-                                    } else if (byte0 == 5) {
+                                    } else if (entryId == 5) {
                                         returnMenuCode = menuCode;
                                         menuCode = 5;
                                         redrawRequested = true;
@@ -2698,7 +2680,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         tipUsed[tip] = true;
         int stringId = 0xbf + tip * 2;
         String text = getString(stringId) + "#" + getString(stringId + 1);
-        text.trim();
         tipKind = text.charAt(0);
         // The first string must contain a space after the kind letter and number. Without one,
         // indexOf gives -1 and substring throws.
@@ -2762,7 +2743,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Each wrapped line takes 10 px, and the block is centered in a 94 px band below y 17. For
         // example, 3 lines give y = 17 + 32 = 49.
         int textHeight = wrapText(tipText, 64) * 10;
-        int l = 0;
         hudY = 24;
         screenWidth = 0;
         resetClip();
@@ -3304,13 +3284,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// The first rectangle is given by position and size, the second by its edges. Touching the
 		// second's left or top edge counts as overlap: x1 = 0, w1 = 10, left2 = 10 overlaps.
 		// Starting exactly on right2 does not.
-		if (x1 < right2 &&
+		return x1 < right2 &&
 				x1 + w1 >= left2 &&
 				y1 < bottom2 &&
-				y1 + h1 >= top2) {
-			return true;
-		}
-		return false;
+				y1 + h1 >= top2;
 	}
 
 	public static final int gridAt(int off)
@@ -3411,8 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final byte[] findRecordRow(int keyid, byte recs[][], int numRecords)
 	{
 		for (int i = 0; i < numRecords; i++) {
-			byte key;
-			if ((key = recs[i][0]) == keyid)
+			if (recs[i][0] == keyid)
 				return recs[i];
 		}
 		return null;
@@ -3574,8 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final short readShort(byte[] b, int offset)
 	{
 		int low = b[offset++] & 0xff;
-		int high;
-		return (short) ((high = b[offset] & 0xff) << 8 | low);
+		return (short) ((b[offset] & 0xff) << 8 | low);
 	}
 
 	// Reads the actor entries of the current level record.
@@ -3764,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Object x must fit in the low 21 bits, the layer sits in bits 21 to 24 and the tile
 			// number above. At most 256 objects are kept.
 			if (gobjX < 2097151 && unitCount < 256) {
-				unitY[unitCount] = (short) gobjY;
+				unitY[unitCount] = gobjY;
 				// Tile 3, layer 2, x 500 give 104858100.
 				packedSlots[unitCount++] = tileno << 25 | layer << 21 | gobjX;
 			}
@@ -3852,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		boolean matched = ruleCount == 0 || ordered;
 
 		for (int i = 1; i <= ruleCount; ++i) {
-			byte rule = (byte) (entryData[idx][i] & 0xFF);
+			byte rule = entryData[idx][i];
 			boolean found = false;
 			// A -1 rule byte ends the check, and the result becomes airborne alone, discarding
 			// earlier matches.
@@ -3882,11 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		if (matched && score >= 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return matched && score >= 0;
 	}
 
 	public static final void queueAction(int idx) {
