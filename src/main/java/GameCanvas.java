@@ -4137,20 +4137,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public static final void drawUnitsOverPlayer() {
-		SpriteBank s1 = playerSprite;
-		SpriteBank s2 = overlaySprites;
 		byte[] shadowBox = new byte[4];
-		s2.computeBounds();
-		shadowBox[0] = (byte) s2.minX;
-		shadowBox[1] = (byte) s2.minY;
-		shadowBox[2] = (byte) s2.maxX;
-		shadowBox[3] = (byte) s2.maxY;
+		overlaySprites.computeBounds();
+		shadowBox[0] = (byte) overlaySprites.minX;
+		shadowBox[1] = (byte) overlaySprites.minY;
+		shadowBox[2] = (byte) overlaySprites.maxX;
+		shadowBox[3] = (byte) overlaySprites.maxY;
 		byte[] playerBox = new byte[4];
-		s1.computeBounds();
-		playerBox[0] = (byte) s1.minX;
-		playerBox[1] = (byte) (s1.minY + 0);
-		playerBox[2] = (byte) s1.maxX;
-		playerBox[3] = (byte) (s1.maxY + 0);
+		playerSprite.computeBounds();
+		playerBox[0] = (byte) playerSprite.minX;
+		playerBox[1] = (byte) playerSprite.minY;
+		playerBox[2] = (byte) playerSprite.maxX;
+		playerBox[3] = (byte) playerSprite.maxY;
 		int px = (playerX - cameraX) >> 8;
 		int py = (playerY - cameraY) >> 8;
 		int shadowX = (playerX - cameraX) >> 8;
@@ -4250,12 +4248,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if ((0x8 & entryFlags[i]) != 0
 							&& (0x1 & entryFlags[i]) == 0) {
 							String s = getEntryMoveText(i);
-							GameCanvas.textMode = 0;
+							textMode = 0;
 							int tl = hl - (drawText(0, 0, s, true,
 									false,
 									false) + 8 + 2)
-									+ GameCanvas.screenWidth / 2;
-							int js2 = js + GameCanvas.hudY - 8;
+									+ screenWidth / 2;
+							int js2 = js + hudY - 8;
 							if (t) {
 								drawText(tl, js2, s, false, true,
 										false);
@@ -4404,9 +4402,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int clipTop = clipY + clipBox[1];
 			int clipWidth = clipBox[2] - clipBox[0];
 			int clipHeight = clipBox[3] - clipBox[1];
-			int aD1 = hudY;
-			sprites.drawAt(group, 0, spriteX, spriteY + aD1,
-				clipLeft, clipTop + aD1, clipWidth, clipHeight, true);
+			sprites.drawAt(group, 0, spriteX, spriteY + hudY,
+				clipLeft, clipTop + hudY, clipWidth, clipHeight, true);
 		}
 	}
 
@@ -4845,8 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
         resourceData = new byte[size];
         try {
-            InputStream resourceAsStream;
-            resourceAsStream = name.getClass().getResourceAsStream(name);
+            InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
             for (int n = 0, r; n < size && (r = resourceAsStream.read(resourceData, n, size - n)) > 0; n += r) ;
             resourceAsStream.close();
             System.gc();
@@ -4900,7 +4896,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             animation = (byte) anim;
             animFrame = 0;
-            flags[20] = loop;
             flags[21] = false;
             fixedFrame = 0;
             return;
@@ -4966,7 +4961,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         trickPoints = 0;
         score = 0;
         shownScore = -1;
-        trickPoints = 0;
         countedBonus = 0;
         bonusPoints = 0;
         clearDelay = -1;
@@ -5101,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (elapsed == 0) {
                 drawHudBackground(4, 2, 80, 10);
                 int combo;
-                if ((combo = comboInfo[1] - 2 + 2) >= 2) {
+                if ((combo = comboInfo[1]) >= 2) {
                     String label = "Combo x";
                     textMode = 0;
                     int labelWidth = drawText(4, 2, label, true, false, false);
@@ -5213,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     lastTrickValue = trickValues[last];
                     // Between pixels 312 and 1291 in a bonus zone, tricks other than 11 use a
                     // factor of 10 instead of multiplier.
-                    trickPoints += lastTrickValue * (last != 11 && bonusEnabled && playerX > 79872 && playerX < 330496 ? (byte) 10 : multiplier);
+                    trickPoints += lastTrickValue * (last != 11 && bonusEnabled && playerX > 79872 && playerX < 330496 ? 10 : multiplier);
                 }
             } else if (last < 19) {
                 // This branch and the two below have no shownTrickCount check, so they add points
@@ -5244,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 trickPoints += trickValues[last];
             }
             if (last == 12 && animFrame > 2) {
-                trickPoints += 1 * multiplier;
+                trickPoints += multiplier;
             }
         }
         int gained;
@@ -5348,10 +5342,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int diff = currentLane - step;
                     if (height != -1 && (diff == 1 || diff == -1)) {
                         int probe;
-                        int probeX;
                         // Probes three points 12 pixels apart (3072 is 12 << 8). probe reaches 3
                         // only when none of them collides, and only then is the slot taken.
-                        for (probe = 0; probe < 3 && !hitTest(probeX = playerX + probe * 3072, height, layerOrder[step], false); probe++) {
+                        for (probe = 0; probe < 3 && !hitTest(playerX + probe * 3072, height, layerOrder[step], false); probe++) {
                         }
                         if (probe == 3) {
                             targetLayer = step;
@@ -5404,15 +5397,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final int getTrackHeight() {
-        int flagged;
         // With bit 0x40 or 0x80 of riderState set and flags[25] on, the height is obstacleTop
         // converted to 8.8. trackHeight is left untouched on this path.
-        if ((flagged = (riderState & 0xc0) != 0 ? 1 : 0) != 0 && flags[25]) {
+        if ((riderState & 0xc0) != 0 && flags[25]) {
             findObstacle(playerX, playerY);
-            int hitIndex;
-            if ((hitIndex = obstacleTop) != -1) {
-                int shifted;
-                return shifted = hitIndex << 8;
+            if (obstacleTop != -1) {
+                return obstacleTop << 8;
             }
             return -1;
         }
@@ -5544,7 +5534,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (motionX.elapsed >= 0) {
                         int x1 = x - (cameraX >> 8);
                         int y1 = y - ((cameraY >> 8) - hudY);
-                        int unused = 0;
                         graphics.setColor(effectData[6]);
                         // Line length grows with current speed. Coordinates go from world pixels
                         // to screen pixels via the camera and hudY.
@@ -5637,7 +5626,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     horizontalMotion.start(playerX, 12544, horizontalMotion.acceleration, false);
                 }
             }
-            int dummy = 0;
             int height;
             int diff;
             int ready;
@@ -5850,7 +5838,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 horizontalMotion.start(playerX, 12544, horizontalMotion.acceleration, false);
             }
             verticalMotion.start(playerY, jumpSpeed, 32256, true);
-            verticalMotion.startTime -= 0;
             airLaneChangeUsed = 0;
             return;
         }
@@ -5874,7 +5861,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         int anim = 8;
-        int unused = 0;
         if (flags[28]) {
             anim = 11;
         }
@@ -5885,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 frame = 5;
             } else {
                 // At exactly this vertical speed, any stateTicks above 0 already picks frame 4.
-                if (verticalMotion.speed == -10719) {
+                if (verticalMotion.speed == jumpSpeeds[0]) {
                     threshold = 0;
                 }
                 if (stateTicks <= threshold) {
@@ -6090,7 +6076,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 anim = 29;
             }
             if (trickState == riderState) {
-                int unused = 0;
                 int sincePress = (int) (frameCounter - lastEventTime);
                 // A second press of the same trickState within 2 frameCounter ticks counts as a double
                 // press. Otherwise the time is recorded for the next press.
@@ -6212,8 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dropTime = frameCounter;
                     return;
                 }
-                int elapsed;
-                if ((elapsed = (int) (frameCounter - dropTime)) > 65) {
+                if ((int) (frameCounter - dropTime) > 65) {
                     dropTime = -1L;
                     return;
                 }
@@ -6279,7 +6263,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (playerX < end
                 && horizontalMotion.currentSpeed != 0)
             return;
-        int deadRef = 0;
         
         if (endPhase == 0) {
             updateAirborne();
@@ -6303,7 +6286,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (endPhase == 4) {
             horizontalMotion.start(playerX, 0, 0, false);
             verticalMotion.start(playerY, 0, 0, true);
-            deadRef = -1;
             evaluateResult(true);
             return;
         }
@@ -6332,11 +6314,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         byte d = 0;
         int launchSpeed = verticalMotion.speed;
         // Only these exact speeds pick d = 1. Any other speed above -15833 keeps d at 0.
-        if (launchSpeed == -10719) {
+        if (launchSpeed == jumpSpeeds[0]) {
             d = 0;
-        } else if (launchSpeed == -13325) {
+        } else if (launchSpeed == jumpSpeeds[1]) {
             d = 1;
-        } else if (launchSpeed <= -15833) {
+        } else if (launchSpeed <= jumpSpeeds[2]) {
             d = 2;
         }
         byte triggerFlags = actionFlags[s];
@@ -6465,7 +6447,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // At most one 5 may wait on the stack, and none is accepted directly after a queued 12.
         if (trigger == 5) {
-            int limit = 0;
             for (int i = 0; i < actionStack.size(); ++i) { 
                 if (((Byte) actionStack.elementAt(i)).byteValue() 
                         != 5) continue;
@@ -6493,7 +6474,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void updateTriggers() {
         handleInput(3);
-        int jumpState = 0;
         if (airborne) {
             // A new state is taken when nothing is active, or when a 3 is active and another 3
             // waits, so that startNextTrigger can merge the two.
@@ -6699,17 +6679,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void selectGrindStyle() {
         if (grindStyle > -1) return;
-        byte[] remap = keyState;
         for (int a = 0; a < grindKeys.length; ++a) {
             byte key;
             if ((key = grindKeys[a]) == -1)
                 continue;
             // A slot is usable when its progress is 1 or 3. Slot value 2 also qualifies when entry
             // 9 is 1 or 3. If nothing matches, grindStyle stays -1.
-            if (remap[key] != 1 
-                    && remap[key] != 3
+            if (keyState[key] != 1 
+                    && keyState[key] != 3
                     && (key != 2 
-                            || (remap[9] != 1 && remap[9] != 3))) 
+                            || (keyState[9] != 1 && keyState[9] != 3))) 
                 continue;
             grindStyle = a;
             return;
@@ -6884,7 +6863,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     && slotReady[slot] 
                     && vx >= 0
                     && dist / (vx < 8 ? 8 : vx) <= 2) {
-                int r = grindAnimations[slot] + 0;
+                int r = grindAnimations[slot];
                 if (animation != r)
                     playAnimation(r);
             }
@@ -6911,7 +6890,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Rides on the target height, or gives up when that is not possible
      */
     public static final void updateGrind() {
-        int h = 0;
         flags[32] = true;
         // Gives up when there is no target height or when horizontalMotion moves at 3968 or
         // less, which is 15.5 units.
@@ -6921,10 +6899,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         
         playerY = targetY;
-        verticalMotion.start(playerY, h, h, true);
+        verticalMotion.start(playerY, 0, 0, true);
         if (grindStyle >= 0) {
             int a = grindAnimations[grindStyle];
-            if (slotReady[(int) grindStyle]) {
+            if (slotReady[grindStyle]) {
                 ++a;
             }
             setAnimation(a, true, true, false, 0);
@@ -6938,7 +6916,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 effectData[7] *= -1;
             spawnStreaks(playerX, playerY, -55 * 256, -75 * 256, 10 * 256, 64);
         }
-        h = 0;
         if (horizontalMotion.currentSpeed > 49 * 256) {
             // Speed above 49 units is scaled so that 6272 of excess gives 256. For example, an
             // excess of 1568 gives 64, and 64 * 10 >> 8 = 2, so shakeHeight is 2. The step never
@@ -7017,8 +6994,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (h != -1) {
             dist = h - playerY >> 8;
             if (grindStyle >= 0
-                    && slotReady[(int) grindStyle] && dist > 20) {
-                playAnimation(grindAnimations[(int) grindStyle]
+                    && slotReady[grindStyle] && dist > 20) {
+                playAnimation(grindAnimations[grindStyle]
                             + 2);
             }
         }
@@ -7042,10 +7019,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         obstacleTop = -1;
         playerX = playerX >> 8;
         playerY = playerY >> 8;
-        byte count = visibleUnitCount;
         int layer = currentLayer;
         int lane = currentLane;
-        if (count != 0) {
+        if (visibleUnitCount != 0) {
             // A slot chosen through setTargetLayer takes priority over the aimed slot.
             if (targetLayer != 0) {
                 layer = targetLayer;
@@ -7055,25 +7031,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playerY = playerY - 8;
             int k;
             obstacleKind = -1;
-            for (k = 0; k < (int) visibleUnitCount; k++) {
+            for (k = 0; k < visibleUnitCount; k++) {
                 int unit;
                 decodeUnit(unit = visibleUnits[k] & 255);
                 byte type;
                 if (((type = unitTypeFlags[unitType]) & 4) != 0
-                        && (layer == layerOrder[(int) unitLane]
+                        && (layer == layerOrder[unitLane]
                         || ((type & 1) != 0
-                        && lane - 1 <= (int) unitLane
-                        && (int) unitLane <= lane + 1))) {
+                        && lane - 1 <= unitLane
+                        && unitLane <= lane + 1))) {
                     int u = playerX - unitX;
                     byte[] row;
                     int max = (row =
-                            unitBounds[(int) unitType])[2] - row[0];
+                            unitBounds[unitType])[2] - row[0];
                     // Only the first entity of a matching kind whose column range holds u is used.
                     // The loop stops there even when its frame offset is -1.
                     if (u < 0 || u >= max) continue;
 
                     short b;
-                    if ((b = (short) frameOffsets[(int) unitType][u]) != -1) {
+                    if ((b = frameOffsets[unitType][u]) != -1) {
                         obstacleKind = unitType;
                         obstacleTop = unitY[unit] - b;
                     }
@@ -7259,11 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playerY += verticalStep;
         verticalStep >>= 8;
         playerY &= ~0xff;
-        if (targetLayer != 0) {
-            checkCollisions(true);
-        } else {
-            checkCollisions(false);
-        }
+        checkCollisions(targetLayer != 0);
         // A collision can switch to the crash state. The rest of the frame is then skipped, but
         // stateTicks still advances.
         if (riderState == 1) {
@@ -7315,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // started with initial velocity -13325.
             if (!flags[27] && grindStyle <= -1 && activeTrigger == 0 && animation != 12 && landingY != -1) {
                 int minSpeed = 37;
-                if (verticalMotion.speed == -13325) {
+                if (verticalMotion.speed == jumpSpeeds[1]) {
                     minSpeed = 31;
                 }
                 int rise = playerY - getPlayerBottom() >> 8;
@@ -7334,11 +7306,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((base = getPlayerBottom()) > playerY) {
                     base = playerY;
                 }
-                int distance;
                 // Both heights are whole pixels and verticalStep was converted to pixels after the
                 // move, so a landing is taken on the frame the remaining gap fits within this
                 // frame's step.
-                if ((distance = (landingY >> 8) - (base >> 8)) <= verticalStep) {
+                if ((landingY >> 8) - (base >> 8) <= verticalStep) {
                     updatePhysics(false, true, false);
                     if (riderState == 1) {
                         return;
@@ -7454,7 +7425,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         } else if (riderState == 16384) {
-            int baseSpeed = 0;
             int speed = 0;
             int velocity;
             // Speed drops by 2254 per frame. Once it would go below zero the state switches to 32,
@@ -7472,7 +7442,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (animation != 43) {
                     playAnimation(43);
                 }
-                int velocity = 0;
                 // The player is moved by script from 5120 to 15356 over ticks 0 to 12, about 853
                 // per tick. It is held at 15360 until tick 18, then released to state 32.
                 int x = 5120 + stateTicks * 853;
@@ -7570,8 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (back == 2) {
                             maskHeight = 15;
                         }
-                        byte[] mask;
-                        if ((mask = activeSprites.findRecord(unitType, 0, 3840, 0)) != null && layer == layerOrder[backLane]) {
+                        if (activeSprites.findRecord(unitType, 0, 3840, 0) != null && layer == layerOrder[backLane]) {
                             maskHeight = 3840;
                             sameLayer = 1;
                             break;
@@ -7591,7 +7559,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         hitObject = slot;
                     }
                 } else if ((unitFlags & 0x10) != 0 && (!flags[36] || (unitFlags & 0x40) == 0)) {
-                    int objectLeft = left;
                     short top = unitY[object];
                     if (updateMultiplier && multiplier == 1) {
                         int px = playerX >> 8;
@@ -7599,8 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         activeSprites.computeBounds();
                         int width = activeSprites.width;
                         int near = left - 20;
-                        int far = left + width;
-                        far += 20;
+                        int far = left + width + 20;
                         // Within 20 pixels either side of the object, the collision mode comes
                         // from the object's properties while airborne or in state 128. On the
                         // ground it stays 1.
@@ -7616,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Up to 8 mask parts are tested, stopping at the first null. The first overlap
                     // returns immediately.
                     for (int part = 0; part < 8 && (mask = activeSprites.findRecord(frame, 0, maskHeight, part)) != null; part++) {
-                        if (intersects(playerHitbox, x >> 8, (y >> 8) + collisionOffsetY, mask, objectLeft, top)) {
+                        if (intersects(playerHitbox, x >> 8, (y >> 8) + collisionOffsetY, mask, left, top)) {
                             hitObject = slot;
                             return true;
                         }
@@ -7624,10 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        if (hitObject != -1) {
-            return true;
-        }
-        return false;
+        return hitObject != -1;
     }
 
     public static final void checkCollisions(boolean useTargetLayer) {
