@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static SpriteBank bigSprite;
     public static byte[] unitTypeFlags;
     public static byte[][] unitBounds;
-    public static byte[][] frameOffsets;
+    public static byte[][] unitSurfaceHeights;
     public static int[] bumps;
     public static int unitCount = 0;
     public static int[] packedSlots;
@@ -527,14 +527,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void commandAction(Command command, Displayable displayable) {
         // The two soft keys lock each other out. A left press is ignored while the right bit
-        // 0x40000 is set, and vice versa. The bits are cleared in hideNotify and showNotify.
-        if (command == leftCommand && (keyFlags & 0x40000) == 0) {
-            keyFlags |= 0x20000;
+        // SELECT_KEY_BIT is set, and vice versa. The bits are cleared in hideNotify and showNotify.
+        if (command == leftCommand && (keyFlags & SELECT_KEY_BIT) == 0) {
+            keyFlags |= BACK_KEY_BIT;
             backKeyState = 1;
             return;
         }
-        if (command == rightCommand && (keyFlags & 0x20000) == 0) {
-            keyFlags |= 0x40000;
+        if (command == rightCommand && (keyFlags & BACK_KEY_BIT) == 0) {
+            keyFlags |= SELECT_KEY_BIT;
             selectKeyState = 1;
         }
     }
@@ -856,8 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	static final int ASCII_STAR = 42;
 
-	static final int SCAN_DEC = 131072;
-	static final int SCAN_INC = 262144;
+	static final int BACK_KEY_BIT = 131072;
+	static final int SELECT_KEY_BIT = 262144;
 
 	// Draws the current message box; a leading digit in the message selects the portrait.
 	public static final void drawMessage() {
@@ -1182,9 +1182,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case -5:
 			return 65536;
 		case -6:
-			return 262144;
+			return SELECT_KEY_BIT;
 		case -7:
-			return 131072;
+			return BACK_KEY_BIT;
 		default:
 			return 0;
 		}
@@ -1244,8 +1244,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		keyFlags &= ~queuedReleases;
 		// The two soft-key bits are cleared every frame, so they act only once per press even
 		// while held.
-		keyFlags &= ~SCAN_DEC;
-		keyFlags &= ~SCAN_INC;
+		keyFlags &= ~BACK_KEY_BIT;
+		keyFlags &= ~SELECT_KEY_BIT;
 		queuedReleases = 0;
 
 		// Per-key states are 1 = just pressed, 2 = held and 3 = released. State 3 returns to 0 on
@@ -2548,12 +2548,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // release from acting a second time on the next frame.
                 if (backKeyState == 2) {
                     backKeyState = 0;
-                    previousKeyFlags &= ~SCAN_DEC;
+                    previousKeyFlags &= ~BACK_KEY_BIT;
                     keyState[17] = 0;
                 }
                 if (selectKeyState == 2) {
                     selectKeyState = 0;
-                    previousKeyFlags &= ~SCAN_INC;
+                    previousKeyFlags &= ~SELECT_KEY_BIT;
                     keyState[18] = 0;
                 }
                 // Each frame lasts at least frameDelayMs from its start; the 90 ms default gives
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		unitTypeFlags = menuTables[5];
 		unitBounds = new byte[72][4];
-		frameOffsets = new byte[72][];
+		unitSurfaceHeights = new byte[72][];
 		bumps = new int[72];
 
 		for (i = 0; i < 72; i++) {
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// -1 marks a column with no surface.
 			if ((unitTypeFlags[i] & 0x6) != 0) {
 				boxWidth = unitBounds[i][2] - unitBounds[i][0];
-				frameOffsets[i] = new byte[boxWidth];
+				unitSurfaceHeights[i] = new byte[boxWidth];
 				int k = 0;
 				byte[] endpoints;
 				if ((endpoints = bigSprite.findRecord(i, 0, 4080, -1)) != null) {
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					int t;
 					for (t = 0; t < boxWidth; ++t) {
-						frameOffsets[i][t] = -1;
+						unitSurfaceHeights[i][t] = -1;
 					}
 
 					// k steps by m per column. Endpoints (0, 4) and (16, 12) give m = (8 << 8) /
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						int v;
 						if (t >= 0 && t < boxWidth && t >= endpoints[0] && t < endpoints[2]
 							&& (v = k >> 8) != 0) {
-							frameOffsets[i][t] = (byte) v;
+							unitSurfaceHeights[i][t] = (byte) v;
 						}
 
 						k += m;
@@ -7049,7 +7049,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (u < 0 || u >= max) continue;
 
                     short b;
-                    if ((b = frameOffsets[unitType][u]) != -1) {
+                    if ((b = unitSurfaceHeights[unitType][u]) != -1) {
                         obstacleKind = unitType;
                         obstacleTop = unitY[unit] - b;
                     }
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Ramp and proximity tests use playerX, not the x argument. A matching ramp
                     // does not end the loop, so a later solid hit can replace it.
                     int front = (playerX >> 8) + 13;
-                    int span = frameOffsets[frame].length + 13 + 4;
+                    int span = unitSurfaceHeights[frame].length + 13 + 4;
                     if (front >= left && front < left + span) {
                         hitObject = slot;
                     }
@@ -7615,8 +7615,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // ramp: 13 pixels lead-in and 4 pixels flat before the height profile
                 int offset = (playerX >> 8) + 13 - unitX;
                 int length;
-                int span = (length = frameOffsets[unitType].length) + 13 + 4;
-                byte[] profile = frameOffsets[unitType];
+                int span = (length = unitSurfaceHeights[unitType].length) + 13 + 4;
+                byte[] profile = unitSurfaceHeights[unitType];
                 if (offset >= 0 && offset < span) {
                     rampHeight = -1;
                     if (offset < 13) {
