@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static SpriteBank activeSprites;
     public static byte landingHint;
     public static SpriteBank playerSprite;
-    public static SpriteBank overlaySprites;
+    public static SpriteBank shadowSprites;
     public static byte animation;
     public static int animFrame;
     public static int fixedFrame;
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte shownTrickCount;
     public static byte stumbleStep;
     public static int snapshotTimer;
-    public static byte attackState;
+    public static byte screenEffect;
     public static int[] stats;
     public static int popupTimer;
     public String version = "";
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         shownTrickCount = -1;
         stumbleStep = 0;
         snapshotTimer = -1;
-        attackState = -1;
+        screenEffect = -1;
         stats = new int[9];
         vibraTimer = 0;
         paused = false;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playerSprite = new SpriteBank(0, 8);
         } else if (loadStep == 3) {
             // This reads from the /sk data mapped in step 2.
-            overlaySprites = new SpriteBank(10783, 1);
+            shadowSprites = new SpriteBank(10783, 1);
         } else if (loadStep == 4) {
             // Each map call replaces resourceData, and the later steps read slices from it at
             // fixed offsets. The /ts slices 0+5234, 5234+5386 and 10620+3215 run to 13835, and the
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		if ((entryFlags[idx] & 0x8) != 0) {
 			snapshotTimer = 0;
-			attackState = 2;
+			screenEffect = 2;
 		} else {
 			bonusPoints += entryPoints[idx];
 		}
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int i = 0; i < visibleObjectCount; i++) {
 			int n = visibleObjects[i];
 			int t;
-			boolean b = ((t = objectTypes[n] & 0xFF) == 17 && attackState == 2 &&
+			boolean b = ((t = objectTypes[n] & 0xFF) == 17 && screenEffect == 2 &&
 					snapshotTimer != -1);
 			if (t >= 24 && t <= 29 || b) {
 				int ox = objectX[n] - (cameraX >> 8);
@@ -4138,11 +4138,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static final void drawUnitsOverPlayer() {
 		byte[] shadowBox = new byte[4];
-		overlaySprites.computeBounds();
-		shadowBox[0] = (byte) overlaySprites.minX;
-		shadowBox[1] = (byte) overlaySprites.minY;
-		shadowBox[2] = (byte) overlaySprites.maxX;
-		shadowBox[3] = (byte) overlaySprites.maxY;
+		shadowSprites.computeBounds();
+		shadowBox[0] = (byte) shadowSprites.minX;
+		shadowBox[1] = (byte) shadowSprites.minY;
+		shadowBox[2] = (byte) shadowSprites.maxX;
+		shadowBox[3] = (byte) shadowSprites.maxY;
 		byte[] playerBox = new byte[4];
 		playerSprite.computeBounds();
 		playerBox[0] = (byte) playerSprite.minX;
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 shadowY = (playerY - cameraY >> 8) + 1;
                 shadowFrame = 0;
             }
-            overlaySprites.drawGroupCentered(shadowFrame, 0, screenX, shadowY);
+            shadowSprites.drawGroupCentered(shadowFrame, 0, screenX, shadowY);
         }
         int screenY = playerY - cameraY >> 8;
         playerSprite.setGroup(animation);
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The counter runs from 0 to 6 and then parks at -1, where the increment below stops.
         if (snapshotTimer > 5) {
             snapshotTimer = -1;
-            attackState = 0;
+            screenEffect = 0;
         }
         if (snapshotTimer != -1) {
             snapshotTimer++;
@@ -5748,11 +5748,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             requestScreen(1, 32L);
             fadeLevel = 1;
             fadeIn = true;
-            attackState = 3;
+            screenEffect = 3;
         } else if (step == 2) {
             fadeLevel = 1;
             fadeIn = false;
-            attackState = 3;
+            screenEffect = 3;
         } else if (step == 4) {
             // Step 4 only queries: it returns true while fadeLevel is 0 to 3.
             if (fadeLevel >= 0 && fadeLevel < 4) {
@@ -5760,14 +5760,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             return false;
         }
-        if (attackState == 3) {
+        if (screenEffect == 3) {
             if (fadeLevel < 0) {
                 return false;
             }
             // Only a fade-in gets past 4. It is then clamped, ended, and requestScreen(8, 0) is
             // called once.
             if (fadeLevel > 4) {
-                attackState = 0;
+                screenEffect = 0;
                 fadeLevel = 4;
                 requestScreen(8, 0L);
             }
