@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int[] soundOffsets;
     public static boolean[] soundIsMidi;
     public static int currentSound;
-    private static CommandQueue eventPump;
+    private static CommandQueue commandQueue;
     public static long lastSoundTime;
     public static int[] soundLengths;
     public static byte[][] menuTables;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			System.arraycopy(resourceData, 9050, soundData, 0, soundOffsets[12]);
 		} catch (Exception ex) {
 		}
-		eventPump.start();
+		commandQueue.start();
 	}
 
 	// Skipped when config[0] is 1; ignored within 150 ms of the last played sound.
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		}
 		if (System.currentTimeMillis() - lastSoundTime >= 150) {
-			eventPump.enqueue(id);
+			commandQueue.enqueue(id);
 		}
 	}
 
@@ -1535,26 +1535,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static final void drawSnapshot() {
 		// snapshotData holds 5 shorts per snapshot: sprite group, layer, x, y and entry index.
-		int j = snapshotIndex * 5;
+		int base = snapshotIndex * 5;
 		if (snapshotIndex != shownSnapshot) {
 			shownSnapshot = snapshotIndex;
-			setupLevel(snapshotData[j + 2], snapshotData[j + 3], snapshotData[j + 1]);
+			setupLevel(snapshotData[base + 2], snapshotData[base + 3], snapshotData[base + 1]);
 			frameCounter = 0L;
 			clearScreen(0);
 			SpriteBank.graphics = bufferGraphics;
-			int j2 = snapshotData[j + 2];
-			int k2 = snapshotData[j + 3];
-			playerSprite.setGroup(snapshotData[j + 0]);
+			int snapshotX = snapshotData[base + 2];
+			int snapshotY = snapshotData[base + 3];
+			playerSprite.setGroup(snapshotData[base + 0]);
 			playerSprite.computeBounds();
 			// Extra copies are shifted by 140 and 120 so a sprite crossing the edge of the 140 by
 			// 120 tile also shows on the opposite side.
-			playerSprite.drawFrame(j2 % 140, k2 % 120, false);
-			playerSprite.drawFrame(j2 % 140 - 140, k2 % 120, false);
-			playerSprite.drawFrame(j2 % 140, k2 % 120 - 120, false);
-			playerSprite.drawFrame(j2 % 140 - 140, k2 % 120 - 120, false);
-			playerSprite.drawFrame(j2 % 140 + 140, k2 % 120, false);
-			playerSprite.drawFrame(j2 % 140, k2 % 120 + 120, false);
-			playerSprite.drawFrame(j2 % 140 + 140, k2 % 120 + 120, false);
+			playerSprite.drawFrame(snapshotX % 140, snapshotY % 120, false);
+			playerSprite.drawFrame(snapshotX % 140 - 140, snapshotY % 120, false);
+			playerSprite.drawFrame(snapshotX % 140, snapshotY % 120 - 120, false);
+			playerSprite.drawFrame(snapshotX % 140 - 140, snapshotY % 120 - 120, false);
+			playerSprite.drawFrame(snapshotX % 140 + 140, snapshotY % 120, false);
+			playerSprite.drawFrame(snapshotX % 140, snapshotY % 120 + 120, false);
+			playerSprite.drawFrame(snapshotX % 140 + 140, snapshotY % 120 + 120, false);
 			screenWidth = 20;
 			hudY = 12;
 			drawMap();
@@ -1568,14 +1568,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			graphics.fillRect(0, 0, 10, 128);
 			graphics.setClip(0, 0, 128, 116);
 			// This draws 11 dots down each side, at y = 16, 26, up to 116.
-			for (int l1 = 0; l1 < 21; l1 += 2) {
-				for (int j2 = 0; j2 < 2; j2++) {
-					int i3 = 4;
-					if (j2 == 1) {
-						i3 = 119;
+			for (int dot = 0; dot < 21; dot += 2) {
+				for (int side = 0; side < 2; side++) {
+					int dotX = 4;
+					if (side == 1) {
+						dotX = 119;
 					}
 					graphics.setColor(16777215);
-					graphics.fillRect(i3, l1 * 5 + 12 + 4, 5, 5);
+					graphics.fillRect(dotX, dot * 5 + 12 + 4, 5, 5);
 				}
 			}
 			drawText(16777215, getEntryMoveText(snapshotData[snapshotIndex * 5 + 4]), 64, 1, 1);
@@ -1839,16 +1839,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 resetClip();
                                 graphics.drawImage(backBuffer, 0, 4, 20);
                                 for (int line = 0; line < 8; ++line) {
-                                    String str3 = getString(241 + line);
-                                    int pos2 = str3.indexOf(":");
+                                    String entry = getString(241 + line);
+                                    int colon = entry.indexOf(":");
                                     int lineY = 30 + line * 10;
                                     // Each string is split at its first colon. The part after the
                                     // colon goes to the left edge and the part before it to the
                                     // right edge. Strings with no colon, or a colon at the start,
                                     // are skipped.
-                                    if (pos2 > 0) {
-                                        drawText(16777215, str3.substring(pos2 + 1, str3.length()), 2, lineY, 0);
-                                        drawText(16777215, str3.substring(0, pos2), 126, lineY, 4);
+                                    if (colon > 0) {
+                                        drawText(16777215, entry.substring(colon + 1, entry.length()), 2, lineY, 0);
+                                        drawText(16777215, entry.substring(0, colon), 126, lineY, 4);
                                     }
                                 }
                             }
@@ -1858,37 +1858,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 15: {
                             clearScreen(0);
                             int yPos = 0;
-                            int time = 0;
-                            // Each page lasts 52 frames: state1 is the frame within the page and
-                            // index1 is the page. time widens the reveal clip, which reaches the
-                            // full 128 pixels at frame 13; frame 6 gives 59.
-                            int state1 = (int) frameCounter % 52;
-                            int index1 = (int) frameCounter / 52;
-                            time = state1 * 128 / 13;
+                            int revealWidth = 0;
+                            // Each page lasts 52 frames: pageFrame is the frame within the page.
+                            // revealWidth widens the reveal clip, which reaches the full 128
+                            // pixels at frame 13; frame 6 gives 59.
+                            int pageFrame = (int) frameCounter % 52;
+                            int page = (int) frameCounter / 52;
+                            revealWidth = pageFrame * 128 / 13;
                             // After 15 pages the state moves on to 8.
-                            if (index1 >= 15) {
+                            if (page >= 15) {
                                 pendingState = 8;
                                 break;
                             }
                             // The page is laid out once, on its first frame, into bufferGraphics,
                             // and graphics is pointed back at g afterwards.
-                            if (state1 == 0) {
-                                int index2 = 1;
+                            if (pageFrame == 0) {
+                                int lineIndex = 1;
                                 // Each page uses 7 strings: a title and up to 6 body lines. Empty
                                 // lines are dropped, and x.x.x is replaced by the manifest
                                 // version.
-                                String title = getString(249 + index1 * 7);
+                                String title = getString(249 + page * 7);
                                 String bodyTxt = "";
-                                while (index2 < 7) {
-                                    String str2 = getString(249 + index1 * 7 + index2);
-                                    if (str2.indexOf("x.x.x") != -1) {
-                                        str2 = str2.substring(0, str2.indexOf("x.x.x")) + getVersion()
-                                                + str2.substring(str2.indexOf("x.x.x") + 5, str2.length());
+                                while (lineIndex < 7) {
+                                    String pageLine = getString(249 + page * 7 + lineIndex);
+                                    if (pageLine.indexOf("x.x.x") != -1) {
+                                        pageLine = pageLine.substring(0, pageLine.indexOf("x.x.x")) + getVersion()
+                                                + pageLine.substring(pageLine.indexOf("x.x.x") + 5, pageLine.length());
                                     }
-                                    if (str2.length() != 0) {
-                                        bodyTxt = bodyTxt + str2 + "\n";
+                                    if (pageLine.length() != 0) {
+                                        bodyTxt = bodyTxt + pageLine + "\n";
                                     }
-                                    ++index2;
+                                    ++lineIndex;
                                 }
                                 int lines = wrapText(bodyTxt, 128);
                                 // Centres the 20-pixel title plus 10 pixels per body line, so 4
@@ -1906,18 +1906,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 graphics = g;
                                 lineCount = lines;
                             }
-                            if (state1 - 26 >= (64 + lineCount * 16 + 32) / 4) {
+                            if (pageFrame - 26 >= (64 + lineCount * 16 + 32) / 4) {
                                 frameCounter = ((int) frameCounter / 52 + 1) * 52;
                             } else {
                                 // From frame 26 on, the image scrolls up 4 pixels per frame.
-                                if (state1 >= 26) {
-                                    yPos = -(state1 - 26) * 4;
+                                if (pageFrame >= 26) {
+                                    yPos = -(pageFrame - 26) * 4;
                                 }
-                                graphics.setClip(0, 0, time, 128);
+                                graphics.setClip(0, 0, revealWidth, 128);
                                 graphics.drawImage(backBuffer, 0, yPos, 20);
-                                if (state1 < 14) {
+                                if (pageFrame < 14) {
                                     SpriteBank.graphics = graphics;
-                                    playerSprite.drawGroup(5, state1, time, 80, false);
+                                    playerSprite.drawGroup(5, pageFrame, revealWidth, 80, false);
                                 }
                                 resetClip();
                             }
@@ -1947,44 +1947,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
                             if (frameCounter >= 15L) {
-                                String str8 = "";
+                                String text = "";
                                 // The text is three pages of three lines taken from strings 357 to
                                 // 365. Lines are joined by newlines and pages are separated by
                                 // '#'.
                                 for (int page = 0; page < 3; ++page) {
                                     for (int line = 0; line < 3; ++line) {
-                                        String withLine = str8 + getString(357 + line + page * 3);
+                                        String withLine = text + getString(357 + line + page * 3);
                                         if (line != 2) {
-                                            str8 = withLine + "\n";
+                                            text = withLine + "\n";
                                         } else {
-                                            str8 = withLine + "    ";
+                                            text = withLine + "    ";
                                         }
                                     }
                                     if (page != 2) {
-                                        str8 = str8 + "#";
+                                        text = text + "#";
                                     }
                                 }
-                                int index6;
+                                int shownChars;
                                 // Typewriter effect: one more character appears each frame after
                                 // frame 15, capped at the full text length.
-                                if ((index6 = (int) frameCounter - 15) > str8.length()) {
-                                    index6 = str8.length();
+                                if ((shownChars = (int) frameCounter - 15) > text.length()) {
+                                    shownChars = text.length();
                                 }
-                                str8 = str8.substring(0, index6);
+                                text = text.substring(0, shownChars);
                                 // Only the text after the last revealed '#' is shown, so each page
                                 // replaces the previous one. Right after a '#' is revealed, no
                                 // text is shown.
-                                int col = str8.lastIndexOf('#');
-                                if (col >= 0) {
-                                    if (col != str8.length() - 1) {
-                                        str8 = str8.substring(col + 1, str8.length());
+                                int hashPos = text.lastIndexOf('#');
+                                if (hashPos >= 0) {
+                                    if (hashPos != text.length() - 1) {
+                                        text = text.substring(hashPos + 1, text.length());
                                     } else {
-                                        str8 = "";
+                                        text = "";
                                     }
                                 }
                                 graphics.setColor(16711680);
                                 textMode = 1;
-                                drawWrappedText(str8, 8, 8, 112, 0);
+                                drawWrappedText(text, 8, 8, 112, 0);
                             }
                             SpriteBank.graphics = graphics;
                             bigSprite.drawGroup(71, 0, 60, 84, false);
@@ -2006,11 +2006,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             resetClip();
                             clearScreen(0);
                             textMode = 0;
-                            String str6 = getString(430);
-                            int state11 = wrapText(str6, 112);
+                            String text = getString(430);
+                            int lines = wrapText(text, 112);
                             // Centres the wrapped lines on y 64 at 10 pixels per line.
-                            int index3 = 64 - state11 * 10 / 2;
-                            drawWrappedText(str6, 64, index3, 112, 1);
+                            int top = 64 - lines * 10 / 2;
+                            drawWrappedText(text, 64, top, 112, 1);
                             drawText(16777215, getString(8), 2, 117, 0);
                             drawText(16777215, getString(7), 126, 117, 4);
                             break;
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setCommandListener(this);
             addCommand(leftCommand);
             addCommand(rightCommand);
-            eventPump = new CommandQueue(this);
+            commandQueue = new CommandQueue(this);
             loadResource("/dt", 0x4CAF);
             // Only the first 0x29e bytes of the buffer form the image. The menu tables are parsed
             // starting at that same offset.
@@ -2096,15 +2096,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             allocateBuffers();
             loadRecords();
             // Menu tables: six length-prefixed blocks after the image data
-            int i = 0x29e;
+            int pos = 0x29e;
             int j;
             for (j = 0; j < 6; j++) {
                 // Lengths are 16-bit little-endian, low byte first. For example, bytes 0x05, 0x00
                 // give 5, and the next block starts 2 + 5 bytes later.
-                int k = (resourceData[i++] & 0xff) | ((resourceData[i++] & 0xff) << 8);
-                menuTables[j] = new byte[k];
-                System.arraycopy(resourceData, i, menuTables[j], 0, k);
-                i += k;
+                int blockLength = (resourceData[pos++] & 0xff) | ((resourceData[pos++] & 0xff) << 8);
+                menuTables[j] = new byte[blockLength];
+                System.arraycopy(resourceData, pos, menuTables[j], 0, blockLength);
+                pos += blockLength;
             }
 
             // String table: count, then one length per string, then the string bytes
@@ -2117,13 +2117,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stringData = new byte[0x1fbc - (stringCount << 1)];
             // String bytes begin right after the length table. For example, with 3 strings they
             // start at 926 + 6 = 932.
-            int k1 = 926 + (stringCount << 1);
+            int stringPos = 926 + (stringCount << 1);
             stringOffsets[0] = 0;
             for (int i1 = 0; i1 < stringCount; i1++) {
                 short stringLength = (short) (resourceData[926 + (i1 << 1)] & 0xff | (resourceData[926 + (i1 << 1) + 1] & 0xff) << 8);
-                System.arraycopy(resourceData, k1, stringData, stringOffsets[i1], stringLength);
+                System.arraycopy(resourceData, stringPos, stringData, stringOffsets[i1], stringLength);
                 stringOffsets[i1 + 1] = stringOffsets[i1] + stringLength;
-                k1 += stringLength;
+                stringPos += stringLength;
             }
 
             loadResource("/mm", 0x2db8);
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (paused) {
                     continue;
                 }
-                long l = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // gameTime only advances in screens 3 and 13, by 23 per frame.
                 if (gameState == 3 || gameState == 13) {
                     gameTime += 23;
@@ -2306,15 +2306,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     playSoundEffect(4);
                                 }
                                 // Wrap the menu cursor around
-                                int j1 = menuTables[0].length;
+                                int menuLength = menuTables[0].length;
                                 // menuTables[0] must not be empty, or the modulo throws and ends
                                 // run(). For example, with 5 entries, -1 wraps to 4 and 5 wraps to
                                 // 0.
                                 if (menuIndex < 0) {
-                                    menuIndex += j1;
+                                    menuIndex += menuLength;
                                 }
 
-                                menuIndex %= j1;
+                                menuIndex %= menuLength;
                                 break;
                             case 9:
                                 // Loading is split over several frames. Each step breaks after it
@@ -2393,39 +2393,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             case 10:
-                                int i2 = introScroll[0];
-                                int j2 = introScroll[1];
+                                int scrollStartX = introScroll[0];
+                                int scrollEndX = introScroll[1];
                                 if (frameCounter >= introScroll[4]) {
                                     // The multiply binds tighter than the shift, so this is ticks
                                     // * 5 pixels in 8.8 fixed point, minus 20 px. For example, at
                                     // tick 13 with a delay of 3: 15360 + 12800 - 5120 = 23040,
                                     // which is 90 px.
-                                    cameraX = i2 + (((int) (frameCounter - introScroll[4])) * 5 << 8) - 5120;
+                                    cameraX = scrollStartX + (((int) (frameCounter - introScroll[4])) * 5 << 8) - 5120;
                                     // The scroll is capped 140 px (35840 >> 8) before levelEnd.
                                     if (cameraX > levelEnd - 35840) {
                                         cameraX = levelEnd - 35840;
                                     }
-                                    int l2 = introScroll[2];
-                                    int j3 = computeHeight(cameraX + 30720, 14) - 24064;
+                                    int lastCameraY = introScroll[2];
+                                    int pathY = computeHeight(cameraX + 30720, 14) - 24064;
 
-                                    int k3 = cameraY;
-                                    if (l2 == -1) {
-                                        cameraY = j3;
+                                    int oldCameraY = cameraY;
+                                    if (lastCameraY == -1) {
+                                        cameraY = pathY;
                                     } else {
-                                        cameraY = lerp(l2, j3, 46);
+                                        cameraY = lerp(lastCameraY, pathY, 46);
                                     }
 
                                     // A negative Y from the path lookup is rejected and the
                                     // previous camera Y is kept.
                                     if (cameraY < 0) {
-                                        cameraY = k3;
+                                        cameraY = oldCameraY;
                                     }
                                     introScroll[2] = cameraY;
                                 }
                                 // The intro ends once cameraX is within 20 px of introScroll[1].
                                 // It can also be skipped by a press, but only when introScroll[3]
                                 // is 1.
-                                if (cameraX >= j2 - 5120 || (introScroll[3] == 1) && (keyState[5] == 3)) {
+                                if (cameraX >= scrollEndX - 5120 || (introScroll[3] == 1) && (keyState[5] == 3)) {
                                     pendingState = 3;
                                     headerDirty = true;
                                     lastTileY = -1;
@@ -2479,13 +2479,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 }
 
-                                long l1;
-                                // The division is integer division. l1 reaches 16 at tick 11 and
+                                long soundTick;
+                                // The division is integer division. soundTick reaches 16 at tick 11 and
                                 // 24 at tick 16.
-                                if ((l1 = (frameCounter * 3) / 2) == 16 || l1 == 38) {
+                                if ((soundTick = (frameCounter * 3) / 2) == 16 || soundTick == 38) {
                                     playSoundEffect(0);
                                 }
-                                if (l1 == 24) {
+                                if (soundTick == 24) {
                                     playSoundEffect(2);
                                 }
                                 break;
@@ -2509,9 +2509,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 17:
                                 if (keyState[5] == 3 || keyState[18] == 3 || selectKeyState == 2) {
-                                    byte byte1 = config[2];
-                                    // options[2] counts up by one per confirm, capped at 2.
-                                    if (byte1 < 2) {
+                                    byte difficulty = config[2];
+                                    // config[2] counts up by one per confirm, capped at 2.
+                                    if (difficulty < 2) {
                                         config[2]++;
                                     }
 
@@ -2558,14 +2558,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // Each frame lasts at least frameDelayMs from its start; the 90 ms default gives
                 // about 11 frames per second. A frame that overruns gets no wait.
-                long l4 = l + frameDelayMs;
-                while (System.currentTimeMillis() < l4) {
+                long frameEnd = frameStart + frameDelayMs;
+                while (System.currentTimeMillis() < frameEnd) {
                     Thread.yield();
                 }
             }
             // On exit, the command queue stops before the records are saved and the app is
             // destroyed.
-            eventPump.stop();
+            commandQueue.stop();
             saveRecords(true);
             cMIDlet.instance.destroyApp(true);
             return;
