@@ -4201,61 +4201,61 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int viewBottom = viewTop + 104;
 		visibleSpriteCount = 0;
 		// This is true on three frames out of four, which makes the move text blink.
-		boolean t = (int) frameCounter % 4 != 0;
+		boolean blinkOn = (int) frameCounter % 4 != 0;
 		for (int i = 0; i < entryCount; i++) {
-			short ek = actorX[i];
-			short el = entryY[i];
-			byte et = entryLayer[i];
+			short x = actorX[i];
+			short y = entryY[i];
+			byte lane = entryLayer[i];
 			int group = 0;
 			if ((0x8 & entryFlags[i]) != 0) {
 				group = 1;
 			}
-			if (layerOrder[et] == layer && (0x4 & entryFlags[i]) == 0) {
+			if (layerOrder[lane] == layer && (0x4 & entryFlags[i]) == 0) {
 				if (collectedTime[i] != -1) {
-					int k;
-					// k is fly-off progress in 1/256 steps over 127 frames; after 50 frames k =
+					int progress;
+					// progress is the fly-off in 1/256 steps over 127 frames; after 50 frames it is
 					// 12800 / 127 = 100. At 127 frames it reaches 256, and flag 0x4 then hides the
 					// entry for good.
-					if ((k = (((gameTime - collectedTime[i]) << 8) / 127)) > 255) {
+					if ((progress = (((gameTime - collectedTime[i]) << 8) / 127)) > 255) {
 						entryFlags[i] |= 0x4;
 					} else {
 						// The entry flies from its stored screen position to pixel (123, 12),
 						// since 31488 = 123 << 8 and 3072 = 12 << 8.
 						int nx = lerp((spriteScreenX[i] & 0xFF) << 8,
 							31488,
-							k);
+							progress);
 						int ny = lerp((spriteScreenY[i] & 0xFF) << 8,
 							3072,
-							k);
+							progress);
 						if ((0x1 & entryFlags[i]) == 0) {
 							hudLayer.drawGroup(group, 0, nx >> 8, ny
 								>> 8, true);
 						}
 					}
 				} else {
-					if (ek >= viewLeft && ek < viewRight
-						&& el >= viewTop && el < viewBottom) {
-						int hl = ek - viewLeft;
-						int js = el - viewTop;
+					if (x >= viewLeft && x < viewRight
+						&& y >= viewTop && y < viewBottom) {
+						int screenX = x - viewLeft;
+						int screenY = y - viewTop;
 						if ((0x1 & entryFlags[i]) == 0) {
-							hudLayer.drawGroupCentered(group, 0, hl,
-									(int) (js + frameCounter % 2));
+							hudLayer.drawGroupCentered(group, 0, screenX,
+									(int) (screenY + frameCounter % 2));
 						}
-						// hl is 0..127 and js is 0..103 here, so both fit a byte that is read back
-						// with & 0xFF as the fly-off start.
-						spriteScreenX[i] = (byte) hl;
-						spriteScreenY[i] = (byte) js;
+						// screenX is 0..127 and screenY is 0..103 here, so both fit a byte that is
+						// read back with & 0xFF as the fly-off start.
+						spriteScreenX[i] = (byte) screenX;
+						spriteScreenY[i] = (byte) screenY;
 						if ((0x8 & entryFlags[i]) != 0
 							&& (0x1 & entryFlags[i]) == 0) {
-							String s = getEntryMoveText(i);
+							String moveText = getEntryMoveText(i);
 							textMode = 0;
-							int tl = hl - (drawText(0, 0, s, true,
+							int textX = screenX - (drawText(0, 0, moveText, true,
 									false,
 									false) + 8 + 2)
 									+ screenWidth / 2;
-							int js2 = js + hudY - 8;
-							if (t) {
-								drawText(tl, js2, s, false, true,
+							int textY = screenY + hudY - 8;
+							if (blinkOn) {
+								drawText(textX, textY, moveText, false, true,
 										false);
 							}
 						}
