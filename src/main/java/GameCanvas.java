@@ -1614,8 +1614,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Zeroes the saved arrays in place, so levelProgress and config must already be allocated, and config
-     * must hold at least 4 bytes.
+     * Zeroes the saved arrays in place, so levelProgress and config must already be allocated,
+     * and config must hold at least 4 bytes.
      */
     public static final void clearData() {
         for (int i = 0; i < levelProgress.length; ++i) {
@@ -3819,9 +3819,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public static final boolean matchesRules(int idx) {
-		// entryData[idx] is a count ruleCount followed by ruleCount rule bytes. With flag 0x80, each rule byte i
-		// must first occur at queue position i-1. Without it, any single match passes. When ruleCount is
-		// 0, only the score check remains.
+		// entryData[idx] is a count ruleCount followed by ruleCount rule bytes. With flag 0x80, each
+		// rule byte i must first occur at queue position i-1. Without it, any single match passes.
+		// When ruleCount is 0, only the score check remains.
 		byte ruleCount = entryData[idx][0];
 		boolean ordered = (0x80 & entryFlags[idx]) != 0;
 		boolean matched = ruleCount == 0 || ordered;
@@ -4395,8 +4395,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final void drawSpriteBitmap(byte[] clipBox,
 			int clipX, int clipY, byte[] spriteBox, int spriteX, int spriteY, SpriteBank sprites,
 			int group) {
-		// Sprite group is drawn only inside box clipBox placed at (clipX, clipY), and only when that box overlaps
-		// box spriteBox at (spriteX, spriteY). hudY shifts both positions equally.
+		// Sprite group is drawn only inside box clipBox placed at (clipX, clipY), and only when
+		// that box overlaps box spriteBox at (spriteX, spriteY). hudY shifts both positions equally.
 		if (intersects(clipBox, clipX, clipY, spriteBox, spriteX, spriteY)) {
 			int clipLeft = clipX + clipBox[0];
 			int clipTop = clipY + clipBox[1];
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte triggerFlags = actionFlags[activeTrigger];
                 boolean animDone = flags[21];
                 if ((triggerFlags & 8) != 0) {
-                    // triggerHoldTime stays -1 unless the slot stored by queueTrigger has progress 1 or 2.
+                    // triggerHoldTime stays -1 unless the key stored by queueTrigger is 1 or 2.
                     if (triggerKey != -1
                             && (keyState[triggerKey] == 1
                                     || keyState[triggerKey] == 2)) {
@@ -6987,8 +6987,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void endGrind() {
         int dist;
-        // grindReturnLayer must be 0 or more here. setCurrentLayer below reads it before it is cleared to
-        // -1.
+        // grindReturnLayer must be 0 or more here. setCurrentLayer below reads it before it is
+        // cleared to -1.
         byte slot = layerIndex[grindReturnLayer];
         int h = lookupHeight(slot);
         if (h != -1) {
