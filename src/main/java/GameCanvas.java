@@ -6490,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte triggerFlags = actionFlags[activeTrigger];
                 boolean animDone = flags[21];
                 if ((triggerFlags & 8) != 0) {
-                    // triggerHoldTime stays -1 unless the key stored by queueTrigger is 1 or 2.
+                    // triggerHoldTime stays -1 unless the key stored by queueTrigger is in state 1 or 2.
                     if (triggerKey != -1
                             && (keyState[triggerKey] == 1
                                     || keyState[triggerKey] == 2)) {
