@@ -36,7 +36,7 @@ def blank(size=None, w=1, h=1):
 # /lw: blocks, collision table, masks, level rows, layout rows
 # --------------------------------------------------------------------------------------------
 
-# Surface layers (actionTable): 8 is the back lane, then 4, 6, 10, 14 toward the viewer. Lane 5
+# Surface layers (layerOrder): 8 is the back lane, then 4, 6, 10, 14 toward the viewer. Lane 5
 # (layer index 0) is never a riding lane and gets no surface. The rider starts on lane 6.
 LANES = [8, 4, 6, 10, 14]
 GROUND = 1          # surface type (collision bits 10-13): 1 = plain ground
@@ -192,8 +192,8 @@ def level_row(index, key, next_key, layout_key, cells, flat_starts):
     row += bytes([len(entries)])
     for x, dy, snapshot in entries:
         # layer 3, flags 34 (0x20 counts toward comboCount); a snapshot spot has one rule byte, the
-        # move named beside it (getUnitMoveText) and needed for the shot (matchesRules): 20, the
-        # ground move that key 3 starts (handleStartPress), which the rider can do on flat ground
+        # move named beside it (getEntryMoveText) and needed for the shot (matchesRules): 20, the
+        # ground move that key 3 starts (startGroundTrick), which the rider can do on flat ground
         rules = bytes([20]) if snapshot else b''
         attrs = 3 | 8 | len(rules) << 5
         row += s16(x) + bytes([dy, attrs]) + rules + bytes([snapshot]) + bytes([1])   # dir, delay 1 (100 pts)
@@ -300,7 +300,7 @@ def player_bank():
     seqs = [[(0, -6, -20)] for _ in range(64)]
     # 47 animation groups (0..46), 16 cells of 1 tick each: one-shot animations end after 16 ticks;
     # group 45, the title jump, has one cell per point of the 54-point arc (GameCanvas.spriteOffsets);
-    # the air-trick groups 31..42 (GameCanvas.setTile) have 6 cells, so a trick started in a jump
+    # the air-trick groups 31..42 (GameCanvas.setTriggerInfo) have 6 cells, so a trick started in a jump
     # can end before the landing (a jump off flat ground lasts about 7 ticks)
     return simple_bank(47, lambda g: 54 if g == 45 else 6 if 31 <= g <= 42 else 16, frames, seqs, images)
 
