@@ -499,8 +499,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         headerDirty = true;
         lastTileY = -1;
         lastTileX = -1;
-        // Each state picks the screen to show on return. State 9 also abandons any text entry in
-        // progress.
+        // Each state picks the screen to show on return. State 9 also restarts the level load
+        // from its first step.
         if (gameState == 3) {
             pendingState = 5;
             return;
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			pos += 2;
 			actorX[i] = x;
 			int offsetY = b[pos++] & 0xff;
-			// Bits 0 to 2 give the layer, bit 3 the base entryBits 34, bit 4 adds 64, and bits 5 to 7
+			// Bits 0 to 2 give the layer, bit 3 sets entryBits to 34, bit 4 adds 64, and bits 5 to 7
 			// the argument count. 0x6B gives layer 3, entryBits 34 and three arguments.
 			int attrs = b[pos++] & 0xff;
 			entryLayer[i] = (byte) (attrs & 7);
