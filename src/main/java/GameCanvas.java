@@ -499,8 +499,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         headerDirty = true;
         lastTileY = -1;
         lastTileX = -1;
-        // Each state picks the screen to show on return. State 9 also restarts the level load
-        // from its first step.
+        // Each state picks the screen to show on return. State 9 also resets the level-load
+        // step.
         if (gameState == 3) {
             pendingState = 5;
             return;
